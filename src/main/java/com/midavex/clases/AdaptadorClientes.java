@@ -1,0 +1,124 @@
+package com.midavex.clases;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.midavex.clases.Entidades.Cliente;
+import com.midavex.nfc.R;
+
+import java.util.ArrayList;
+
+/**
+ * Keeps the full list and a filtered view of it. getCount, getItem and getView read the filtered
+ * list, which starts as the same object as the full one.
+ */
+class AdaptadorClientes extends ArrayAdapter<Cliente> implements Filterable {
+	  private Activity context;
+	  private ArrayList<Cliente> clientes;
+	  public ArrayList<Cliente> clientesFiltrados;
+	  
+	  
+	  AdaptadorClientes(Activity context, ArrayList<Cliente> clientes) {
+	    super(context, R.layout.cliente_desp, clientes);
+	    this.context = context;
+	    this.clientes=clientes;
+	    this.clientesFiltrados = clientes;
+	  }
+	  
+	  @Override
+	  public int getCount() {
+		  return clientesFiltrados.size();
+	  }
+
+	  public Cliente getItem(int i)
+	  {
+	    return clientesFiltrados.get(i);
+	  }
+
+	  public long getItemId(int i)
+	  {
+	    // The id is the position in the current filtered list, not the client's id, so it changes
+	    // whenever the filter changes.
+	    return i;
+	  }
+	  
+	  public View getView(int position, View convertView, ViewGroup parent) {
+		    LayoutInflater inflater = context.getLayoutInflater();
+		    LinearLayout item = (LinearLayout) inflater.inflate(R.layout.cliente_desp, null);
+		    TextView lblTitulo = (TextView)item.findViewById(R.id.lbNombre);
+		    lblTitulo.setText(clientesFiltrados.get(position).getNombre());
+		    return(item);
+	  }
+	  
+	  // The drop-down list shows the unfiltered clients
+	  @Override
+	  public View getDropDownView(int position, View convertView, ViewGroup parent) {
+		    LayoutInflater inflater = context.getLayoutInflater();
+		    LinearLayout item = (LinearLayout) inflater.inflate(R.layout.cliente_desp, null);
+		    TextView lblTitulo = (TextView)item.findViewById(R.id.lbNombre);
+		    lblTitulo.setText(clientes.get(position).getNombre());
+		    return(item);
+	  }
+	  
+	
+	@Override
+	public Filter getFilter()
+	{
+	    Filter filter = new Filter() {
+	        @SuppressWarnings("unchecked")
+	        @Override
+	        protected void publishResults(CharSequence constraint, FilterResults results) {
+	        	// Filter delivers results on the UI thread, so the filtered list is only replaced
+	        	// here and never from performFiltering's worker thread.
+	        	clientesFiltrados = (ArrayList<Cliente>) results.values; // has the filtered values
+	            notifyDataSetChanged(); // notifies the data with new filtered values
+	        }
+
+	        @Override
+	        protected FilterResults performFiltering(CharSequence constraint) {
+	            FilterResults results = new FilterResults();        // Holds the results of a filtering operation in values
+	            ArrayList<Cliente> FilteredArrList = new ArrayList<Cliente>();
+
+	            /********
+	             * 
+	             *  If constraint is null or empty returns the original values,
+	             *  else does the filtering and returns FilteredArrList
+	             *
+	             ********/
+	            if (constraint == null || constraint.length() == 0) {
+
+	                // set the Original result to return  
+	                results.count = clientes.size();
+	                // Returns the full list itself, not a copy.
+	                results.values = clientes;
+	            } else {
+	                // Lowercased once with the default locale. Names are lowercased the same way,
+	                // so the match is a case-insensitive substring. Clients with a null name never
+	                // match a non-empty filter.
+	                constraint = constraint.toString().toLowerCase();
+	                for (int i = 0; i < clientes.size(); i++) {
+	                    Cliente data = clientes.get(i);
+	                    if (data.getNombre() != null && data.getNombre().toLowerCase().contains(constraint.toString()) ) {
+	                        FilteredArrList.add(data);
+	                    }
+	                }
+	                // set the Filtered result to return
+	                results.count = FilteredArrList.size();
+	                results.values = FilteredArrList;
+	            }
+	            return results;
+	        }
+	    };
+	    return filter;
+	}
+	
+	  
+	  
+}
