@@ -222,6 +222,9 @@ public class VIGSQLiteHelper extends SQLiteOpenHelper{
 									   			   
 									   			   "CREATE TABLE IF NOT EXISTS Posiciones (user TEXT, latitud DOUBLE, longitud DOUBLE, precision DOUBLE, fecha DATETIME, estado INTEGER DEFAULT 0)"
     						    				   ,
+									   			   
+									   			   "CREATE TABLE IF NOT EXISTS Fotos_Lecturas (lectura_id INTEGER, foto TEXT, estado INTEGER DEFAULT 0)"
+									   			   ,
      						    
 										    	   "CREATE TABLE IF NOT EXISTS operarios_centros (user TEXT, cliente_id INTEGER)"
 										    	   ,
@@ -296,6 +299,7 @@ public class VIGSQLiteHelper extends SQLiteOpenHelper{
 	  // statements are skipped. Dropping a table also drops its indexes, and onCreate rebuilds
 	  // them.
 	  db.execSQL("DROP TABLE IF EXISTS Lecturas");
+      db.execSQL("DROP TABLE IF EXISTS Fotos_Lecturas");
       db.execSQL("DROP TABLE IF EXISTS Incidencias");
       db.execSQL("DROP TABLE IF EXISTS Incids");
       db.execSQL("DROP TABLE IF EXISTS TiposIncidencia");

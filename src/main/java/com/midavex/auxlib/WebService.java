@@ -1526,7 +1526,7 @@ public class WebService {
 		Vector fotosb64 = new Vector();
 		for(int i =0;i<listaFotos.size();i++)
         {
-        	String str = Utils.getBase64From(listaFotos.get(i));
+        	byte[] str = Utils.getBase64From(listaFotos.get(i));
         	fotosb64.add(str);
         }
 		request.addProperty("fotos",fotosb64);

@@ -449,7 +449,7 @@ public class FinalizarAviso extends AppCompatActivity {
                 extraInitialIntents[0] = camera;
                 chooser.putExtra( Intent.EXTRA_INITIAL_INTENTS, extraInitialIntents );
 
-                chooser.putExtra( Intent.EXTRA_OUTPUT, selectedImage );
+                chooser.putExtra( MediaStore.EXTRA_OUTPUT, selectedImage );
                 startActivityForResult( chooser, REQUEST_PICTURE_CAPTURE );
 
             } catch (Exception ex) {

@@ -1832,7 +1832,7 @@ public class Principal_Servicios extends AppCompatActivity {
 		 */
 		public static int comprobarLecturasPendientes(Context context, String user){
 			CAD cad= new CAD(context);
-			ArrayList<Integer> listaPendientes = cad.getLecturasPendientesDeEnvio(user);
+			ArrayList<Lectura> listaPendientes = cad.getLecturasPendientesDeEnvio(user);
 			int pendientes=listaPendientes.size();
 			if(pendientes>0) {
 				mostrarBotonPendientes(true,pendientes,context);
