@@ -45,6 +45,7 @@ import com.midavex.nfc.FirstTime;
 import com.midavex.nfc.Menu_Principal;
 import com.midavex.nfc.R;
 import com.midavex.nfc.seguridad.Principal_Seguridad;
+import com.midavex.nfc.servicios.Principal_Servicios;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -428,11 +429,12 @@ public class GPSService extends Service implements SensorEventListener {
                                     activado = false;
                                 }
                             }
-                            // Both the broadcast and the local update happen whenever the server
+                            // Both the local update and the broadcast happen whenever the server
                             // returns a list, even an empty one. A null result leaves local data
-                            // untouched.
-                            getApplicationContext().sendBroadcast(new Intent("com.midavex.nfc.android.action.broadcast"));
+                            // untouched. The broadcast goes after the update, so the screen it
+                            // refreshes counts the new acudas.
                             cad.actualizaAcudas(acudasDevueltos);
+                            getApplicationContext().sendBroadcast(new Intent("com.midavex.nfc.android.action.broadcast"));
                         }
                     }
                 }
@@ -447,10 +449,15 @@ public class GPSService extends Service implements SensorEventListener {
 
                 // This runs after every cycle, including ones that threw.
                 Principal_Seguridad.comprobarLecturasPendientes(GPSService.this, user);
+                Principal_Servicios.comprobarLecturasPendientes(GPSService.this, user);
 
-                timer = new Timer();
-                TareaLecturas lec = new TareaLecturas();
-                timer.schedule(lec, 15000);
+                // The wake lock is released in onDestroy: a cycle still running then schedules no
+                // next one.
+                if (wakeLock.isHeld()) {
+                    timer = new Timer();
+                    TareaLecturas lec = new TareaLecturas();
+                    timer.schedule(lec, 15000);
+                }
             }
         }
 
