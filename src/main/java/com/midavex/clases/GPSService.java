@@ -429,9 +429,9 @@ public class GPSService extends Service implements SensorEventListener {
                                     activado = false;
                                 }
                             }
-                            // Both the local update and the broadcast happen whenever the server
+                            // Both the broadcast and the local update happen whenever the server
                             // returns a list, even an empty one. A null result leaves local data
-                            // untouched. The broadcast goes after the update, so the screen it
+                            // untouched. The update goes first, so the screen the broadcast
                             // refreshes counts the new acudas.
                             cad.actualizaAcudas(acudasDevueltos);
                             getApplicationContext().sendBroadcast(new Intent("com.midavex.nfc.android.action.broadcast"));

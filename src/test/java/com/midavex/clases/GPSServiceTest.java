@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
@@ -139,12 +140,23 @@ public class GPSServiceTest {
 	}
 
 	@Test
+	public void posicionNoAceptadaSeReenvia() throws Exception {
+		arrancar(menu(2, 1, 2));
+		Sesion.GetInstance(app).setNserie("x999");
+		lm.simulateLocation(fix(41.5, -4.5));
+		assertTrue(Entorno.esperar(() -> DatabaseUtils.queryNumEntries(VIGSQLiteHelper.getInstance(app).getReadableDatabase(), "posiciones") == 1));
+		Sesion.GetInstance(app).setNserie(Entorno.SERIE);
+		assertTrue(esperar(() -> nuevo().matches("(?s).*sendPositionApp\tuser=vigilante1\tlatitud=41.5\tlongitud=-4.5\t[^\n]*bd=v315.*")));
+	}
+
+	@Test
 	public void proveedorApagadoYEncendido() throws Exception {
 		arrancar(menu(2, 1, 2));
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		assertTrue(esperar(() -> nuevo().matches("(?s).*sendEventoGPSApp\toperario_id=1\t[^\n]*tipo=D.*sendEventoGPSApp\toperario_id=1\t[^\n]*tipo=A.*")));
+		for (String tipo : new String[]{"D", "A"})
+			assertTrue(tipo, esperar(() -> nuevo().matches("(?s).*sendEventoGPSApp\toperario_id=1\t[^\n]*tipo=" + tipo + "\t.*")));
 	}
 
 	@Test
@@ -189,6 +201,7 @@ public class GPSServiceTest {
 	public void movimientoReiniciaCuentaAtras() throws Exception {
 		Intent i = menu(2 | 128, 0, 2);
 		TextView cuenta = pantalla(R.id.btSeguridad, Principal_Seguridad.class).findViewById(R.id.textCuentaAtras);
+		// the stand-in's dead-man window is 22:00-06:00: all day here
 		Sesion.GetInstance(app).setInicioSOS("");
 		ShadowSensorManager sm = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
 		Sensor acel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), giro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
