@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.midavex.auxlib.Sesion;
 import com.midavex.auxlib.VIGSQLiteHelper;
 import com.midavex.nfc.Menu_Principal;
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -47,6 +48,8 @@ public final class Entorno {
 			}
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		// Android creates the manifest's providers at the app's start; Robolectric leaves that to the test
+		Robolectric.setupContentProvider(PicassoProvider.class, "com.midavex.nfc.com.squareup.picasso");
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
 				Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
