@@ -86,6 +86,8 @@ public class LoginTest {
 		assertEquals(1, u.getId());
 		assertEquals("Ana García", u.getOperario());
 		assertEquals(1, Sesion.GetInstance(app).getUserID());
+		Menu_Principal m = Robolectric.buildActivity(Menu_Principal.class, i).setup().get();
+		assertEquals("vigilante1", ((TextView) m.findViewById(R.id.textUsuario)).getText().toString());
 	}
 
 	@Test
