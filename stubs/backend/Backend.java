@@ -362,6 +362,8 @@ class Servicio {
 			}
 			byte[] b = cuerpo.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			// The app asks for "Connection: close" and the server closes; saying so keeps the client from reusing a closed connection
+			ex.getResponseHeaders().set("Connection", "close");
 			ex.sendResponseHeaders(codigo, b.length);
 			ex.getResponseBody().write(b);
 		} finally {

@@ -1355,7 +1355,7 @@ public class CAD {
 		this.db = dbhelper.getReadableDatabase();
 		ArrayList<Lectura> lecturas = new ArrayList<Lectura>();
 		Lectura lectura = null;
-		String consulta = "SELECT id, etiqueta_id, fecha, fechaGMT, latitud, longitud, estado, nombre, status, fiable, punto_id FROM lecturas WHERE usuario = ? order by id desc limit 1";
+		String consulta = "SELECT id, etiqueta_id, fecha, fechaGMT, latitud, longitud, estado, nombre, status, fiable, punto_id, familia FROM lecturas WHERE usuario = ? order by id desc limit 1";
 
 		Cursor cursor = db.rawQuery(consulta, new String[]{String.valueOf(user)});
 		try {
@@ -1374,6 +1374,7 @@ public class CAD {
 					lectura.setFiable(fiable);
 					lectura.setId(cursor.getInt(0));
 					lectura.setPuntoID(cursor.getInt(10));
+					lectura.setFamilia(cursor.getInt(11));
 					lecturas.add(lectura);
 				} while (cursor.moveToNext());
 			}
@@ -2372,7 +2373,7 @@ public class CAD {
 	public ArrayList<Punto> getPuntosCliente(long cliente) {
 		ArrayList<Punto> arrListPunto = new ArrayList<>();
 		db = dbhelper.getReadableDatabase();
-		String consulta = "SELECT id, familia, nombre, cliente, tag, comentario, emergente, url, checklist_id FROM Puntos where cliente = " + cliente + " order by nombre";
+		String consulta = "SELECT id, familia, nombre, cliente, tag, comentario, emergente, url, checklist_id, incidencia FROM Puntos where cliente = " + cliente + " order by nombre";
 
 		Cursor cursor = db.rawQuery(consulta, null);
 		try {
@@ -2380,6 +2381,7 @@ public class CAD {
 				do {
 					Punto punto = new Punto(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getInt(3), cursor.getString(4), cursor.getString(5), cursor.getInt(6), cursor.getString(7));
 					punto.setCheckListId(cursor.getInt(8));
+					punto.setIncidencia(cursor.getInt(9));
 					arrListPunto.add(punto);
 				} while (cursor.moveToNext());
 			}

@@ -227,6 +227,7 @@ public class Menu_Principal extends AppCompatActivity implements View.OnClickLis
                 sesion.setGestorIncid(resultadoLogin.getBoolean("gestorIncid"));
                 int delegacion = resultadoLogin.getInt("delegacion");
                 i.putExtra("delegacion", delegacion);
+                i.putExtra("requiereGPS", resultadoLogin.getInt("requerirGPS"));
                 startActivity(i);
 
             }catch (Exception e){
@@ -245,6 +246,7 @@ public class Menu_Principal extends AppCompatActivity implements View.OnClickLis
             i.putExtra("pass",sesion.getPassword());
             sesion.setUserID(usuario.getId());
             i.putExtra("requiereGPS",usuario.getGps());
+            i.putExtra("delegacion", sesion.getDelegacion());
 
             startActivity(i);
         }
@@ -271,6 +273,7 @@ public class Menu_Principal extends AppCompatActivity implements View.OnClickLis
                 sesion.setGestorIncid(resultadoLogin.getBoolean("gestorIncid"));
                 int delegacion = resultadoLogin.getInt("delegacion");
                 i.putExtra("delegacion", delegacion);
+                i.putExtra("requiereGPS", resultadoLogin.getInt("requerirGPS"));
                 startActivity(i);
 
             }catch (Exception e){
@@ -290,6 +293,7 @@ public class Menu_Principal extends AppCompatActivity implements View.OnClickLis
             i.putExtra("pass",sesion.getPassword());
             sesion.setUserID(usuario.getId());
             i.putExtra("requiereGPS",usuario.getGps());
+            i.putExtra("delegacion", sesion.getDelegacion());
 
             startActivity(i);
         }

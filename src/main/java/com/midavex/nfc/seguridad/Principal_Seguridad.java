@@ -562,6 +562,7 @@ public class Principal_Seguridad extends AppCompatActivity{
                 }
             }
         };
+        registerReceiver(receiver, filtroAvion);
 
 
     }
@@ -1475,11 +1476,6 @@ public class Principal_Seguridad extends AppCompatActivity{
                 }
             });
 
-            // Sending runs in the background. The panel only shows "sent" once TareaEnviarLectura
-            // reports success.
-            TareaEnviarLectura tarea = new TareaEnviarLectura();
-            tarea.execute(idLectura[0]+"", fecha, fechaGMT);
-
             // Incidence points never ask for novedades. Either answer marks the reading status;
             // "yes" also opens the observation screen.
             if(novedadesActivo && p != null && p.getIncidencia()==0){
@@ -1515,6 +1511,11 @@ public class Principal_Seguridad extends AppCompatActivity{
             }else{
                 cad.actualizaStatus(idLectura[0], "");
             }
+
+            // Sending runs in the background, after the status is lowered above (only estado 0 is
+            // sent). The panel only shows "sent" once TareaEnviarLectura reports success.
+            TareaEnviarLectura tarea = new TareaEnviarLectura();
+            tarea.execute(idLectura[0]+"", fecha, fechaGMT);
 
             // An incidence point only shows a toast and keeps the current client and point.
             if(p != null && p.getIncidencia() == 1){
@@ -1771,9 +1772,6 @@ public class Principal_Seguridad extends AppCompatActivity{
                 }
             });
 
-            TareaEnviarLectura tarea = new TareaEnviarLectura();
-            tarea.execute(idLectura[0]+"", fecha, fechaGMT);
-
             if(novedadesActivo && p != null && p.getIncidencia()==0){
                 final CAD finalCad = cad;
                 runOnUiThread(new Runnable() {
@@ -1806,6 +1804,9 @@ public class Principal_Seguridad extends AppCompatActivity{
             }else{
                 cad.actualizaStatus(idLectura[0], "");
             }
+
+            TareaEnviarLectura tarea = new TareaEnviarLectura();
+            tarea.execute(idLectura[0]+"", fecha, fechaGMT);
 
             if(p != null && p.getEmergente() == 1 && p.getInfo() != null && !p.getInfo().equals("")){
                 mHandler.post(new Runnable() {
@@ -3298,10 +3299,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                                                                         });
 
 
-                                                                        // This path leaves motivoSOS unchanged, so the alert
-                                                                        // carries the last reason set. The time-based path
-                                                                        // sets "N".
                                                                         TareaSOS tarea = new TareaSOS();
+                                                                        motivoSOS = "N";
                                                                         timerSOS2 = new Timer();
                                                                         timerSOS2.schedule(tarea, 1000, 1000);
                                                                         timerAutomatico = false;
@@ -3735,7 +3734,9 @@ public class Principal_Seguridad extends AppCompatActivity{
                         }else{
                             // A per-point control uses the last reading of that point only.
                             // Readings of other points in the centre do not move its schedule.
-                            Date lastLec = sdf.parse(cad.getUltimaLecturaPunto(n.getPunto_id()).getFechaLocal());
+                            // With no local reading of the point, the next contact is the start.
+                            Lectura ultima = cad.getUltimaLecturaPunto(n.getPunto_id());
+                            Date lastLec = ultima == null ? cInicio : sdf.parse(ultima.getFechaLocal());
                             if(lastLec.after(cInicio)){
                                 Calendar c = Calendar.getInstance();
                                 c.setTime(cInicio);
