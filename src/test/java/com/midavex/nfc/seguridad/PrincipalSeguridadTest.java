@@ -431,8 +431,9 @@ public class PrincipalSeguridadTest {
 		assertEquals(View.VISIBLE, nov.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(nov.getText().toString(), nov.getText().toString().matches("(?s)Control de novedades\nLea el punto Entrada principal antes de 0[89]:\\d\\d"));
-		assertEquals("1", valor("select estado from Control_Rondas where fecha_fin > datetime('now', 'localtime')"));
-		assertEquals("2", valor("select estado from Control_Rondas where fecha_fin < datetime('now', 'localtime')"));
+		String ahora = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		assertEquals("1", valor("select estado from Control_Rondas where fecha_fin > '" + ahora + "'"));
+		assertEquals("2", valor("select estado from Control_Rondas where fecha_fin < '" + ahora + "'"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Comienza la ronda: Ronda de mañana", shadowOf(nm).getNotification(2).extras.getCharSequence("android.text").toString());
 		assertEquals("2", texto(panel().getView(), R.id.controles_activos));
