@@ -1,0 +1,192 @@
+package com.midavex.nfc;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.midavex.Entorno;
+import com.midavex.auxlib.CAD;
+import com.midavex.auxlib.VIGSQLiteHelper;
+import com.midavex.clases.Entidades.Acuda;
+import com.midavex.clases.GPSService;
+import com.midavex.nfc.seguridad.Principal_Seguridad;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import static com.midavex.nfc.EtiquetasTest.abrir;
+import static com.midavex.nfc.EtiquetasTest.diario;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 18: acudas polled by GPSService, listed, started (DetallesAviso) and finished (FinalizarAviso, FirmasActivity, CapturaFirma). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AcudasTest.TabHostReal.class, AcudasTest.TabSpecReal.class})
+public class AcudasTest {
+	/** Robolectric's TabHost shadow adds no tab views, which AcudasPendientes reads: the real TabHost instead. */
+	@Implements(TabHost.class)
+	public static class TabHostReal extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class TabSpecReal {
+	}
+
+	private Principal_Seguridad p;
+	private CAD cad;
+
+	@Before
+	public void antes() throws Exception {
+		EtiquetasTest.preparar();
+		Robolectric.setupContentProvider(FileProvider.class);
+		p = EtiquetasTest.seguridad().get();
+		cad = new CAD(p);
+		// GPSService, started by Menu_Principal, polls the acudas on its first run; then it is stopped
+		ServiceController<GPSService> gps = Robolectric.buildService(GPSService.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		Field f = GPSService.class.getDeclaredField("timer");
+		f.setAccessible(true);
+		Object t = f.get(null);
+		assertTrue(Entorno.esperar(() -> {
+			try {
+				return cad.getAcudasPendientes() != null && f.get(null) != t;
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}));
+		gps.destroy();
+	}
+
+	static String sql(String consulta) {
+		Cursor c = VIGSQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(consulta, null);
+		String r = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return r;
+	}
+
+	static void pulsar(ListView l, long acuda) {
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			if (((Acuda) l.getAdapter().getItem(i)).getId() == acuda) l.performItemClick(null, i, i);
+	}
+
+	/** A tap in its own frame (ButterKnife's listeners ignore a second tap until the main looper runs). */
+	static void clic(View v) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		v.performClick();
+	}
+
+	static void material(DialogAction boton) {
+		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(boton).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static String pestana(TabWidget t, int i) {
+		return ((TextView) t.getChildAt(i).findViewById(android.R.id.title)).getText().toString();
+	}
+
+	/** What the camera or the gallery leaves: a JPEG in the given file. */
+	static void imagen(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+	}
+
+	static void firmar(Activity firmas, int fila) {
+		((ListView) firmas.findViewById(android.R.id.list)).getChildAt(fila).findViewById(R.id.imagen).performClick();
+		ShadowActivity.IntentForResult i = shadowOf(firmas).getNextStartedActivityForResult();
+		CapturaFirma c = Robolectric.buildActivity(CapturaFirma.class, i.intent).setup().get();
+		View lienzo = ((ViewGroup) c.findViewById(R.id.contenedorFirma)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		lienzo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		lienzo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		lienzo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 90, 20, 0));
+		c.findViewById(R.id.btGuardar).performClick();
+		shadowOf(firmas).receiveResult(i.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+	}
+
+	@Test
+	public void acudaListadaIniciadaYFinalizada() throws Exception {
+		int desde = Entorno.diario().length();
+		assertEquals(View.VISIBLE, p.findViewById(R.id.btAcudas).getVisibility());
+		p.findViewById(R.id.btAcudas).performClick();
+		ActivityController<AcudasPendientes> ac = abrir(p, AcudasPendientes.class);
+		AcudasPendientes a = ac.get();
+		TabWidget tabs = ((TabHost) a.findViewById(R.id.tabHost)).getTabWidget();
+		assertTrue(pestana(tabs, 0).endsWith("(2)") && pestana(tabs, 1).endsWith("(0)"));
+
+		// Start acuda 2 (no tag required)
+		pulsar(a.findViewById(R.id.listPendientes), 2);
+		DetallesAviso d = abrir(a, DetallesAviso.class).get();
+		d.findViewById(R.id.dialogButtonOK).performClick();
+		assertTrue(Entorno.esperar(() -> "1".equals(sql("select estado from acudas where id = 2"))));
+		assertTrue(diario(desde).contains("\tiniciaAcuda\tuser=vigilante1\t"));
+		material(DialogAction.POSITIVE);
+		assertTrue(d.isFinishing());
+		ac.pause().resume();
+		assertTrue(pestana(tabs, 0).endsWith("(1)") && pestana(tabs, 1).endsWith("(1)"));
+
+		// Finish it: observations, a camera photo and a gallery one, the user's and the client's signatures
+		pulsar(a.findViewById(R.id.listaEnCurso), 2);
+		d = abrir(a, DetallesAviso.class).get();
+		d.findViewById(R.id.btFinalizar).performClick();
+		FinalizarAviso f = abrir(d, FinalizarAviso.class).get();
+		((EditText) f.findViewById(R.id.editTextObservaciones)).setText("Persiana revisada");
+		f.findViewById(R.id.btFoto).performClick();
+		ShadowActivity.IntentForResult foto = shadowOf(f).getNextStartedActivityForResult();
+		Uri salida = foto.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		imagen(new File(salida.getPath()));
+		shadowOf(f).receiveResult(foto.intent, Activity.RESULT_OK, null);
+		assertEquals(View.VISIBLE, f.findViewById(R.id.linearFoto2).getVisibility());
+		clic(f.findViewById(R.id.btFoto2));
+		foto = shadowOf(f).getNextStartedActivityForResult();
+		File galeria = new File(f.getCacheDir(), "galeria.jpg");
+		imagen(galeria);
+		shadowOf(f).receiveResult(foto.intent, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(f, "com.midavex.nfc.provider", galeria)));
+		assertEquals(View.VISIBLE, f.findViewById(R.id.linearFoto3).getVisibility());
+
+		f.findViewById(R.id.dialogButtonOK).performClick();
+		ShadowActivity.IntentForResult fi = shadowOf(f).getNextStartedActivityForResult();
+		Activity firmas = Robolectric.buildActivity(FirmasActivity.class, fi.intent).setup().get();
+		firmar(firmas, 0);
+		firmar(firmas, 1);
+		clic(firmas.findViewById(R.id.btMenu));
+		shadowOf(f).receiveResult(fi.intent, shadowOf(firmas).getResultCode(), shadowOf(firmas).getResultIntent());
+		assertTrue(Entorno.esperar(() -> "2".equals(sql("select estado from acudas where id = 2"))));
+		String envio = diario(desde).substring(diario(desde).indexOf("\tfinalizaAcuda\t"));
+		assertTrue(envio, envio.matches("(?s)[^\n]*idAcuda=2\tevento=2¦2¦0¦Persiana revisada\t[^\n]*fotos=\\[<\\d+ bytes>,<\\d+ bytes>]\tfirmaUSUARIO=<\\d+ bytes>\tfirmaCLIENTE=<\\d+ bytes>.*"));
+	}
+}
