@@ -1530,7 +1530,7 @@ public class WebService {
         	fotosb64.add(str);
         }
 		request.addProperty("fotos",fotosb64);
-		for(int i=0;i<firmas.size();i++)
+		for(int i=0;firmas!=null && i<firmas.size();i++)
 		{
 			String tipoFirma = firmas.get(i).getTipo().toString();
 			if(firmas.get(i)!=null)

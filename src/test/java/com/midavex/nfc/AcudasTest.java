@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import java.lang.reflect.Field;
 import static com.midavex.nfc.EtiquetasTest.abrir;
 import static com.midavex.nfc.EtiquetasTest.diario;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +84,7 @@ public class AcudasTest {
 		Object t = f.get(null);
 		assertTrue(Entorno.esperar(() -> {
 			try {
-				return cad.getAcudasPendientes() != null && f.get(null) != t;
+				return !"0".equals(sql("select count(*) from acudas")) && f.get(null) != t;
 			} catch (IllegalAccessException e) {
 				throw new RuntimeException(e);
 			}
@@ -138,32 +140,35 @@ public class AcudasTest {
 		shadowOf(firmas).receiveResult(i.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
 	}
 
-	@Test
-	public void acudaListadaIniciadaYFinalizada() throws Exception {
-		int desde = Entorno.diario().length();
+	/** AcudasPendientes from Principal_Seguridad's button; the acuda started there (DetallesAviso), then opened in progress up to FinalizarAviso. */
+	private ActivityController<FinalizarAviso> iniciar(long acuda) throws Exception {
 		assertEquals(View.VISIBLE, p.findViewById(R.id.btAcudas).getVisibility());
 		p.findViewById(R.id.btAcudas).performClick();
 		ActivityController<AcudasPendientes> ac = abrir(p, AcudasPendientes.class);
 		AcudasPendientes a = ac.get();
 		TabWidget tabs = ((TabHost) a.findViewById(R.id.tabHost)).getTabWidget();
-		assertTrue(pestana(tabs, 0).endsWith("(2)") && pestana(tabs, 1).endsWith("(0)"));
-
-		// Start acuda 2 (no tag required)
-		pulsar(a.findViewById(R.id.listPendientes), 2);
+		int pendientes = cad.getAcudasPendientes().size();
+		assertTrue(pestana(tabs, 0).endsWith("(" + pendientes + ")") && pestana(tabs, 1).endsWith("(0)"));
+		pulsar(a.findViewById(R.id.listPendientes), acuda);
 		DetallesAviso d = abrir(a, DetallesAviso.class).get();
 		d.findViewById(R.id.dialogButtonOK).performClick();
-		assertTrue(Entorno.esperar(() -> "1".equals(sql("select estado from acudas where id = 2"))));
-		assertTrue(diario(desde).contains("\tiniciaAcuda\tuser=vigilante1\t"));
+		assertTrue(Entorno.esperar(() -> "1".equals(sql("select estado from acudas where id = " + acuda))));
 		material(DialogAction.POSITIVE);
 		assertTrue(d.isFinishing());
 		ac.pause().resume();
-		assertTrue(pestana(tabs, 0).endsWith("(1)") && pestana(tabs, 1).endsWith("(1)"));
-
-		// Finish it: observations, a camera photo and a gallery one, the user's and the client's signatures
-		pulsar(a.findViewById(R.id.listaEnCurso), 2);
+		assertTrue(pestana(tabs, 0).endsWith("(" + (pendientes - 1) + ")") && pestana(tabs, 1).endsWith("(1)"));
+		pulsar(a.findViewById(R.id.listaEnCurso), acuda);
 		d = abrir(a, DetallesAviso.class).get();
 		d.findViewById(R.id.btFinalizar).performClick();
-		FinalizarAviso f = abrir(d, FinalizarAviso.class).get();
+		return abrir(d, FinalizarAviso.class);
+	}
+
+	@Test
+	public void acudaListadaIniciadaYFinalizada() throws Exception {
+		int desde = Entorno.diario().length();
+		// Acuda 2 (no tag required): observations, a camera photo and a gallery one, the user's and the client's signatures
+		FinalizarAviso f = iniciar(2).get();
+		assertTrue(diario(desde).contains("\tiniciaAcuda\tuser=vigilante1\t"));
 		((EditText) f.findViewById(R.id.editTextObservaciones)).setText("Persiana revisada");
 		f.findViewById(R.id.btFoto).performClick();
 		ShadowActivity.IntentForResult foto = shadowOf(f).getNextStartedActivityForResult();
@@ -188,5 +193,51 @@ public class AcudasTest {
 		assertTrue(Entorno.esperar(() -> "2".equals(sql("select estado from acudas where id = 2"))));
 		String envio = diario(desde).substring(diario(desde).indexOf("\tfinalizaAcuda\t"));
 		assertTrue(envio, envio.matches("(?s)[^\n]*idAcuda=2\tevento=2¦2¦0¦Persiana revisada\t[^\n]*fotos=\\[<\\d+ bytes>,<\\d+ bytes>]\tfirmaUSUARIO=<\\d+ bytes>\tfirmaCLIENTE=<\\d+ bytes>.*"));
+	}
+
+	/** The tag check (another client's tag refused), empty observations refused, and "No" to the signature: sent without one. */
+	@Test
+	public void acudaConEtiquetaFinalizadaSinFirma() throws Exception {
+		int desde = Entorno.diario().length();
+		ActivityController<FinalizarAviso> fc = iniciar(1);
+		FinalizarAviso f = fc.get();
+		for (String texto : new String[]{"", "Alarma revisada"}) {
+			((EditText) f.findViewById(R.id.editTextObservaciones)).setText(texto);
+			clic(f.findViewById(R.id.dialogButtonOK));
+			assertSame(f, shadowOf(NfcAdapter.getDefaultAdapter(f)).getEnabledActivity());
+			fc.newIntent(EtiquetasTest.tag("04B2C3D4E5F6A7"));
+			assertTrue(Entorno.esperar(() -> contenido().equals(f.getString(R.string.etiquetaNoEncontrada))));
+			material(DialogAction.POSITIVE);
+			fc.newIntent(EtiquetasTest.tag("04A1B2C3D4E5F6"));
+			assertTrue(Entorno.esperar(() -> contenido().startsWith("¿Introducir firma")));
+			material(DialogAction.NEGATIVE);
+			if (texto.isEmpty()) {
+				assertEquals(f.getString(R.string.val_intr_obs), contenido());
+				material(DialogAction.POSITIVE);
+			}
+		}
+		assertTrue(Entorno.esperar(() -> "2".equals(sql("select estado from acudas where id = 1"))));
+		assertEquals(1, diario(desde).split("\tfinalizaAcuda\t").length - 1);
+		assertTrue(diario(desde).matches("(?s).*\tfinalizaAcuda\t[^\n]*idAcuda=1\tevento=1¦2¦0¦Alarma revisada\t[^\n]*fotos=\\[]\timei=.*"));
+	}
+
+	/** Started elsewhere meanwhile (2) or deleted (-2): the acuda is taken off the list. */
+	@Test
+	public void acudaYaIniciadaOBorradaSeQuita() throws Exception {
+		VIGSQLiteHelper.getInstance(p).getWritableDatabase().execSQL("update acudas set estado = 0 where id in (2, 4)");
+		VIGSQLiteHelper.getInstance(p).getWritableDatabase().execSQL("update acudas set id = 3 where id = 2");
+		p.findViewById(R.id.btAcudas).performClick();
+		AcudasPendientes a = abrir(p, AcudasPendientes.class).get();
+		for (int[] caso : new int[][]{{4, R.string.acudaYaIniciada}, {3, R.string.acudaBorrada}}) {
+			pulsar(a.findViewById(R.id.listPendientes), caso[0]);
+			abrir(a, DetallesAviso.class).get().findViewById(R.id.dialogButtonOK).performClick();
+			assertTrue(Entorno.esperar(() -> contenido().equals(a.getString(caso[1]))));
+			assertEquals("0", sql("select count(*) from acudas where id = " + caso[0]));
+		}
+	}
+
+	static String contenido() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof MaterialDialog && d.isShowing() ? ((MaterialDialog) d).getContentView().getText().toString() : "";
 	}
 }
