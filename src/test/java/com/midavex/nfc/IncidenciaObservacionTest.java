@@ -1,0 +1,122 @@
+package com.midavex.nfc;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.midavex.Entorno;
+import com.midavex.auxlib.CAD;
+import com.midavex.clases.Entidades.Incid;
+import com.midavex.clases.Entidades.TipoIncidencia;
+import com.midavex.nfc.seguridad.Principal_Seguridad;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+import static com.midavex.nfc.AcudasTest.clic;
+import static com.midavex.nfc.AcudasTest.imagen;
+import static com.midavex.nfc.EtiquetasTest.abrir;
+import static com.midavex.nfc.EtiquetasTest.diario;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 19 and 20: a new incident and a new observation from the client panel that a tag read opens in Principal_Seguridad. */
+@RunWith(RobolectricTestRunner.class)
+public class IncidenciaObservacionTest {
+	private Principal_Seguridad p;
+	private int desde;
+
+	@Before
+	public void antes() throws Exception {
+		EtiquetasTest.preparar();
+		Robolectric.setupContentProvider(FileProvider.class);
+		ActivityController<Principal_Seguridad> pc = EtiquetasTest.seguridad();
+		p = pc.get();
+		desde = Entorno.diario().length();
+		// Entrada principal (client 1) read: the client panel opens
+		pc.newIntent(EtiquetasTest.tag("04A1B2C3D4E5F6"));
+		assertTrue(Entorno.esperar(() -> p.findViewById(R.id.btNotificarIncid) != null && new CAD(p).getUltimaLectura("vigilante1") != null));
+	}
+
+	/** Photos 1 to n taken with the camera. */
+	static void fotos(Activity a, int n) throws Exception {
+		int[] botones = {R.id.btFoto, R.id.btFoto2, R.id.btFoto3, R.id.btFoto4};
+		for (int i = 0; i < n; i++) {
+			clic(a.findViewById(botones[i]));
+			ShadowActivity.IntentForResult foto = shadowOf(a).getNextStartedActivityForResult();
+			imagen(new File(((Uri) foto.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+			shadowOf(a).receiveResult(foto.intent, Activity.RESULT_OK, null);
+		}
+	}
+
+	/** The screen's send button, the last view of its form. */
+	static void enviar(Activity a) {
+		ViewGroup g = (ViewGroup) ((ViewGroup) a.findViewById(R.id.scrollView)).getChildAt(0);
+		g.getChildAt(g.getChildCount() - 1).performClick();
+	}
+
+	static void elegir(Spinner s, String nombre) {
+		for (int i = 0; i < s.getAdapter().getCount(); i++) {
+			Object o = s.getAdapter().getItem(i);
+			if (nombre.equals(o instanceof Incid ? ((Incid) o).getTipo() : ((TipoIncidencia) o).getNombre())) s.setSelection(i);
+		}
+	}
+
+	@Test
+	public void incidenciaLigadaAlPuntoConFotos() throws Exception {
+		p.findViewById(R.id.btNotificarIncid).performClick();
+		NuevaIncidencia n = abrir(p, NuevaIncidencia.class).get();
+		Spinner incidencias = n.findViewById(R.id.spinnerIncidencia);
+		elegir(n.findViewById(R.id.spinnerTipoIncidencia), "Seguridad");
+		assertTrue(Entorno.esperar(() -> incidencias.getAdapter() != null && incidencias.getAdapter().getCount() == 2));
+		elegir(incidencias, "Puerta forzada");
+		((EditText) n.findViewById(R.id.editTextIncidencia)).setText("Cerradura rota");
+		((CheckBox) n.findViewById(R.id.cbUrgente)).setChecked(true);
+		fotos(n, 4);
+		enviar(n);
+		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		EtiquetasTest.si();
+		assertTrue(Entorno.esperar(() -> diario(desde).contains("\tsendIncidentApp\t")));
+		String envio = diario(desde).substring(diario(desde).indexOf("\tsendIncidentApp\t"));
+		assertTrue(envio, envio.matches("(?s)\tsendIncidentApp\tuser=vigilante1\tdescripcion=Cerradura rota\t[^\n]*\ttag=04A1B2C3D4E5F6\t[^\n]*\tid=1\t[^\n]*\turgente=1\tfoto1=<\\d+ bytes>\tfoto2=<\\d+ bytes>\tfoto3=<\\d+ bytes>\tfoto4=<\\d+ bytes>\t[^\n]*\tcliente=1\tpunto_id=1\t.*"));
+		assertTrue(n.isFinishing());
+
+		shadowOf(p).clickMenuItem(R.id.incidencias);
+		ListView lista = abrir(p, IncidenciasProducidas.class).get().findViewById(R.id.listIncidencias);
+		assertEquals(1, lista.getAdapter().getCount());
+		View fila = lista.getAdapter().getView(0, null, lista);
+		assertEquals("Puerta forzada", ((TextView) fila.findViewById(R.id.lbTag)).getText().toString());
+		assertEquals("Entrada principal - Centro Comercial Norte", ((TextView) fila.findViewById(R.id.lbCliente)).getText().toString());
+	}
+
+	@Test
+	public void observacionConFotosYUltimoPunto() throws Exception {
+		String leida = new CAD(p).getUltimaLectura("vigilante1").getFechaLocal();
+		p.findViewById(R.id.btObservaciones).performClick();
+		NuevaObservacion o = abrir(p, NuevaObservacion.class).get();
+		((EditText) o.findViewById(R.id.editTextObservaciones)).setText("Sin novedad");
+		fotos(o, 4);
+		enviar(o);
+		assertTrue(o.isFinishing());
+		assertTrue(Entorno.esperar(() -> diario(desde).contains("\tsendObservacionesApp\t")));
+		String envio = diario(desde).substring(diario(desde).indexOf("\tsendObservacionesApp\t"));
+		assertTrue(envio, envio.matches("(?s)\tsendObservacionesApp\tuser=vigilante1\tdescripcion=Sin novedad\t[^\n]*\tfhLectura=" + leida + "\t[^\n]*\tfoto1=<\\d+ bytes>\tfoto2=<\\d+ bytes>\tfoto3=<\\d+ bytes>\tfoto4=<\\d+ bytes>.*"));
+	}
+}
