@@ -563,6 +563,13 @@ public class FinalizarAviso extends AppCompatActivity {
         } else if (resultCode == Activity.RESULT_CANCELED) {
             Log.d( "FinalizarAviso", "Imagen cancelada" );
             Toast.makeText( this, "Foto cancelada", Toast.LENGTH_LONG ).show();
+            // The slot's Uri was set when the chooser opened: a cancelled photo leaves the slot empty
+            switch (numero){
+                case 1: foto1 = null; break;
+                case 2: foto2 = null; break;
+                case 3: foto3 = null; break;
+                case 4: foto4 = null; break;
+            }
         } else {
             Log.w( "FinalizarAviso", "Fallo al tomar la instantánea" );
             Toast.makeText( this, "Error al tomar la foto", Toast.LENGTH_LONG ).show();

@@ -328,6 +328,13 @@ public class NuevaObservacion extends AppCompatActivity {
         } else if (resultCode == RESULT_CANCELED) {
             Log.e("FOTO", "El usuario ha cancelado la fotografía.");
             Toast.makeText(this, "El usuario ha cancelado la fotografía.", Toast.LENGTH_LONG).show();
+            // The slot's Uri was set when the chooser opened: a cancelled photo leaves the slot empty
+            switch (nFoto){
+                case 1: foto1 = null; break;
+                case 2: foto2 = null; break;
+                case 3: foto3 = null; break;
+                case 4: foto4 = null; break;
+            }
         } else {
             Log.e("FOTO", "Fallo al tomar la instantánea");
             Toast.makeText(this, "Fallo al tomar la instantánea.", Toast.LENGTH_LONG).show();

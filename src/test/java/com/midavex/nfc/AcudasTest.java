@@ -195,12 +195,14 @@ public class AcudasTest {
 		assertTrue(envio, envio.matches("(?s)[^\n]*idAcuda=2\tevento=2¦2¦0¦Persiana revisada\t[^\n]*fotos=\\[<\\d+ bytes>,<\\d+ bytes>]\tfirmaUSUARIO=<\\d+ bytes>\tfirmaCLIENTE=<\\d+ bytes>.*"));
 	}
 
-	/** The tag check (another client's tag refused), empty observations refused, and "No" to the signature: sent without one. */
+	/** A cancelled photo, the tag check (another client's tag refused), empty observations refused, "No" to the signature: sent without them. */
 	@Test
 	public void acudaConEtiquetaFinalizadaSinFirma() throws Exception {
 		int desde = Entorno.diario().length();
 		ActivityController<FinalizarAviso> fc = iniciar(1);
 		FinalizarAviso f = fc.get();
+		clic(f.findViewById(R.id.btFoto));
+		shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		for (String texto : new String[]{"", "Alarma revisada"}) {
 			((EditText) f.findViewById(R.id.editTextObservaciones)).setText(texto);
 			clic(f.findViewById(R.id.dialogButtonOK));

@@ -106,17 +106,20 @@ public class IncidenciaObservacionTest {
 		assertEquals("Entrada principal - Centro Comercial Norte", ((TextView) fila.findViewById(R.id.lbCliente)).getText().toString());
 	}
 
+	/** Three photos and a fourth cancelled: three sent. */
 	@Test
 	public void observacionConFotosYUltimoPunto() throws Exception {
 		String leida = new CAD(p).getUltimaLectura("vigilante1").getFechaLocal();
 		p.findViewById(R.id.btObservaciones).performClick();
 		NuevaObservacion o = abrir(p, NuevaObservacion.class).get();
 		((EditText) o.findViewById(R.id.editTextObservaciones)).setText("Sin novedad");
-		fotos(o, 4);
+		fotos(o, 3);
+		clic(o.findViewById(R.id.btFoto4));
+		shadowOf(o).receiveResult(shadowOf(o).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		enviar(o);
 		assertTrue(o.isFinishing());
 		assertTrue(Entorno.esperar(() -> diario(desde).contains("\tsendObservacionesApp\t")));
 		String envio = diario(desde).substring(diario(desde).indexOf("\tsendObservacionesApp\t"));
-		assertTrue(envio, envio.matches("(?s)\tsendObservacionesApp\tuser=vigilante1\tdescripcion=Sin novedad\t[^\n]*\tfhLectura=" + leida + "\t[^\n]*\tfoto1=<\\d+ bytes>\tfoto2=<\\d+ bytes>\tfoto3=<\\d+ bytes>\tfoto4=<\\d+ bytes>.*"));
+		assertTrue(envio, envio.matches("(?s)\tsendObservacionesApp\tuser=vigilante1\tdescripcion=Sin novedad\t[^\n]*\tfhLectura=" + leida + "\t[^\n]*\tfoto1=<\\d+ bytes>\tfoto2=<\\d+ bytes>\tfoto3=<\\d+ bytes>\tfoto4=<nil>.*"));
 	}
 }
