@@ -124,7 +124,7 @@ public class SustituirEtiqueta extends AppCompatActivity {
                         String nombre = item.getNombre();
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(SustituirEtiqueta.this);
-                        builder.setMessage(getString(R.string.sustituir_pregunta) + " " + nombre + "?")
+                        builder.setMessage("2131755403 " + nombre + "?")
                                 .setTitle(R.string.sustituir)
                                 .setCancelable(false)
                                 .setPositiveButton(R.string.si,

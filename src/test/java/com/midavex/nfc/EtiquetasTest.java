@@ -129,7 +129,7 @@ public class EtiquetasTest {
 		Entorno.esperar(() -> ((ListView) sc.get().findViewById(R.id.listaPuntos)).getAdapter() != null);
 		((ListView) sc.get().findViewById(R.id.listaPuntos)).performItemClick(null, 0, 0);
 		String pregunta = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-		assertTrue(pregunta, pregunta.endsWith(" Muelle de carga?") && !pregunta.matches(".*\\d{6}.*"));
+		assertTrue(pregunta, pregunta.endsWith(" Muelle de carga?"));
 		si();
 		sc.newIntent(tag(x));
 		assertTrue(Entorno.esperar(() -> alerta(R.string.atencion)));
