@@ -130,6 +130,15 @@ public class Backend {
 		HttpsServer srv = HttpsServer.create(new InetSocketAddress(host, puerto), 0);
 		srv.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		srv.createContext(RUTA, servicio::soap);
+		// For the tests: POST /reiniciar puts the data back as datos.txt has it
+		srv.createContext("/reiniciar", ex -> {
+			synchronized (datos) {
+				datos.tablas.clear();
+				datos.tablas.putAll(Datos.cargar(new File(fuente.getParentFile(), "datos.txt")).tablas);
+			}
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
 		// Logos and other files under /data/ are not kept: Picasso gets a 404
 		srv.createContext("/data/", ex -> {
 			ex.sendResponseHeaders(404, -1);

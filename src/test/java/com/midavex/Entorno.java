@@ -19,8 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -37,8 +39,15 @@ public final class Entorno {
 	private Entorno() {
 	}
 
-	/** Clears the app's static singletons (Robolectric keeps statics between tests) and grants the permissions. */
+	/**
+	 * Clears the app's static singletons (Robolectric keeps statics between tests), grants the permissions and puts
+	 * the stand-in backend's data back as its data file has it.
+	 */
 	public static Application reiniciar() throws Exception {
+		esperarBackend();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://" + SERVIDOR + "/reiniciar").openConnection();
+		c.setRequestMethod("POST");
+		if (c.getResponseCode() != 204) throw new IllegalStateException("backend: " + c.getResponseCode());
 		for (Class<?> c : new Class<?>[]{Sesion.class, VIGSQLiteHelper.class}) {
 			for (Field f : c.getDeclaredFields()) {
 				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
