@@ -45,9 +45,9 @@ public final class Entorno {
 	 */
 	public static Application reiniciar() throws Exception {
 		esperarBackend();
-		HttpURLConnection c = (HttpURLConnection) new URL("https://" + SERVIDOR + "/reiniciar").openConnection();
-		c.setRequestMethod("POST");
-		if (c.getResponseCode() != 204) throw new IllegalStateException("backend: " + c.getResponseCode());
+		HttpURLConnection r = (HttpURLConnection) new URL("https://" + SERVIDOR + "/reiniciar").openConnection();
+		r.setRequestMethod("POST");
+		if (r.getResponseCode() != 204) throw new IllegalStateException("backend: " + r.getResponseCode());
 		for (Class<?> c : new Class<?>[]{Sesion.class, VIGSQLiteHelper.class}) {
 			for (Field f : c.getDeclaredFields()) {
 				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
