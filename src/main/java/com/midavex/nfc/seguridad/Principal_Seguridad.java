@@ -2120,6 +2120,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                                 Toast.makeText(Principal_Seguridad.this,
                                         getString(R.string.se_cancela_sos)+" "+movidoPor+" -> "+cantMovido,
                                         Toast.LENGTH_LONG).show();
+                                // The count was just reset for the next alarm.
+                                return;
                             }
                         }
                         // tiempoSOS must always hold a plain integer, since it is parsed on every

@@ -404,6 +404,7 @@ public class PrincipalSeguridadTest {
 		assertFalse(((android.media.MediaPlayer) campo(null, "mPlayerSOS")).isPlaying());
 		assertTrue(Entorno.esperar(() -> ps.findViewById(R.id.layoutSOS).getVisibility() == View.GONE));
 		assertEquals("0", valor("select count(*) from AlertasSos"));
+		assertEquals("10", texto(ps.getWindow().getDecorView(), R.id.tiempoSOS));
 	}
 
 	/** Client 1 current (its QR point 3 read), and its calendar: a novedades control and a round running now, a round past. */
