@@ -74,6 +74,7 @@ public class PrincipalSeguridadTest {
 	static final String P1 = "04A1B2C3D4E5F6", P4 = "04B2C3D4E5F6A7";
 	ActivityController<Principal_Seguridad> ctl;
 	ServiceController<GPSService> gps;
+	Object gpsTimer;
 	Principal_Seguridad ps;
 	Context app;
 	String diario0;
@@ -86,13 +87,16 @@ public class PrincipalSeguridadTest {
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
 		diario0 = Entorno.diario();
 	}
 
 	@After
 	public void despues() throws Exception {
-		if (gps != null) gps.destroy();
+		if (gps != null) {
+			// its first upload pass re-arms its timer when it ends: destroyed before that, the new timer would outlive the test
+			assertTrue(Entorno.esperar(() -> campo(GPSService.class, null, "timer") != gpsTimer));
+			gps.destroy();
+		}
 		if (ctl != null) ctl.pause().stop().destroy();
 		tareas();
 	}
@@ -143,7 +147,7 @@ public class PrincipalSeguridadTest {
 				Tag.createMockTag(id, new int[0], new Bundle[0], 0)));
 		// the tag thread ends after queueing the send
 		assertTrue(Entorno.esperar(() -> (!valor("select count(*) from Lecturas").equals(antes) || alerta(R.string.puntoLeidoRecientementeLong) != null)
-				&& !(Boolean) campo(ps, "procesandoTag")));
+				&& !(Boolean) campo(Principal_Seguridad.class, ps, "procesandoTag")));
 		tareas();
 	}
 
@@ -156,9 +160,9 @@ public class PrincipalSeguridadTest {
 		tareas();
 	}
 
-	private static Object campo(Object o, String nombre) {
+	private static Object campo(Class<?> c, Object o, String nombre) {
 		try {
-			Field f = Principal_Seguridad.class.getDeclaredField(nombre);
+			Field f = c.getDeclaredField(nombre);
 			f.setAccessible(true);
 			return f.get(o);
 		} catch (ReflectiveOperationException e) {
@@ -166,9 +170,14 @@ public class PrincipalSeguridadTest {
 		}
 	}
 
+	private void arrancarGps() {
+		gps = Robolectric.buildService(GPSService.class).create();
+		gpsTimer = campo(GPSService.class, null, "timer");
+	}
+
 	/** One tick of the 30 s timer, run now instead of after 30 s of real time. */
 	private void tick() throws Exception {
-		((Timer) campo(ps, "timerTiempoReal")).cancel();
+		((Timer) campo(Principal_Seguridad.class, ps, "timerTiempoReal")).cancel();
 		ps.new TareaControlesTiempoReal().run();
 		tareas();
 	}
@@ -243,7 +252,7 @@ public class PrincipalSeguridadTest {
 		assertTrue(valor("select checklist from checklists_realizados where lectura=" + lectura).contains("Conectada a las 22:00"));
 		shadowOf(ps).receiveResult(ci, Activity.RESULT_OK, shadowOf(cl).getResultIntent());
 
-		gps = Robolectric.buildService(GPSService.class).create();
+		arrancarGps();
 		assertTrue(Entorno.esperar(() -> valor("select estado from checklists_realizados where lectura=" + lectura).equals("1")));
 		assertTrue(nuevo().contains("\tsendCheckList\t"));
 	}
@@ -393,15 +402,15 @@ public class PrincipalSeguridadTest {
 		s.setInicioSOS("");
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		gps = Robolectric.buildService(GPSService.class).create();
+		arrancarGps();
 		Field f = Principal_Seguridad.class.getDeclaredField("lastUpdate");
 		f.setAccessible(true);
 		f.set(null, new Date(System.currentTimeMillis() - (s.getTiempoInactividad() + 1) * 60000L));
 		tick();
 		assertEquals(View.VISIBLE, ps.findViewById(R.id.layoutSOS).getVisibility());
-		assertTrue(((android.media.MediaPlayer) campo(null, "mPlayerSOS")).isPlaying());
+		assertTrue(((android.media.MediaPlayer) campo(Principal_Seguridad.class, null, "mPlayerSOS")).isPlaying());
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, 15}).build());
-		assertFalse(((android.media.MediaPlayer) campo(null, "mPlayerSOS")).isPlaying());
+		assertFalse(((android.media.MediaPlayer) campo(Principal_Seguridad.class, null, "mPlayerSOS")).isPlaying());
 		assertTrue(Entorno.esperar(() -> ps.findViewById(R.id.layoutSOS).getVisibility() == View.GONE));
 		assertEquals("0", valor("select count(*) from AlertasSos"));
 		assertEquals("10", texto(ps.getWindow().getDecorView(), R.id.tiempoSOS));
