@@ -1355,7 +1355,7 @@ public class CAD {
 		this.db = dbhelper.getReadableDatabase();
 		ArrayList<Lectura> lecturas = new ArrayList<Lectura>();
 		Lectura lectura = null;
-		String consulta = "SELECT id, etiqueta_id, fecha, fechaGMT, latitud, longitud, estado, nombre, status, fiable, punto_id FROM lecturas WHERE usuario = ? order by id desc limit 1";
+		String consulta = "SELECT id, etiqueta_id, fecha, fechaGMT, latitud, longitud, estado, nombre, status, fiable, punto_id, familia FROM lecturas WHERE usuario = ? order by id desc limit 1";
 
 		Cursor cursor = db.rawQuery(consulta, new String[]{String.valueOf(user)});
 		try {
@@ -1374,6 +1374,7 @@ public class CAD {
 					lectura.setFiable(fiable);
 					lectura.setId(cursor.getInt(0));
 					lectura.setPuntoID(cursor.getInt(10));
+					lectura.setFamilia(cursor.getInt(11));
 					lecturas.add(lectura);
 				} while (cursor.moveToNext());
 			}

@@ -86,7 +86,8 @@ public class Intervencion extends AppCompatActivity  {
             // The activity closes only when the save returns more than 0. On 0 or an exception it
             // stays on the last page and shows no message.
             if(cad.guardaIntervencion(intervencion)>0){
-                cad.recorreIntervenciones();
+                // Sent off the UI thread: Android refuses network calls on the main thread.
+                new Thread(cad::recorreIntervenciones).start();
                 Toast.makeText(this, "Intervención registrada correctamente", Toast.LENGTH_LONG).show();
                 finish();
             }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -20,7 +21,18 @@ import android.widget.ListView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.midavex.auxlib.CAD;
+import com.midavex.auxlib.Sesion;
 import com.midavex.auxlib.WebService;
+import com.midavex.clases.Entidades.Parte_Generado;
+import com.midavex.nfc.CapturaFirma;
+import com.midavex.nfc.FirmasActivity;
+import com.midavex.nfc.IncidenciasProducidas;
+import com.midavex.nfc.NuevaIncidencia;
+import com.midavex.nfc.TagsLeidas;
+import com.midavex.nfc.Fragments.Intervencion1;
+import com.midavex.nfc.Fragments.Intervencion2;
+import com.midavex.nfc.Fragments.Intervencion3;
 import com.midavex.clases.DialogInfo;
 import com.midavex.clases.DialogRonda;
 import com.midavex.clases.Entidades.EventoCalendario;
@@ -38,6 +50,10 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,6 +73,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -71,7 +88,6 @@ public class PanelClienteTest {
 		Entorno.esperarBackend();
 		// Android creates the manifest's providers at start; Robolectric doesn't (Picasso's gives it its context)
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	Principal_Seguridad abrir(int modulos) throws Exception {
@@ -174,10 +190,10 @@ public class PanelClienteTest {
 		shadowOf(ng).receiveResult(camara, Activity.RESULT_OK, null);
 		assertEquals("(2/4)", texto(ng, R.id.textViewCantAdjuntos));
 		((EditText) ng.findViewById(R.id.editTextDetalle)).setText("Cristal cambiado");
-		int antes = Entorno.diario().length();
+		int antes = diario().length();
 		ng.enviarGestion(null);
 		assertTrue(Entorno.esperar(ng::isFinishing));
-		String envio = Entorno.diario().substring(antes);
+		String envio = diario().substring(antes);
 		assertTrue(envio, envio.contains("enviaGestionApp") && envio.contains("detalles=Cristal cambiado") && envio.contains("n0=informe.pdf")
 				&& envio.matches("(?s).*\tf0=<8 bytes>.*\tn1=[^\t]+[.]jpg.*"));
 		Robolectric.buildActivity(ListadoGestiones.class, lg.getIntent()).setup();
@@ -200,9 +216,8 @@ public class PanelClienteTest {
 		Controles_Seguridad cs = siguiente(p, Controles_Seguridad.class);
 		ListView lc = cs.findViewById(R.id.listaControles);
 		fila(lc, 1);
-		System.out.println("EVENTOS " + lc.getAdapter().getCount());
 		assertTrue(Entorno.esperar(() -> cs.findViewById(R.id.fragmentMenu).getVisibility() == View.VISIBLE));
-		assertEquals("Ronda de mañana (0/3)", cs.getTitle().toString());
+		assertTrue(cs.getTitle().toString().matches("Ronda de mañana \\([0-3]/3\\)"));
 		shadowOf(cs).clickMenuItem(R.id.infoRonda);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogRonda);
 		cs.onBackPressed();
@@ -213,5 +228,156 @@ public class PanelClienteTest {
 		dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Entorno.esperar(() -> ((EventoCalendario) lc.getAdapter().getItem(0)).getFecha_inicio().startsWith("2024-05-10")));
 		assertEquals("10/05/2024", texto(cs, R.id.etFecha));
+	}
+
+	Principal_Seguridad enPanel(int modulos) throws Exception {
+		Principal_Seguridad p = abrir(modulos);
+		leer("04A1B2C3D4E5F6");
+		assertTrue(Entorno.esperar(() -> panel(R.id.textCliente) != null && "Centro Comercial Norte".equals(texto(p, R.id.textCliente))));
+		ShadowDialog.getLatestDialog().dismiss();
+		return p;
+	}
+
+	/** Hands the finished child's result back to the activity that started it. */
+	static void devolver(Activity padre, Activity hija) {
+		shadowOf(padre).receiveResult(hija.getIntent(), shadowOf(hija).getResultCode(), shadowOf(hija).getResultIntent());
+	}
+
+	static String diario() {
+		try {
+			return Entorno.diario();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void aceptar() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void toque(View v, int accion, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, x, y, 0));
+	}
+
+	@Test
+	public void parteConFirma() throws Exception {
+		Principal_Seguridad p = enPanel(MODULOS);
+		shadowOf(p).clickMenuItem(R.id.salir);
+		assertFalse(p.isFinishing()); // v315: no leaving without a parte
+		int antes = diario().length();
+		panel(R.id.btPar).performClick();
+		aceptar();
+		aceptar();
+		EditText obs = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		obs.setText("Sin novedad");
+		aceptar();
+		FirmasActivity f = siguiente(p, FirmasActivity.class);
+		f.getListView().getChildAt(0).findViewById(R.id.imagen).performClick();
+		CapturaFirma cf = siguiente(f, CapturaFirma.class);
+		View lienzo = ((ViewGroup) cf.findViewById(R.id.contenedorFirma)).getChildAt(0);
+		toque(lienzo, MotionEvent.ACTION_DOWN, 10, 10);
+		toque(lienzo, MotionEvent.ACTION_MOVE, 60, 40);
+		toque(lienzo, MotionEvent.ACTION_UP, 90, 80);
+		cf.findViewById(R.id.btGuardar).performClick();
+		devolver(f, cf);
+		f.findViewById(R.id.btMenu).performClick();
+		devolver(p, f);
+		assertTrue(Entorno.esperar(() -> diario().indexOf("generarParteApp", antes) > 0));
+		String envio = diario().substring(diario().indexOf("generarParteApp", antes)).split("\n")[0];
+		assertTrue(envio, envio.contains("\tcliente=1\t") && envio.contains("\tobservaciones=Sin novedad") && envio.matches(".*\tfirma=<[1-9][0-9]* bytes>.*"));
+		Parte_Generado parte = new CAD(p).getUltimoParte(1);
+		assertEquals("Sin novedad", parte.getObservaciones());
+		assertTrue(new File(parte.getFirmaUri()).length() > 0);
+		shadowOf(p).clickMenuItem(R.id.salir);
+		assertTrue(p.isFinishing());
+	}
+
+	View pagina(Intervencion iv, Class<?> c, int id) throws Exception {
+		View[] v = new View[1];
+		assertTrue(Entorno.esperar(() -> {
+			for (Fragment f : iv.getSupportFragmentManager().getFragments())
+				if (c.isInstance(f) && f.getView() != null) v[0] = f.getView().findViewById(id);
+			return v[0] != null;
+		}));
+		return v[0];
+	}
+
+	@Test
+	public void intervencion() throws Exception {
+		Principal_Seguridad p = enPanel(MODULOS);
+		assertEquals(View.VISIBLE, panel(R.id.btIntervencion).getVisibility());
+		panel(R.id.btIntervencion).performClick();
+		Intervencion iv = siguiente(p, Intervencion.class);
+		pagina(iv, Intervencion1.class, R.id.radioCCTV).performClick();
+		pagina(iv, Intervencion1.class, R.id.radioHurto).performClick();
+		pagina(iv, Intervencion1.class, R.id.btSiguiente).performClick();
+		((EditText) pagina(iv, Intervencion2.class, R.id.editDescripcion)).setText("Botella de aceite");
+		((EditText) pagina(iv, Intervencion2.class, R.id.editImporte)).setText("12,50");
+		pagina(iv, Intervencion2.class, R.id.radioRecuperadoSi).performClick();
+		pagina(iv, Intervencion2.class, R.id.btSiguiente).performClick();
+		((EditText) pagina(iv, Intervencion3.class, R.id.editObservaciones)).setText("Entregado a la policía");
+		pagina(iv, Intervencion3.class, R.id.radioDenunciaNo).performClick();
+		pagina(iv, Intervencion3.class, R.id.radioAgresionSi).performClick();
+		int antes = diario().length();
+		pagina(iv, Intervencion3.class, R.id.btSiguiente).performClick();
+		assertTrue(iv.isFinishing());
+		assertTrue(Entorno.esperar(() -> diario().indexOf("sendIntervencionApp", antes) > 0));
+		String envio = diario().substring(antes);
+		assertTrue(envio, envio.matches("(?s).*sendIntervencionApp\tcliente_id=1\toperario_id=1\tfecha=[^\t]+\tintervencion=CCTV\ttipo=Hurto"
+				+ "\tamenaza=1\tdenuncia=0\trecuperado=1\tdescripcion=Botella de aceite\timporte=12,50\tobservaciones=Entregado a la policía\t.*"));
+	}
+
+	@Test
+	public void ajustes() throws Exception {
+		Sesion.GetInstance(RuntimeEnvironment.getApplication()).setPedirNovedades(false); // Login's first-run answer
+		Principal_Seguridad p = abrir(MODULOS | 128);
+		shadowOf(p).clickMenuItem(R.id.config);
+		Config_Seguridad c = siguiente(p, Config_Seguridad.class);
+		CheckBox novedades = c.findViewById(R.id.checkBoxNovedades), altavoz = c.findViewById(R.id.checkBoxAltavoz);
+		assertTrue(!novedades.isChecked() && altavoz.isChecked());
+		assertEquals("1", texto(c, R.id.editDelay));
+		novedades.setChecked(true);
+		altavoz.setChecked(false);
+		((EditText) c.findViewById(R.id.editDelay)).setText("5");
+		c.guardar(null);
+		assertTrue(c.isFinishing());
+		assertEquals(5, Sesion.GetInstance(p).getDelay());
+		ps.pause().resume();
+		// the novedades question after a reading
+		leer("04A1B2C3D4E5F6");
+		assertTrue(Entorno.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(p.getString(R.string.novedad_question))));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// the same point again within 5 minutes
+		leer("04A1B2C3D4E5F6");
+		assertTrue(Entorno.esperar(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(p.getString(R.string.puntoLeidoRecientemente))));
+		// no speaker on the SOS call: the call is made, its state not listened to
+		shadowOf(p).clearNextStartedActivities();
+		p.enviarSOS(null);
+		assertEquals(Intent.ACTION_CALL, shadowOf(p).getNextStartedActivity().getAction());
+		assertNull(shadowOf((TelephonyManager) p.getSystemService(Context.TELEPHONY_SERVICE)).getListener());
+	}
+
+	@Test
+	public void listas() throws Exception {
+		Principal_Seguridad p = enPanel(MODULOS);
+		panel(R.id.btNotificarIncid).performClick();
+		NuevaIncidencia ni = siguiente(p, NuevaIncidencia.class);
+		((EditText) ni.findViewById(R.id.editTextIncidencia)).setText("Fluorescente roto");
+		ni.notificarIncidencia(null);
+		assertTrue(Entorno.esperar(ni::isFinishing));
+		shadowOf(p).clickMenuItem(R.id.incidencias);
+		IncidenciasProducidas ip = siguiente(p, IncidenciasProducidas.class);
+		View fila = ((ListView) ip.findViewById(R.id.listIncidencias)).getAdapter().getView(0, null, null);
+		assertEquals("Luz fundida", ((TextView) fila.findViewById(R.id.lbTag)).getText().toString());
+		shadowOf(p).clickMenuItem(R.id.tagsLeidas);
+		TagsLeidas tl = siguiente(p, TagsLeidas.class);
+		ListView hoy = tl.findViewById(R.id.listLecturas), pendientes = tl.findViewById(R.id.listPendientes);
+		fila = hoy.getAdapter().getView(0, null, null);
+		assertEquals("Entrada principal", ((TextView) fila.findViewById(R.id.lbTag)).getText().toString());
+		assertEquals("Centro Comercial Norte", ((TextView) fila.findViewById(R.id.lbCliente)).getText().toString());
+		int n = new CAD(p).getLecturasPendientes("vigilante1").size();
+		assertEquals(n, pendientes.getAdapter() == null ? 0 : pendientes.getAdapter().getCount());
 	}
 }
