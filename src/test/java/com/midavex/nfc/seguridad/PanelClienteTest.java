@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.midavex.auxlib.CAD;
 import com.midavex.auxlib.Sesion;
@@ -75,6 +76,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,10 +90,14 @@ public class PanelClienteTest {
 		Entorno.esperarBackend();
 		// Android creates the manifest's providers at start; Robolectric doesn't (Picasso's gives it its context)
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	Principal_Seguridad abrir(int modulos) throws Exception {
-		Menu_Principal m = Entorno.menuPrincipal("R", modulos).get();
+		return abrir(Entorno.menuPrincipal("R", modulos).get());
+	}
+
+	Principal_Seguridad abrir(Menu_Principal m) throws Exception {
 		m.findViewById(R.id.btSeguridad).performClick();
 		ps = Robolectric.buildActivity(Principal_Seguridad.class, shadowOf(m).getNextStartedActivity()).setup();
 		View t = ps.get().findViewById(R.id.textActualizando);
@@ -150,6 +156,7 @@ public class PanelClienteTest {
 		leer("04A1B2C3D4E5F6");
 		assertTrue(Entorno.esperar(() -> panel(R.id.textCliente) != null && "Centro Comercial Norte".equals(texto(p, R.id.textCliente))));
 		assertEquals("Entrada principal", texto(p, R.id.textPunto));
+		assertEquals(View.GONE, panel(R.id.btCambiarPunto).getVisibility()); // read by tag, not chosen by hand
 		// point info (the reading's pop-up first)
 		Dialog emergente = ShadowDialog.getLatestDialog();
 		emergente.dismiss();
@@ -220,7 +227,10 @@ public class PanelClienteTest {
 		assertTrue(cs.getTitle().toString().matches("Ronda de mañana \\([0-3]/3\\)"));
 		shadowOf(cs).clickMenuItem(R.id.infoRonda);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogRonda);
-		cs.onBackPressed();
+		cs.volverFragment(null);
+		assertTrue(Entorno.esperar(() -> cs.findViewById(R.id.fragmentMenu).getVisibility() == View.GONE));
+		fila(lc, 0); // a novedades control: not offered here
+		assertEquals("Elemento en desarrollo", ShadowToast.getTextOfLatestToast());
 		cs.findViewById(R.id.etFecha).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -379,5 +389,88 @@ public class PanelClienteTest {
 		assertEquals("Centro Comercial Norte", ((TextView) fila.findViewById(R.id.lbCliente)).getText().toString());
 		int n = new CAD(p).getLecturasPendientes("vigilante1").size();
 		assertEquals(n, pendientes.getAdapter() == null ? 0 : pendientes.getAdapter().getCount());
+	}
+
+	/** Picks the row named so in the latest dialog's list (DialogClientes, DialogPuntos). */
+	static void elegir(String nombre) throws Exception {
+		ListView l = ShadowDialog.getLatestDialog().findViewById(R.id.listClientes);
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			Object o = l.getAdapter().getItem(i);
+			if (nombre.equals(o.getClass().getMethod("getNombre").invoke(o))) {
+				l.performItemClick(null, i, i);
+				return;
+			}
+		}
+		fail(nombre);
+	}
+
+	@Test
+	public void puntoElegidoAMano() throws Exception {
+		// vigilante2 works without tags: client and point chosen by hand, then another point of the client
+		Entorno.sesion("vigilante2", "clave2", 2);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Menu_Principal.class).putExtra("resultadoLogin", Entorno.resultadoLogin("R", MODULOS));
+		Principal_Seguridad p = abrir(Robolectric.buildActivity(Menu_Principal.class, i).setup().get());
+		p.findViewById(R.id.btCliente).performClick();
+		elegir("Oficinas Sur");
+		elegir("Recepción");
+		aceptar();
+		assertTrue(Entorno.esperar(() -> panel(R.id.textPunto) != null && "Recepción".equals(texto(p, R.id.textPunto))));
+		assertEquals(View.VISIBLE, panel(R.id.btCambiarPunto).getVisibility());
+		long s = System.currentTimeMillis() / 1000;
+		Entorno.esperar(() -> System.currentTimeMillis() / 1000 > s); // readings are kept one a second per user
+		panel(R.id.btCambiarPunto).performClick();
+		elegir("Planta primera");
+		aceptar();
+		assertTrue(Entorno.esperar(() -> "Planta primera".equals(texto(p, R.id.textPunto))));
+		assertEquals("Oficinas Sur", texto(p, R.id.textCliente));
+	}
+
+	@Test
+	public void infoDelClienteSinConexion() throws Exception {
+		Principal_Seguridad p = enPanel(MODULOS);
+		Sesion.GetInstance(p).setServidor("otro-host.example");
+		panel(R.id.textCliente).performClick();
+		assertTrue(Entorno.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& p.getString(R.string.error_conexion).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+		assertNull(shadowOf(p).getNextStartedActivity());
+	}
+
+	@Test
+	public void parteSinFirmaNoSeGuarda() throws Exception {
+		Principal_Seguridad p = enPanel(MODULOS);
+		panel(R.id.btPar).performClick();
+		aceptar();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no observations
+		FirmasActivity f = siguiente(p, FirmasActivity.class);
+		assertFalse(f.findViewById(R.id.btMenu).isEnabled()); // nothing signed yet
+		f.findViewById(R.id.btAtras).performClick();
+		devolver(p, f);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(new CAD(p).getUltimoParte(1));
+		shadowOf(p).clickMenuItem(R.id.salir);
+		assertFalse(p.isFinishing());
+	}
+
+	@Test
+	public void intervencionIncompleta() throws Exception {
+		Principal_Seguridad p = enPanel(MODULOS);
+		panel(R.id.btIntervencion).performClick();
+		Intervencion iv = siguiente(p, Intervencion.class);
+		pagina(iv, Intervencion1.class, R.id.radioVS).performClick();
+		pagina(iv, Intervencion1.class, R.id.btSiguiente).performClick(); // no type chosen
+		assertEquals("Todos los campos son obligatorios.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ViewPager) iv.findViewById(R.id.vpPager)).getCurrentItem());
+	}
+
+	@Test
+	public void retrasoNoNumerico() throws Exception {
+		Entorno.reiniciar();
+		Sesion s = Entorno.sesion("vigilante1", "clave1", 1);
+		Config_Seguridad c = Robolectric.buildActivity(Config_Seguridad.class).setup().get();
+		((EditText) c.findViewById(R.id.editDelay)).setText("");
+		((CheckBox) c.findViewById(R.id.checkBoxNovedades)).setChecked(true);
+		c.guardar(null);
+		assertEquals(1, s.getDelay());
+		assertTrue(s.getPedirNovedades());
 	}
 }
