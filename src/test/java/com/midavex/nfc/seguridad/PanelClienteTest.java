@@ -47,8 +47,11 @@ import com.midavex.nfc.control_items.ControlItemsActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -63,6 +66,7 @@ import com.midavex.nfc.InfoActivity;
 import com.midavex.nfc.Menu_Principal;
 import com.midavex.nfc.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +94,15 @@ public class PanelClienteTest {
 		Entorno.esperarBackend();
 		// Android creates the manifest's providers at start; Robolectric doesn't (Picasso's gives it its context)
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	/** Its timer and uploads would otherwise reopen the database of this test in the next one. */
+	@After
+	public void despues() throws Exception {
+		if (ps != null) ps.pause().stop().destroy();
+		CountDownLatch fin = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(fin::countDown);
+		fin.await(20, TimeUnit.SECONDS);
 	}
 
 	Principal_Seguridad abrir(int modulos) throws Exception {
