@@ -37,6 +37,7 @@ import com.midavex.nfc.Fragments.Intervencion3;
 import com.midavex.clases.DialogInfo;
 import com.midavex.clases.DialogRonda;
 import com.midavex.clases.Entidades.EventoCalendario;
+import com.midavex.clases.Entidades.IncidenciaCliente;
 import com.midavex.nfc.DetalleGestion;
 import com.midavex.nfc.ListadoGestiones;
 import com.midavex.nfc.ListadoIncidenciasCliente;
@@ -47,6 +48,8 @@ import com.midavex.nfc.control_items.ControlItemsActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import android.nfc.NfcAdapter;
@@ -87,6 +90,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class PanelClienteTest {
 	static final int MODULOS = 1 | 4 | 8 | 16 | 32 | 64 | 1024 | 4096;
 	ActivityController<Principal_Seguridad> ps;
+	final Map<Activity, ActivityController<?>> pantallas = new HashMap<>();
 
 	@Before
 	public void antes() throws Exception {
@@ -134,7 +138,9 @@ public class PanelClienteTest {
 		assertTrue(Entorno.esperar(() -> shadowOf(a).peekNextStartedActivity() != null));
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup().get();
+		ActivityController<T> ac = Robolectric.buildActivity(c, i).setup();
+		pantallas.put(ac.get(), ac);
+		return ac.get();
 	}
 
 	static String texto(Activity a, int id) {
@@ -186,10 +192,13 @@ public class PanelClienteTest {
 		assertEquals("Ronda cada 2 horas; cierre a las 22:00", ((TextView) op.getView().findViewById(R.id.textViewInfo)).getText().toString());
 		// open incidents -> their management entries -> a new one with a picked file and a photo
 		assertTrue(Entorno.esperar(() -> panel(R.id.btIncidenciasCliente).getVisibility() == View.VISIBLE));
-		assertEquals("1", texto(p, R.id.incids_abiertas));
 		panel(R.id.btIncidenciasCliente).performClick();
 		ListadoIncidenciasCliente lic = siguiente(p, ListadoIncidenciasCliente.class);
-		fila(lic.findViewById(R.id.listaIncidencias), 0);
+		ListView li = lic.findViewById(R.id.listaIncidencias);
+		assertEquals(texto(p, R.id.incids_abiertas), "" + li.getAdapter().getCount());
+		int n = 0;
+		while (!"Cristal roto".equals(((IncidenciaCliente) li.getAdapter().getItem(n)).getNombre())) n++;
+		fila(li, n);
 		ListadoGestiones lg = siguiente(lic, ListadoGestiones.class);
 		lg.nuevaGestion(null);
 		NuevaGestion ng = siguiente(lg, NuevaGestion.class);
@@ -215,10 +224,9 @@ public class PanelClienteTest {
 		String envio = diario().substring(antes);
 		assertTrue(envio, envio.contains("enviaGestionApp") && envio.contains("detalles=Cristal cambiado") && envio.contains("n0=informe.pdf")
 				&& envio.matches("(?s).*\tf0=<8 bytes>.*\tn1=[^\t]+[.]jpg.*"));
-		Robolectric.buildActivity(ListadoGestiones.class, lg.getIntent()).setup();
-		ListadoGestiones lg2 = Robolectric.buildActivity(ListadoGestiones.class, lg.getIntent()).setup().get();
-		fila(lg2.findViewById(R.id.listaGestiones), 0);
-		DetalleGestion dg = siguiente(lg2, DetalleGestion.class);
+		pantallas.get(lg).pause().resume(); // back on the list, which reloads
+		fila(lg.findViewById(R.id.listaGestiones), 0);
+		DetalleGestion dg = siguiente(lg, DetalleGestion.class);
 		assertEquals("Cristal cambiado", texto(dg, R.id.lbComentario));
 		assertEquals("informe.pdf", ((ListView) dg.findViewById(R.id.listaArchivos)).getAdapter().getItem(0));
 		// visits: the login posted to the visits page
