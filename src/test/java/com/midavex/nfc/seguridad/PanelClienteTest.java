@@ -245,6 +245,7 @@ public class PanelClienteTest {
 		fila(lc, 1);
 		assertTrue(Entorno.esperar(() -> cs.findViewById(R.id.fragmentMenu).getVisibility() == View.VISIBLE));
 		assertTrue(cs.getTitle().toString().matches("Ronda de mañana \\([0-3]/3\\)"));
+		assertEquals(3, ((ListView) cs.findViewById(R.id.listaLecturas)).getAdapter().getCount()); // its points
 		shadowOf(cs).clickMenuItem(R.id.infoRonda);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogRonda);
 		cs.volverFragment(null);
