@@ -37,9 +37,7 @@ public class HttpTransportSE {
 			con.setRequestProperty("SOAPAction", "\"" + soapAction + "\"");
 			if (headers != null) {
 				for (HeaderProperty h : headers)
-					// "Connection: close" left out: the JDK's HTTPS server (the stand-in) now and then resets such a connection
-					if (!h.getKey().equalsIgnoreCase("Connection"))
-						con.setRequestProperty(h.getKey(), h.getValue());
+					con.setRequestProperty(h.getKey(), h.getValue());
 			}
 			con.setFixedLengthStreamingMode(peticion.length);
 			OutputStream os = con.getOutputStream();
