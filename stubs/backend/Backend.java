@@ -458,7 +458,8 @@ class Servicio {
 			case "finalizaAcuda":
 				return finalizaAcuda(p);
 			case "getItemsFechaApp": {
-				List<Map<String, String>> items = desde(datos.donde("items", "cliente", str(p, "clienteId")), str(p, "fecha"));
+				// The client's items as they stand at fecha (the app sends the current time), not a "since" query
+				List<Map<String, String>> items = datos.donde("items", "cliente", str(p, "clienteId"));
 				return lista(items, "id", "nombre", "tag_id", "tag_id2", "estado", "desde", "nombrePoseedor", "poseedor",
 						"observaciones", "cliente");
 			}

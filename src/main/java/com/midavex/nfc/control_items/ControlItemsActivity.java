@@ -258,6 +258,8 @@ public class ControlItemsActivity extends AppCompatActivity implements View.OnCl
      */
     public void procesoReasignar(final Item item){
         reasignando=true;
+        retirando=false;
+        depositando=false;
         itemReasignar=item;
         dialogoTag = ProgressDialog.show(ControlItemsActivity.this, getString(R.string.lea_tag),
                 getString(R.string.lea_tag_long), true);
@@ -332,6 +334,7 @@ public class ControlItemsActivity extends AppCompatActivity implements View.OnCl
      * off so a second tap does not start the flow again.
      */
     public void iniciarProcesoRetirada(String tagId){
+        retirando=false;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -357,6 +360,7 @@ public class ControlItemsActivity extends AppCompatActivity implements View.OnCl
     }
 
     public void iniciarProcesoDeposito(String tagId){
+        depositando=false;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -87,7 +87,7 @@ public class NuevoItemActivity extends AppCompatActivity implements View.OnClick
                     AlertDialog.Builder dlg = new AlertDialog.Builder(NuevoItemActivity.this);
                     dlg.setMessage(getString(R.string.nombre_vacio)).setTitle(R.string.error)
                             .setIcon(getDrawable(android.R.drawable.ic_dialog_alert))
-                            .setCancelable(false).setPositiveButton(R.string.activar_nfc, new DialogInterface.OnClickListener() {
+                            .setCancelable(false).setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();

@@ -77,7 +77,6 @@ import com.midavex.nfc.NuevaObservacion;
 import com.midavex.nfc.R;
 import com.midavex.nfc.SustituirEtiqueta;
 import com.midavex.nfc.TagsLeidas;
-import com.midavex.nfc.seguridad.Config_Seguridad;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -832,7 +831,7 @@ public class Principal_Servicios extends AppCompatActivity {
 
 		switch (item.getItemId()) {
 			case R.id.config:
-				intent = new Intent(this, Config_Seguridad.class);
+				intent = new Intent(this, ConfigServicios.class);
 				intent.putExtra("crear", this.crear);
 				startActivity(intent);
 				return true;
@@ -1557,6 +1556,7 @@ public class Principal_Servicios extends AppCompatActivity {
 			Cliente cliente= cadLectura.getCliente(p.getCliente());
 			if(cliente!=null){
 				if(this.clienteActual!=cliente.getId()){
+					this.clienteActual=cliente.getId();
 					TareaObtenerCalendario toc=new TareaObtenerCalendario();
 					toc.execute(s);
 					try {
@@ -1564,7 +1564,6 @@ public class Principal_Servicios extends AppCompatActivity {
 					}catch(Exception e){
 
 					}
-					this.clienteActual=cliente.getId();
 					verMenuCliente(true,true);
 				}else{
 					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
