@@ -48,17 +48,22 @@ public class ControlItemsTest {
 	private ActivityController<ControlItemsActivity> cc;
 	private ControlItemsActivity ci;
 
-	@Before
-	public void antes() throws Exception {
+	/** The host's part: app state cleared, stand-in up, Picasso's provider, automatic time, NFC on. Returns the journal's length. */
+	public static int preparar() throws Exception {
 		Application app = Entorno.reiniciar();
-		// the JDK drops the app's "Connection: close" header; a kept-alive connection the stand-in has closed loses the next request
+		// the JDK drops the app's "Connection: close"; a kept-alive connection the stand-in has closed loses a request
 		System.setProperty("http.keepAlive", "false");
 		Entorno.esperarBackend();
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-		d0 = Entorno.diario().length();
+		return Entorno.diario().length();
+	}
+
+	@Before
+	public void antes() throws Exception {
+		d0 = preparar();
 	}
 
 	/** What the stand-in journalled during this test. */

@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.database.DatabaseUtils;
 import android.os.AsyncTask;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,7 +20,6 @@ import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.midavex.Entorno;
-import com.midavex.auxlib.CAD;
 import com.midavex.auxlib.Sesion;
 import com.midavex.auxlib.VIGSQLiteHelper;
 import com.midavex.clases.DialogInfo;
@@ -39,9 +34,8 @@ import com.midavex.nfc.SustituirEtiqueta;
 import com.midavex.nfc.TagsLeidas;
 import com.midavex.nfc.control_items.ControlItemsTest;
 
-import java.util.function.BooleanSupplier;
-
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,14 +56,7 @@ public class PrincipalServiciosTest {
 
 	@Before
 	public void antes() throws Exception {
-		Application app = Entorno.reiniciar();
-		System.setProperty("http.keepAlive", "false");
-		Entorno.esperarBackend();
-		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-		d0 = Entorno.diario().length();
+		d0 = ControlItemsTest.preparar();
 	}
 
 	private String diario() {
@@ -175,8 +162,8 @@ public class PrincipalServiciosTest {
 		ps.findViewById(R.id.textCliente).performClick();
 		esperar(() -> shadowOf(ps).peekNextStartedActivity() != null);
 		assertEquals("Centro Comercial Norte", abierta(ps, InfoActivity.class).getStringExtra("nombre"));
+		ShadowDialog.reset();
 		ps.findViewById(R.id.textPunto).performClick();
-		ShadowAlertDialog.reset();
 		esperar(() -> ShadowDialog.getLatestDialog() instanceof DialogInfo);
 		// The stand-in holds no open incident at point 1, so the panel's open-incidents button stays hidden
 		esperar(() -> diario().contains("getIncidenciasClienteApp\timei=a1b2c3d4e5f60718\tidCliente=1\tpuntoId=1"));
@@ -217,14 +204,16 @@ public class PrincipalServiciosTest {
 		ps.findViewById(R.id.btSubirLecturas).performClick();
 		esperar(() -> !ps.findViewById(R.id.btSubirLecturas).isShown() && diario().contains("tagId=04A1B2C3D4E5F6"));
 
-		Class<?>[] pantallas = {ConfigServicios.class, NuevaEtiqueta.class, SustituirEtiqueta.class, IncidenciasProducidas.class, TagsLeidas.class};
-		int[] menu = {R.id.config, R.id.newTag, R.id.replaceTag, R.id.incidencias, R.id.tagsLeidas};
+		Class<?>[] pantallas = {NuevaEtiqueta.class, SustituirEtiqueta.class, IncidenciasProducidas.class, TagsLeidas.class};
+		int[] menu = {R.id.newTag, R.id.replaceTag, R.id.incidencias, R.id.tagsLeidas};
 		for (int i = 0; i < menu.length; i++) {
 			shadowOf(ps).clickMenuItem(menu[i]);
 			assertNotNull(pantallas[i].getSimpleName(), abierta(ps, pantallas[i]));
 		}
 		shadowOf(ps).clickMenuItem(R.id.config);
-		ConfigServicios cf = Robolectric.buildActivity(ConfigServicios.class, abierta(ps, ConfigServicios.class)).setup().get();
+		Intent i = abierta(ps, ConfigServicios.class);
+		assertNotNull(i);
+		ConfigServicios cf = Robolectric.buildActivity(ConfigServicios.class, i).setup().get();
 		((EditText) cf.findViewById(R.id.editDelay)).setText("45");
 		CheckBox nov = cf.findViewById(R.id.checkBoxNovedades);
 		nov.setChecked(!nov.isChecked());
