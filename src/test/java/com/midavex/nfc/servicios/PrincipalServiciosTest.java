@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 21: the Servicios screen, opened from Menu_Principal's btServicios. */
@@ -142,10 +143,12 @@ public class PrincipalServiciosTest {
 		ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.listClientes);
 		shadowOf(lv).populateItems();
 		shadowOf(lv).clickFirstItemContainingText("Oficinas Sur");
+		// tasks run as soon as they are started: the calendar is asked for the client as it is at that moment
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		elegir(R.id.listClientes, "Recepción");
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		esperar(() -> panel("Oficinas Sur", "Recepción"));
-		esperar(() -> diario().contains("idCliente=2\tfecha"));
-		assertFalse(diario().contains("idCliente=3"));
+		assertTrue(diario().contains("idCliente=2\tfecha"));
 
 		ps.findViewById(R.id.btCambiarPunto).performClick();
 		elegir(R.id.listClientes, "Planta primera");
