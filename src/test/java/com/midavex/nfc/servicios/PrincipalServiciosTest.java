@@ -102,6 +102,12 @@ public class PrincipalServiciosTest {
 		esperar(() -> panel("Centro Comercial Norte", "Entrada principal"));
 	}
 
+	/** A user's readings are one a second at most (Lecturas is unique on fecha, usuario): the next one comes a second later. */
+	private void otroSegundo() throws Exception {
+		long s = System.currentTimeMillis() / 1000;
+		assertTrue(Entorno.esperar(() -> System.currentTimeMillis() / 1000 > s));
+	}
+
 	private long cuenta(String sql) {
 		return DatabaseUtils.longForQuery(VIGSQLiteHelper.getInstance(ps).getReadableDatabase(), sql, null);
 	}
@@ -139,6 +145,7 @@ public class PrincipalServiciosTest {
 		shadowOf(ps).receiveResult(abierta(ps, CaptureActivity.class), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://x.example/p?a=1&cod=qr-v315-0003"));
 		esperar(() -> panel("Centro Comercial Norte", "Sala de máquinas"));
 
+		otroSegundo();
 		ps.findViewById(R.id.btCliente).performClick();
 		ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.listClientes);
 		shadowOf(lv).populateItems();
@@ -150,6 +157,7 @@ public class PrincipalServiciosTest {
 		esperar(() -> panel("Oficinas Sur", "Recepción"));
 		assertTrue(diario().contains("idCliente=2\tfecha"));
 
+		otroSegundo();
 		ps.findViewById(R.id.btCambiarPunto).performClick();
 		elegir(R.id.listClientes, "Planta primera");
 		esperar(() -> panel("Oficinas Sur", "Planta primera"));
