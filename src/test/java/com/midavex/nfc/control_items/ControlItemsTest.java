@@ -52,7 +52,6 @@ public class ControlItemsTest {
 	public static int preparar() throws Exception {
 		Application app = Entorno.reiniciar();
 		// the JDK drops the app's "Connection: close"; a kept-alive connection the stand-in has closed loses a request
-		System.setProperty("http.keepAlive", "false");
 		Entorno.esperarBackend();
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
