@@ -51,7 +51,6 @@ public class ControlItemsTest {
 	/** The host's part: app state cleared, stand-in up, Picasso's provider, automatic time, NFC on. Returns the journal's length. */
 	public static int preparar() throws Exception {
 		Application app = Entorno.reiniciar();
-		// the JDK drops the app's "Connection: close"; a kept-alive connection the stand-in has closed loses a request
 		Entorno.esperarBackend();
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
