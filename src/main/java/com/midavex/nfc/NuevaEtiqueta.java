@@ -62,33 +62,7 @@ public class NuevaEtiqueta extends AppCompatActivity {
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (nfcAdapter != null) {
             if (!nfcAdapter.isEnabled()) {
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(NuevaEtiqueta.this);
-                        builder.setMessage(R.string.please_enable_nfc)
-                                .setTitle(R.string.nfc_desactivado)
-                                .setCancelable(false)
-                                .setPositiveButton(R.string.activar_nfc,
-                                        new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int id) {
-                                                if (android.os.Build.VERSION.SDK_INT >= 16)
-                                                    startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                                                else
-                                                    startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
-                                            }
-                                        }
-                                )
-                                .setNegativeButton(R.string.salir,
-                                        new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int id) {
-                                                finish();
-                                                System.exit(0);
-                                            }
-                                        }
-                                );
-                        builder.show();
-                    }
-                });
+                pedirActivarNfc();
             }
         }
     }
@@ -153,34 +127,39 @@ public class NuevaEtiqueta extends AppCompatActivity {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
         }
         else{
-            runOnUiThread(new Runnable() {
-                public void run(){
-                    AlertDialog.Builder builder = new AlertDialog.Builder(NuevaEtiqueta.this);
-                    builder.setMessage(R.string.please_enable_nfc)
-                            .setTitle(R.string.nfc_desactivado)
-                            .setCancelable(false)
-                            .setPositiveButton(R.string.activar_nfc,
-                                    new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int id) {
-                                            if (android.os.Build.VERSION.SDK_INT >= 16)
-                                                startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                                            else
-                                                startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
-                                        }
-                                    }
-                            )
-                            .setNegativeButton(R.string.salir,
-                                    new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int id) {
-                                            finish();
-                                            System.exit(0);
-                                        }
-                                    }
-                            );
-                    builder.show();
-                }
-            });
+            pedirActivarNfc();
         }
+    }
+
+    /** Asks for NFC to be switched on: to the settings, or out of the app. */
+    private void pedirActivarNfc() {
+        runOnUiThread(new Runnable() {
+            public void run(){
+                AlertDialog.Builder builder = new AlertDialog.Builder(NuevaEtiqueta.this);
+                builder.setMessage(R.string.please_enable_nfc)
+                        .setTitle(R.string.nfc_desactivado)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.activar_nfc,
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        if (android.os.Build.VERSION.SDK_INT >= 16)
+                                            startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
+                                        else
+                                            startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+                                    }
+                                }
+                        )
+                        .setNegativeButton(R.string.salir,
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        finish();
+                                        System.exit(0);
+                                    }
+                                }
+                        );
+                builder.show();
+            }
+        });
     }
 
     @Override
@@ -340,16 +319,6 @@ public class NuevaEtiqueta extends AppCompatActivity {
                     break;
             }
         }
-
-        @Override
-        protected void onProgressUpdate(Void... values) {
-        }
-
-        @Override
-        protected void onCancelled() {
-
-        }
-
     }
 
 }

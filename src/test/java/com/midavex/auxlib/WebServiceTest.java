@@ -23,7 +23,6 @@ public class WebServiceTest {
 	@Test
 	public void listaRegistroEscalarYBytes() throws Exception {
 		Application app = Entorno.reiniciar();
-		Entorno.esperarBackend();
 		Entorno.sesion("vigilante1", "clave1", 1);
 		WebService ws = new WebService(app);
 

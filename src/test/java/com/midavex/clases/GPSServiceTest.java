@@ -68,7 +68,6 @@ public class GPSServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = Entorno.reiniciar();
-		Entorno.esperarBackend();
 		lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		antes = Entorno.diario().length();
 	}

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.midavex.Entorno;
 import com.midavex.auxlib.CAD;
 import com.midavex.nfc.seguridad.Principal_Seguridad;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +46,6 @@ public class EtiquetasTest {
 	/** The app as a guard finds it: backend up, Picasso's provider started, NFC on. */
 	static void preparar() throws Exception {
 		Entorno.reiniciar();
-		Entorno.esperarBackend();
-		Robolectric.setupContentProvider(PicassoProvider.class);
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);

@@ -41,7 +41,6 @@ public class FirstTimeTest {
 	public void setUp() throws Exception {
 		app = Entorno.reiniciar();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-		Entorno.esperarBackend();
 	}
 
 	/** Types the serial and presses the button below it (creaConfig). */

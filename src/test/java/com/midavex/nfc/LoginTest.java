@@ -38,7 +38,6 @@ public class LoginTest {
 	@Before
 	public void setUp() throws Exception {
 		app = Entorno.reiniciar();
-		Entorno.esperarBackend();
 		Entorno.sesion("", "", -1);
 	}
 

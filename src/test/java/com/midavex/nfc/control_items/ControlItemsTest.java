@@ -51,8 +51,6 @@ public class ControlItemsTest {
 	/** The host's part: app state cleared, stand-in up, Picasso's provider, automatic time, NFC on. Returns the journal's length. */
 	public static int preparar() throws Exception {
 		Application app = Entorno.reiniciar();
-		Entorno.esperarBackend();
-		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);

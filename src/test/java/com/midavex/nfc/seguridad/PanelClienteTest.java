@@ -95,9 +95,6 @@ public class PanelClienteTest {
 	@Before
 	public void antes() throws Exception {
 		Entorno.reiniciar();
-		Entorno.esperarBackend();
-		// Android creates the manifest's providers at start; Robolectric doesn't (Picasso's gives it its context)
-		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 	}
 
 	/** Its timer and uploads would otherwise reopen the database of this test in the next one. */

@@ -82,9 +82,6 @@ public class PrincipalSeguridadTest {
 	@Before
 	public void antes() throws Exception {
 		app = Entorno.reiniciar();
-		Entorno.esperarBackend();
-		// Android creates the manifest's providers at start; Robolectric leaves it to the test
-		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		diario0 = Entorno.diario();

@@ -26,8 +26,6 @@ public class ModoAvionServiciosTest {
 	@Test
 	public void apagarModoAvionSeNota() throws Exception {
 		Application app = Entorno.reiniciar();
-		Entorno.esperarBackend();
-		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
 		Menu_Principal m = Entorno.menuPrincipal("S", 0).get();
