@@ -341,6 +341,7 @@ public class SustituirEtiqueta extends AppCompatActivity {
                     // OK on the dialog closes the activity.
                     CAD cad = new CAD(SustituirEtiqueta.this, imei, user);
                     cad.puntoSustituido(puntoSustituir);
+                    cad.eliminaTagId(tagId);
                     cad.actualizaTagPunto(tagId, idPunto);
                     break;
                 case -2:

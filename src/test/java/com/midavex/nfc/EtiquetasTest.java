@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,7 @@ public class EtiquetasTest {
 		pc.newIntent(tag(x));
 		assertTrue(Entorno.esperar(() -> cad.getUltimaLectura("vigilante1") != null));
 		assertEquals("Garita", cad.getUltimaLectura("vigilante1").getNombre());
+		int garita = (int) cad.getUltimaLectura("vigilante1").getPuntoID();
 
 		// Muelle de carga (Almacén Este, first by name) takes the tag: -2, the question, "yes" sends it with overwrite
 		shadowOf(p).clickMenuItem(R.id.replaceTag);
@@ -135,6 +137,7 @@ public class EtiquetasTest {
 		assertTrue(Entorno.esperar(() -> alerta(R.string.etiqueta_sustituida)));
 		assertTrue(diario(desde).matches("(?s).*\treemplazarTagApp\t[^\n]*id=6\t[^\n]*sobrescribir=1.*"));
 		assertEquals(x, cad.getPuntoFromId(6).getTag());
+		assertNull(cad.getPuntoFromId(garita).getTag()); // the tag left Garita
 		assertFalse(cad.getPuntosSustituirCliente(3).size() > 0);
 	}
 }

@@ -1512,8 +1512,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                 cad.actualizaStatus(idLectura[0], "");
             }
 
-            // Sending runs in the background, after the status is lowered above (only estado 0 is
-            // sent). The panel only shows "sent" once TareaEnviarLectura reports success.
+            // Only estado 0 is sent: while the novedades question is open, the reading goes later with the pending upload.
+            // The panel only shows "sent" once TareaEnviarLectura reports success.
             TareaEnviarLectura tarea = new TareaEnviarLectura();
             tarea.execute(idLectura[0]+"", fecha, fechaGMT);
 

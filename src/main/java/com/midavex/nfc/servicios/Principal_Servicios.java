@@ -1309,9 +1309,6 @@ public class Principal_Servicios extends AppCompatActivity {
 				}
 			});
 
-			TareaEnviarLectura tel=new TareaEnviarLectura();
-			String[] datosTareaEnviar={""+idLectura[0],s,sgmt};
-			tel.execute(datosTareaEnviar);
 			// The news prompt appears only for points without an incidence. Its status is then
 			// updated only once the user answers, either yes or no. In every other case it is
 			// updated at once.
@@ -1347,6 +1344,9 @@ public class Principal_Servicios extends AppCompatActivity {
 			}else{
 				cadLectura.actualizaStatus(idLectura[0], "");
 			}
+			TareaEnviarLectura tel=new TareaEnviarLectura();
+			String[] datosTareaEnviar={""+idLectura[0],s,sgmt};
+			tel.execute(datosTareaEnviar);
 			// A point flagged as an incidence shows a toast and does not move the client view.
 			if(p!=null && p.getIncidencia()==1){
 				mHandler.post(new Runnable() {
@@ -1513,9 +1513,6 @@ public class Principal_Servicios extends AppCompatActivity {
 				}
 			});
 
-			TareaEnviarLectura tel=new TareaEnviarLectura();
-			final String[] datosTareaEnviar={""+idLectura[0],s,sgmt};
-			tel.execute(datosTareaEnviar);
 			if(novedadesActivo && p!=null&&p.getIncidencia()==0) {
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -1546,6 +1543,9 @@ public class Principal_Servicios extends AppCompatActivity {
 			}else {
 				cadLectura.actualizaStatus(idLectura[0], "");
 			}
+			TareaEnviarLectura tel=new TareaEnviarLectura();
+			final String[] datosTareaEnviar={""+idLectura[0],s,sgmt};
+			tel.execute(datosTareaEnviar);
 			if(p!=null && p.getEmergente()==1){
 				if(p.getInfo()!=null && !p.getInfo().equals("")) {
 					mHandler.post(new Runnable() {

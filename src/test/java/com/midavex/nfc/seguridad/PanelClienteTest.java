@@ -187,6 +187,10 @@ public class PanelClienteTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment op = info.getSupportFragmentManager().findFragmentById(R.id.fragmentOperativa);
 		assertEquals("Ronda cada 2 horas; cierre a las 22:00", ((TextView) op.getView().findViewById(R.id.textViewInfo)).getText().toString());
+		((ViewGroup) op.getView()).getChildAt(1).performClick(); // "Volver"
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(op.isHidden());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.btOperativa).getVisibility());
 		// open incidents -> their management entries -> a new one with a picked file and a photo
 		assertTrue(Entorno.esperar(() -> panel(R.id.btIncidenciasCliente).getVisibility() == View.VISIBLE));
 		panel(R.id.btIncidenciasCliente).performClick();
