@@ -1,8 +1,10 @@
 package com.midavex;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 
@@ -25,6 +27,10 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +41,9 @@ public final class Entorno {
 	public static final String SERVIDOR = "sync-host.example";
 	public static final String SERIE = "v315";
 	public static final File DIARIO = new File("target/backend/journal.log");
+
+	/** Screens with timers of their own (Principal_Seguridad's real-time check) that a test opened: cerrar() closes them. */
+	private static final List<ActivityController<?>> ABIERTAS = new ArrayList<>();
 
 	private Entorno() {
 	}
@@ -57,6 +66,9 @@ public final class Entorno {
 			}
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		// Made now on this test's app: work that an earlier test left (a GPSService cycle) would otherwise make them on its own
+		Sesion.GetInstance(app);
+		VIGSQLiteHelper.getInstance(app);
 		// Android creates the manifest's providers at the app's start; Robolectric leaves that to the test
 		Robolectric.setupContentProvider(PicassoProvider.class, "com.midavex.nfc.com.squareup.picasso");
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -92,6 +104,24 @@ public final class Entorno {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), Menu_Principal.class);
 		i.putExtra("resultadoLogin", resultadoLogin(licencia, modulos));
 		return Robolectric.buildActivity(Menu_Principal.class, i).setup();
+	}
+
+	/** Keeps the screen to be closed by cerrar() when the test ends. */
+	public static <T extends Activity> ActivityController<T> abierta(ActivityController<T> c) {
+		ABIERTAS.add(c);
+		return c;
+	}
+
+	/**
+	 * Run after each test that opened screens with abierta(): closes them as Android does when they are left, and waits
+	 * for the uploads this queues. Left open, their timers would run into the next test.
+	 */
+	public static void cerrar() throws Exception {
+		for (ActivityController<?> c : ABIERTAS) c.close();
+		ABIERTAS.clear();
+		CountDownLatch fin = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(fin::countDown);
+		fin.await(20, TimeUnit.SECONDS);
 	}
 
 	/** Waits (up to 30 s) until the stand-in backend takes connections. */

@@ -73,8 +73,9 @@ public class GPSServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (servicio != null) servicio.destroy();
+		Entorno.cerrar();
 	}
 
 	/** Menu_Principal opened as Login opens it; returns the service intent it started. */
@@ -94,7 +95,7 @@ public class GPSServiceTest {
 	/** A screen opened from Menu_Principal's button, once its start-up sync is over. */
 	private <T extends Activity> T pantalla(int boton, Class<T> c) throws Exception {
 		menu.get().findViewById(boton).performClick();
-		T a = Robolectric.buildActivity(c, shadowOf(menu.get()).getNextStartedActivity()).setup().get();
+		T a = Entorno.abierta(Robolectric.buildActivity(c, shadowOf(menu.get()).getNextStartedActivity()).setup()).get();
 		assertTrue(Entorno.esperar(() -> a.findViewById(R.id.textActualizando).getVisibility() == View.GONE));
 		return a;
 	}

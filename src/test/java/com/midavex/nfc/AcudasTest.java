@@ -29,6 +29,7 @@ import com.midavex.clases.Entidades.Acuda;
 import com.midavex.clases.GPSService;
 import com.midavex.nfc.seguridad.Principal_Seguridad;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,11 @@ public class AcudasTest {
 			}
 		}));
 		gps.destroy();
+	}
+
+	@After
+	public void despues() throws Exception {
+		Entorno.cerrar();
 	}
 
 	static String sql(String consulta) {

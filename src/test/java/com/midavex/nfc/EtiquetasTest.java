@@ -18,6 +18,7 @@ import com.midavex.Entorno;
 import com.midavex.auxlib.CAD;
 import com.midavex.nfc.seguridad.Principal_Seguridad;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class EtiquetasTest {
 		preparar();
 	}
 
+	@After
+	public void despues() throws Exception {
+		Entorno.cerrar();
+	}
+
 	/** The app as a guard finds it: backend up, Picasso's provider started, NFC on. */
 	static void preparar() throws Exception {
 		Entorno.reiniciar();
@@ -56,7 +62,7 @@ public class EtiquetasTest {
 	static ActivityController<Principal_Seguridad> seguridad() throws Exception {
 		Menu_Principal m = Entorno.menuPrincipal("R", 1 | 4 | 8 | 512).get();
 		m.findViewById(R.id.btSeguridad).performClick();
-		ActivityController<Principal_Seguridad> pc = abrir(m, Principal_Seguridad.class);
+		ActivityController<Principal_Seguridad> pc = Entorno.abierta(abrir(m, Principal_Seguridad.class));
 		assertTrue(Entorno.esperar(() -> pc.get().findViewById(R.id.textActualizando).getVisibility() == View.GONE));
 		return pc;
 	}

@@ -19,6 +19,7 @@ import com.midavex.clases.Entidades.Incid;
 import com.midavex.clases.Entidades.TipoIncidencia;
 import com.midavex.nfc.seguridad.Principal_Seguridad;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class IncidenciaObservacionTest {
 		// Entrada principal (client 1) read: the client panel opens
 		pc.newIntent(EtiquetasTest.tag("04A1B2C3D4E5F6"));
 		assertTrue(Entorno.esperar(() -> p.findViewById(R.id.btNotificarIncid) != null && new CAD(p).getUltimaLectura("vigilante1") != null));
+	}
+
+	@After
+	public void despues() throws Exception {
+		Entorno.cerrar();
 	}
 
 	/** Photos 1 to n taken with the camera. */

@@ -31,6 +31,7 @@ import com.midavex.nfc.Menu_Principal;
 import com.midavex.nfc.R;
 import com.midavex.nfc.seguridad.Principal_Seguridad;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class ControlItemsTest {
 	@Before
 	public void antes() throws Exception {
 		d0 = preparar();
+	}
+
+	@After
+	public void despues() throws Exception {
+		Entorno.cerrar();
 	}
 
 	/** What the stand-in journalled during this test. */
@@ -116,7 +122,7 @@ public class ControlItemsTest {
 	private void abrirItems() throws Exception {
 		Menu_Principal m = Entorno.menuPrincipal("R", 1 + 1024).get();
 		m.findViewById(R.id.btSeguridad).performClick();
-		ActivityController<Principal_Seguridad> cs = Robolectric.buildActivity(Principal_Seguridad.class, abierta(m, Principal_Seguridad.class)).setup();
+		ActivityController<Principal_Seguridad> cs = Entorno.abierta(Robolectric.buildActivity(Principal_Seguridad.class, abierta(m, Principal_Seguridad.class)).setup());
 		Principal_Seguridad ps = cs.get();
 		assertTrue(Entorno.esperar(() -> ps.findViewById(R.id.textActualizando).getVisibility() == View.GONE));
 		cs.newIntent(tag("04A1B2C3D4E5F6"));

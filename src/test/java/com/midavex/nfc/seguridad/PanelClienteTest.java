@@ -50,11 +50,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -97,13 +94,9 @@ public class PanelClienteTest {
 		Entorno.reiniciar();
 	}
 
-	/** Its timer and uploads would otherwise reopen the database of this test in the next one. */
 	@After
 	public void despues() throws Exception {
-		if (ps != null) ps.pause().stop().destroy();
-		CountDownLatch fin = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(fin::countDown);
-		fin.await(20, TimeUnit.SECONDS);
+		Entorno.cerrar();
 	}
 
 	Principal_Seguridad abrir(int modulos) throws Exception {
@@ -112,7 +105,7 @@ public class PanelClienteTest {
 
 	Principal_Seguridad abrir(Menu_Principal m) throws Exception {
 		m.findViewById(R.id.btSeguridad).performClick();
-		ps = Robolectric.buildActivity(Principal_Seguridad.class, shadowOf(m).getNextStartedActivity()).setup();
+		ps = Entorno.abierta(Robolectric.buildActivity(Principal_Seguridad.class, shadowOf(m).getNextStartedActivity()).setup());
 		View t = ps.get().findViewById(R.id.textActualizando);
 		assertTrue(Entorno.esperar(() -> t.getVisibility() == View.GONE));
 		return ps.get();
