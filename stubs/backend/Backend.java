@@ -2,16 +2,19 @@
  * Backend.java: a small stand-in for the app's SOAP backend, which can't be had.
  *
  * It serves the app's 43 SOAP operations (SOAP 1.1, namespace and SOAPAction urn:vigilantnfc) at
- * https://127.0.0.1:PORT/vignfc-service/vigilant-profesional/v4/servicio.php from the data in
+ * https://HOST:PORT/vignfc-service/vigilant-profesional/v4/servicio.php from the data in
  * datos.txt (beside this file), keeps in memory what the app sends (so later answers change), and
- * appends a journal of every operation received to DIR/journal.log.
+ * appends a journal of every operation received to DIR/journal.log. HOST is a loopback address of
+ * DIR's own (127.x.y.z, from DIR's path), so that two builds side by side each reach their own; in
+ * datos.txt and in the hosts file beside it, 127.0.0.1 stands for it.
  * JDK 17 only, run with the single-file launcher:
  *
  *   java stubs/backend/Backend.java --cert DIR          creates DIR/server.p12 and DIR/truststore.p12
- *                                                       (if missing; password "changeit") and exits
- *   java stubs/backend/Backend.java --serve DIR [PORT [HOST]]  serves on HOST:PORT (default 127.0.0.1:443)
+ *                                                       (if missing; password "changeit"), writes
+ *                                                       DIR/hosts and exits
+ *   java stubs/backend/Backend.java --serve DIR [PORT]  serves on HOST:PORT (default port 443)
  *
- * The client JVM needs -Djdk.net.hosts.file=stubs/backend/hosts
+ * The client JVM needs -Djdk.net.hosts.file=DIR/hosts
  * -Djavax.net.ssl.trustStore=DIR/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit.
  *
  * Journal: one line per operation received, fields separated by tabs:
@@ -73,16 +76,28 @@ public class Backend {
 		if (args.length >= 2 && args[0].equals("--cert")) {
 			certificado(new File(args[1]));
 		} else if (args.length >= 2 && args[0].equals("--serve")) {
-			servir(new File(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 443, args.length > 3 ? args[3] : "127.0.0.1");
+			servir(new File(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 443);
 		} else {
-			System.err.println("uso: java Backend.java --cert DIR | --serve DIR [PUERTO [HOST]]");
+			System.err.println("uso: java Backend.java --cert DIR | --serve DIR [PUERTO]");
 			System.exit(2);
 		}
 	}
 
-	/** Creates DIR/server.p12 and DIR/truststore.p12 when they are missing. */
+	/** The loopback address of this DIR: 127.x.y.z from its path. */
+	static String direccion(File dir) throws IOException {
+		int h = dir.getCanonicalPath().hashCode();
+		return "127." + (h >>> 16 & 0xff) + "." + (h >>> 8 & 0xff) + "." + (1 + (h & 0x7f));
+	}
+
+	static File fuente() throws Exception {
+		return new File(Backend.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+	}
+
+	/** Creates DIR/server.p12 and DIR/truststore.p12 when they are missing, and DIR/hosts. */
 	static void certificado(File dir) throws Exception {
 		dir.mkdirs();
+		Files.writeString(new File(dir, "hosts").toPath(), Files.readString(new File(fuente(), "hosts").toPath())
+				.replaceAll("(?m)^127\\.0\\.0\\.1", direccion(dir)));
 		File ks = new File(dir, "server.p12");
 		File ts = new File(dir, "truststore.p12");
 		File cer = new File(dir, "server.cer");
@@ -112,10 +127,11 @@ public class Backend {
 			throw new IOException("keytool " + argumentos[0] + " ha fallado");
 	}
 
-	static void servir(File dir, int puerto, String host) throws Exception {
+	static void servir(File dir, int puerto) throws Exception {
 		certificado(dir);
-		File fuente = new File(Backend.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Datos datos = Datos.cargar(new File(fuente.getParentFile(), "datos.txt"));
+		String host = direccion(dir);
+		File archivo = new File(fuente(), "datos.txt");
+		Datos datos = Datos.cargar(archivo, host);
 		Servicio servicio = new Servicio(datos, new Diario(new File(dir, "journal.log")));
 
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -134,7 +150,7 @@ public class Backend {
 		srv.createContext("/reiniciar", ex -> {
 			synchronized (datos) {
 				datos.tablas.clear();
-				datos.tablas.putAll(Datos.cargar(new File(fuente.getParentFile(), "datos.txt")).tablas);
+				datos.tablas.putAll(Datos.cargar(archivo, host).tablas);
 			}
 			ex.sendResponseHeaders(204, -1);
 			ex.close();
@@ -246,9 +262,10 @@ class Datos {
 	final Map<String, List<Map<String, String>>> tablas = new HashMap<>();
 
 	/** Lines "tabla<TAB>campo=valor<TAB>..."; blank lines and lines starting with # are skipped. */
-	static Datos cargar(File f) throws IOException {
+	/** 127.0.0.1 in the data stands for the backend's own address. */
+	static Datos cargar(File f, String direccion) throws IOException {
 		Datos d = new Datos();
-		for (String linea : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+		for (String linea : Files.readString(f.toPath(), StandardCharsets.UTF_8).replace("127.0.0.1", direccion).split("\\R")) {
 			if (linea.isBlank() || linea.startsWith("#"))
 				continue;
 			String[] partes = linea.split("\t");
