@@ -261,8 +261,10 @@ class Soap {
 class Datos {
 	final Map<String, List<Map<String, String>>> tablas = new HashMap<>();
 
-	/** Lines "tabla<TAB>campo=valor<TAB>..."; blank lines and lines starting with # are skipped. */
-	/** 127.0.0.1 in the data stands for the backend's own address. */
+	/**
+	 * Lines "tabla<TAB>campo=valor<TAB>..."; blank lines and lines starting with # are skipped.
+	 * 127.0.0.1 in the data stands for the backend's own address, direccion.
+	 */
 	static Datos cargar(File f, String direccion) throws IOException {
 		Datos d = new Datos();
 		for (String linea : Files.readString(f.toPath(), StandardCharsets.UTF_8).replace("127.0.0.1", direccion).split("\\R")) {

@@ -94,8 +94,7 @@ public class PrincipalSeguridadTest {
 			assertTrue(Entorno.esperar(() -> campo(GPSService.class, null, "timer") != gpsTimer));
 			gps.destroy();
 		}
-		if (ctl != null) ctl.pause().stop().destroy();
-		tareas();
+		Entorno.cerrar();
 	}
 
 	/** Menu_Principal as Login leaves it, btSeguridad clicked, the screen started with its intent and its sync waited for. */
@@ -104,7 +103,7 @@ public class PrincipalSeguridadTest {
 		Intent i = new Intent(app, Menu_Principal.class).putExtra("resultadoLogin", Entorno.resultadoLogin("R", modulos));
 		Menu_Principal m = Robolectric.buildActivity(Menu_Principal.class, i).setup().get();
 		m.findViewById(R.id.btSeguridad).performClick();
-		ctl = Robolectric.buildActivity(Principal_Seguridad.class, shadowOf(m).getNextStartedActivity()).setup();
+		ctl = Entorno.abierta(Robolectric.buildActivity(Principal_Seguridad.class, shadowOf(m).getNextStartedActivity()).setup());
 		ps = ctl.get();
 		assertTrue(Entorno.esperar(() -> ps.findViewById(R.id.textActualizando).getVisibility() == View.GONE));
 	}
@@ -489,7 +488,7 @@ public class PrincipalSeguridadTest {
 		u.setOperario("Ana García");
 		Menu_Principal m = Robolectric.buildActivity(Menu_Principal.class, new Intent(app, Menu_Principal.class).putExtra("usuario", u)).setup().get();
 		m.findViewById(R.id.btSeguridad).performClick();
-		ctl = Robolectric.buildActivity(Principal_Seguridad.class, shadowOf(m).getNextStartedActivity()).setup();
+		ctl = Entorno.abierta(Robolectric.buildActivity(Principal_Seguridad.class, shadowOf(m).getNextStartedActivity()).setup());
 		ps = ctl.get();
 		assertEquals(8, s.getDelegacion());
 	}
