@@ -57,13 +57,13 @@ class AdaptadorClientes extends ArrayAdapter<Cliente> implements Filterable {
 		    return(item);
 	  }
 	  
-	  // The drop-down list shows the unfiltered clients
+	  // The drop-down list shows the filtered clients, as getView and getItem do
 	  @Override
 	  public View getDropDownView(int position, View convertView, ViewGroup parent) {
 		    LayoutInflater inflater = context.getLayoutInflater();
 		    LinearLayout item = (LinearLayout) inflater.inflate(R.layout.cliente_desp, null);
 		    TextView lblTitulo = (TextView)item.findViewById(R.id.lbNombre);
-		    lblTitulo.setText(clientes.get(position).getNombre());
+		    lblTitulo.setText(clientesFiltrados.get(position).getNombre());
 		    return(item);
 	  }
 	  

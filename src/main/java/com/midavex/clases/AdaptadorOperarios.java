@@ -58,14 +58,14 @@ class AdaptadorOperarios extends ArrayAdapter<Operario> implements
 		return (item);
 	}
 
-	// The drop-down list shows the unfiltered operators
+	// The drop-down list shows the filtered operators, as getView and getItem do
 	@Override
 	public View getDropDownView(int position, View convertView,
 			ViewGroup parent) {
 		LayoutInflater inflater = context.getLayoutInflater();
 		LinearLayout item = (LinearLayout) inflater.inflate(R.layout.cliente_desp, null);
 		TextView lblTitulo = (TextView) item.findViewById(R.id.lbNombre);
-		lblTitulo.setText(operarios.get(position).getNombre());
+		lblTitulo.setText(operariosFiltrados.get(position).getNombre());
 		return (item);
 	}
 

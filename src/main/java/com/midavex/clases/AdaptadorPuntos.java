@@ -62,7 +62,7 @@ class AdaptadorPuntos extends ArrayAdapter<Punto> implements Filterable {
 
 		TextView lbNombre = item.findViewById(R.id.lbNombre);
 
-        lbNombre.setText(puntos.get(position).getNombre());
+        lbNombre.setText(puntosFiltrados.get(position).getNombre());
 
 		return item;
 	}

@@ -70,7 +70,7 @@ class AdaptadorItems extends ArrayAdapter<Item> implements Filterable {
         LinearLayout LinearLayout = (LinearLayout) item;
 
         TextView lbNombre = LinearLayout.findViewById(R.id.lbNombre);
-        lbNombre.setText(items.get(position).getNombre());
+        lbNombre.setText(itemsFiltrados.get(position).getNombre());
         return item;
     }
 
