@@ -66,6 +66,9 @@ public class AdaptadorFilaCheckList extends
         else
             titulo = "* " + fila.getNombre();
         holder.textValor.setText(titulo);
+        // The label shows this row's own observations, never those of the row the holder showed before.
+        String obs = fila.getObservaciones();
+        holder.textObservaciones.setText(obs == null || obs.isEmpty() ? "" : "(" + obs + ")");
 
 
         // Detach the listener before setting the state. Otherwise binding a recycled holder would

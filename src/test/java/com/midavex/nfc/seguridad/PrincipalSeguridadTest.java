@@ -243,6 +243,13 @@ public class PrincipalSeguridadTest {
 		MaterialDialog md = (MaterialDialog) ShadowDialog.getLatestDialog();
 		md.getInputEditText().setText("Conectada a las 22:00");
 		md.getActionButton(DialogAction.POSITIVE).performClick();
+		// a holder bound again (scrolled off and back) shows its row's observation, and none once recycled for another row
+		RecyclerView.Adapter a = rv.getAdapter();
+		RecyclerView.ViewHolder h = a.createViewHolder(rv, 0);
+		a.bindViewHolder(h, 1);
+		assertEquals("(Conectada a las 22:00)", texto(h.itemView, R.id.textViewObservacionesItem));
+		a.bindViewHolder(h, 2);
+		assertEquals("", texto(h.itemView, R.id.textViewObservacionesItem));
 		cl.findViewById(R.id.btValidar).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(cl).getResultCode());
 		assertTrue(valor("select checklist from checklists_realizados where lectura=" + lectura).contains("Conectada a las 22:00"));
