@@ -120,7 +120,7 @@ public class GPSService extends Service implements SensorEventListener {
             notif = new NotificationCompat.Builder(this);
             notif.setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setOngoing(true)
                     .setAutoCancel(false)
                     .setContentTitle("VIGILANT NFC Profesional")
@@ -132,7 +132,7 @@ public class GPSService extends Service implements SensorEventListener {
             notif = new NotificationCompat.Builder(this);
             notif.setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setOngoing(true)
                     .setAutoCancel(false)
                     .setContentTitle("VIGILANT NFC Profesional")
@@ -233,8 +233,10 @@ public class GPSService extends Service implements SensorEventListener {
                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                // This listener on GPS_PROVIDER only records when the provider is switched on or
                // off. Its location callback does nothing, and positions come from the fused
-               // client.
-               locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, tiempoGPS, distancia, locationListener);
+               // client. GPS_PROVIDER needs the fine permission: with the coarse one alone it
+               // throws SecurityException, so no on/off events are recorded then.
+               if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                   locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, tiempoGPS, distancia, locationListener);
 
                // With a null Looper, callbacks run on the thread that calls this method.
                // onStartCommand runs on the main thread, which is where AsyncTask.execute must be
@@ -383,8 +385,9 @@ public class GPSService extends Service implements SensorEventListener {
 
                 Log.i("EnviaLecturas", "Enviando Lecturas");
 
-                // No exception is caught here. The finally block still reschedules the next run on
-                // a new Timer, so a failed upload does not stop the cycle.
+                // An exception ends this pass and is caught below, so it cannot escape the Timer's
+                // thread and end the app. The finally block still reschedules the next run on a
+                // new Timer, so a failed upload does not stop the cycle.
                 cad.recorreSOS();
                 cad.recorreLecturas();
                 cad.recorreObservaciones();
@@ -438,6 +441,9 @@ public class GPSService extends Service implements SensorEventListener {
                         }
                     }
                 }
+            }
+            catch (Exception e) {
+                Log.e("EnviaLecturas", "Error en el envío", e);
             }
             finally {
                 Log.d("NO ES ACTIVO", "Incrementando iteraciones: " + iteraciones);
