@@ -137,6 +137,8 @@ public class ControlItemsActivity extends AppCompatActivity implements View.OnCl
         dialogoTag = ProgressDialog.show(ControlItemsActivity.this, getString(R.string.lea_tag),
                 getString(R.string.lea_tag_long), true);
         dialogoTag.setCancelable(true);
+        // Cancelling the prompt ends the action, so a tag read later on this screen starts nothing.
+        dialogoTag.setOnCancelListener(d -> { retirando=false; nfcAdapter.disableForegroundDispatch(this); });
 
         PendingIntent pi;
         // From API 31 a PendingIntent must state its mutability, and it must be mutable here so
@@ -201,6 +203,7 @@ public class ControlItemsActivity extends AppCompatActivity implements View.OnCl
         dialogoTag = ProgressDialog.show(ControlItemsActivity.this, getString(R.string.lea_tag),
                 getString(R.string.lea_tag_long), true);
         dialogoTag.setCancelable(true);
+        dialogoTag.setOnCancelListener(d -> { depositando=false; nfcAdapter.disableForegroundDispatch(this); });
 
         PendingIntent pi;
         if(Build.VERSION.SDK_INT>=31) {
@@ -264,6 +267,7 @@ public class ControlItemsActivity extends AppCompatActivity implements View.OnCl
         dialogoTag = ProgressDialog.show(ControlItemsActivity.this, getString(R.string.lea_tag),
                 getString(R.string.lea_tag_long), true);
         dialogoTag.setCancelable(true);
+        dialogoTag.setOnCancelListener(d -> { reasignando=false; nfcAdapter.disableForegroundDispatch(this); });
 
         PendingIntent pi;
         if(Build.VERSION.SDK_INT>=31) {
@@ -652,7 +656,10 @@ public class ControlItemsActivity extends AppCompatActivity implements View.OnCl
                 builder.create().show();
             }
         }catch (Exception e){
-            Log.e("ERROR", e.getMessage());
+            // A reply that is not the expected JSON (no connection gives "-1") is shown as the connection error.
+            Log.e("ERROR", "Respuesta no válida", e);
+            builder.setTitle(R.string.error).setMessage(R.string.error_conexion).setIcon(android.R.drawable.ic_dialog_alert)
+                    .setPositiveButton(R.string.aceptar, null).setCancelable(false).create().show();
         }
         }
     }

@@ -99,6 +99,8 @@ public class NuevoItemActivity extends AppCompatActivity implements View.OnClick
         } else {
             dialogoTag = ProgressDialog.show(NuevoItemActivity.this,getString(R.string.lea_tag),getString(R.string.lea_tag_long),true);
             dialogoTag.setCancelable(true);
+            // Cancelling the prompt ends the action, so a tag read later on this screen creates nothing.
+            dialogoTag.setOnCancelListener(d -> nfcAdapter.disableForegroundDispatch(this));
             PendingIntent pendingIntent;
             // From Android 12 a PendingIntent must declare its mutability. It is mutable here so
             // the system can add the tag extras when it fills it in.
@@ -247,8 +249,7 @@ public class NuevoItemActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected void onPostExecute(String s) {
-            // Dismissed first so it is gone on every outcome, including the parse-failure path
-            // that shows no dialog.
+            // Dismissed first so it is gone on every outcome, the parse-failure path included.
             dialogoWait.dismiss();
             JSONObject json;
             AlertDialog.Builder dlg = new AlertDialog.Builder(NuevoItemActivity.this);
@@ -334,9 +335,11 @@ public class NuevoItemActivity extends AppCompatActivity implements View.OnClick
                     dlg.create().show();
                 }
             } catch (Exception e) {
-                // A null response, malformed JSON or a missing key ends here. It is only logged,
-                // and the user sees no dialog.
-                Log.e("ERROR",e.getMessage());
+                // A null response, malformed JSON or a missing key ends here (no connection gives
+                // "-1"), and is shown as the connection error.
+                Log.e("ERROR", "Respuesta no válida", e);
+                dlg.setTitle(R.string.error).setMessage(R.string.error_conexion).setIcon(android.R.drawable.ic_dialog_alert)
+                        .setPositiveButton(R.string.aceptar, null).setCancelable(false).create().show();
             }
         }
 

@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import com.midavex.Entorno;
 import com.midavex.auxlib.CAD;
+import com.midavex.auxlib.Sesion;
 import com.midavex.auxlib.VIGSQLiteHelper;
 import com.midavex.clases.Entidades.Item;
 import com.midavex.nfc.CapturaFirma;
@@ -235,5 +236,31 @@ public class ControlItemsTest {
 		assertTrue(diario(d0).matches("(?s).*reasignarItemApp[^\n]*tagId=04E5F6A7B8C9DA\titem=2\tsobrescribir=true.*"));
 		si();
 		assertTrue(ci.isFinishing());
+	}
+
+	/** A cancelled withdraw starts nothing on a later tag; with the backend unreachable, creating and reassigning say so. */
+	@Test
+	public void retiradaCanceladaYSinConexion() throws Exception {
+		abrirItems();
+		ci.findViewById(R.id.retirarItem).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(ci, nfc(ci).getDisabledActivity());
+		cc.newIntent(tag("04D4E5F6A7B8C9"));
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof ControlItemsActivity.NfcProcessThread) t.join();
+		assertNull(abierta(ci, ItemActivity.class));
+
+		Sesion.GetInstance(ci).setServidor("caido.example");
+		crear("Radio 9", "04AA0000000009");
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(ci.getString(R.string.error_conexion), shadowOf(d).getMessage().toString());
+		ci.findViewById(R.id.reasignarTtag).performClick();
+		ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.listItems);
+		shadowOf(lv).populateItems();
+		shadowOf(lv).clickFirstItemContainingText("Walkie 1");
+		cc.newIntent(tag("04E5F6A7B8C9DA"));
+		assertTrue(Entorno.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != d && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+		assertEquals(ci.getString(R.string.error_conexion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
