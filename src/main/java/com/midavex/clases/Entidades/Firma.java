@@ -71,6 +71,12 @@ public class Firma implements Serializable {
         return isequals;
     }
 
+    @Override
+    public int hashCode() {
+        // Equal signatures share their tipo, so they hash alike.
+        return tipo.hashCode();
+    }
+
     public enum TipoFirma {
         USUARIO(R.string.usuario, "U"), CLIENTE(R.string.cliente, "C");
 

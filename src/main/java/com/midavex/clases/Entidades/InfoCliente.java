@@ -1,6 +1,7 @@
 package com.midavex.clases.Entidades;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.midavex.nfc.R;
 
@@ -87,7 +88,7 @@ public class InfoCliente implements Serializable{
         }
 
         if(valid(this.direccion) && valid(this.municipio))
-                s.append("<a href='" + "https://maps.google.com/?q=" + this.direccion + "," + this.municipio + "'>Ver localizaci\u00f3n</a>");
+                s.append("<a href=\"" + "https://maps.google.com/?q=" + Uri.encode(this.direccion + "," + this.municipio) + "\">Ver localizaci\u00f3n</a>");
 
         return s.toString();
     }
