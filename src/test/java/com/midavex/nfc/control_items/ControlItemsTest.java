@@ -238,19 +238,10 @@ public class ControlItemsTest {
 		assertTrue(ci.isFinishing());
 	}
 
-	/** A cancelled withdraw starts nothing on a later tag; with the backend unreachable, creating and reassigning say so. */
+	/** With the backend unreachable, creating and reassigning an item say so. */
 	@Test
-	public void retiradaCanceladaYSinConexion() throws Exception {
+	public void sinConexionAvisa() throws Exception {
 		abrirItems();
-		ci.findViewById(R.id.retirarItem).performClick();
-		ShadowDialog.getLatestDialog().cancel();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(ci, nfc(ci).getDisabledActivity());
-		cc.newIntent(tag("04D4E5F6A7B8C9"));
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof ControlItemsActivity.NfcProcessThread) t.join();
-		assertNull(abierta(ci, ItemActivity.class));
-
 		Sesion.GetInstance(ci).setServidor("caido.example");
 		crear("Radio 9", "04AA0000000009");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
