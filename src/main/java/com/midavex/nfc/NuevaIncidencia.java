@@ -187,9 +187,9 @@ public class NuevaIncidencia extends AppCompatActivity {
                 textoDialogo = "¿" + getResources().getString(R.string.ligar_punto) + " '" + nombre + "'?";
 
             // Captured before the dialog opens, so the "yes" branch uses the position selected at
-            // click time.
+            // click time. With nothing selected (-1) the incident is sent unlinked.
             final int posi = spinnerIncidencia.getSelectedItemPosition();
-            if(((Incid) spinnerIncidencia.getAdapter().getItem(posi)).getLigarPunto() == 1) {
+            if(posi >= 0 && ((Incid) spinnerIncidencia.getAdapter().getItem(posi)).getLigarPunto() == 1) {
                 // Both dialog answers keep the client id; only ligarPunto differs between them.
                 clienteIncidencia = clienteActual;
                 new AlertDialog.Builder(this)
@@ -369,9 +369,9 @@ public class NuevaIncidencia extends AppCompatActivity {
     }
 
     /**
-     * A non-null result Intent is treated as a gallery pick: the picked image is re-encoded as
-     * JPEG at quality 60 into the slot's file, with no rotation. A null Intent means the camera
-     * wrote straight to the slot's file: it is rotated by its EXIF orientation and overwritten at
+     * A result Intent with a data Uri is treated as a gallery pick: the picked image is re-encoded
+     * as JPEG at quality 60 into the slot's file, with no rotation. Otherwise the camera wrote
+     * straight to the slot's file: it is rotated by its EXIF orientation and overwritten at
      * the same quality. Any failure or cancellation clears the slot, so its URI is not attached.
      */
     private void procesarFoto(int resultCode, int foto, Intent data) {
@@ -386,7 +386,8 @@ public class NuevaIncidencia extends AppCompatActivity {
                 case 3: photoURI = foto3; break;
                 case 4: photoURI = foto4; break;}
 
-                if(data != null) {
+                // Some camera apps return an intent without a Uri: that is a camera photo too.
+                if(data != null && data.getData() != null) {
                     //URI "content://"
                     Uri selectedImage = data.getData();
 
@@ -394,6 +395,7 @@ public class NuevaIncidencia extends AppCompatActivity {
                     //Save to internal memory URI "file://"
                     FileOutputStream out = new FileOutputStream(photoURI.getPath());
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                    out.close();
                     bitmap.recycle();
                 }
                 else {
@@ -412,6 +414,7 @@ public class NuevaIncidencia extends AppCompatActivity {
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     FileOutputStream out = new FileOutputStream(photoURI.getPath());
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                    out.close();
                     bitmap.recycle();
                 }
                 setFoto(photoURI, foto);
@@ -527,11 +530,13 @@ public class NuevaIncidencia extends AppCompatActivity {
         cad.getUltimoPuntoControlLeido(user);
         String tag = "";
         // This local value shadows the String field of the same name. It stays -1 and the tag
-        // stays "" unless the user chose to link.
+        // stays "" unless the user chose to link; a point not found locally keeps -1 with its tag.
         long puntoId = -1;
         if(ligarPunto && clienteActual > 0) {
             tag = puntoActual.getTag();
-            puntoId = cad.getPuntoTag(puntoActual.getTag(), puntoActual.getFamilia()).getId();
+            Punto punto = cad.getPuntoTag(puntoActual.getTag(), puntoActual.getFamilia());
+            if(punto != null)
+                puntoId = punto.getId();
         }
         // Family defaults to 0 when there is no current point.
         int familia = 0;
@@ -589,14 +594,18 @@ public class NuevaIncidencia extends AppCompatActivity {
     }
 
     /**
-     * Only the text, the type id and arrayImagenes are written. Photo URIs, location and flags are
-     * not kept across recreation.
+     * Only the text, the type id, arrayImagenes and the photo slots' URIs are written. Location and
+     * flags are not kept across recreation.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString("textoIncidencia", textoIncidencia);
         outState.putInt("idTipoIncidencia", idTipoIncidencia);
         outState.putSerializable("arrayImagenes", arrayImagenes);
+        outState.putParcelable("foto1", foto1);
+        outState.putParcelable("foto2", foto2);
+        outState.putParcelable("foto3", foto3);
+        outState.putParcelable("foto4", foto4);
         super.onSaveInstanceState(outState);
     }
 
@@ -607,6 +616,10 @@ public class NuevaIncidencia extends AppCompatActivity {
         if (savedInstanceState != null) {
             textoIncidencia = savedInstanceState.getString("textoIncidencia");
             idTipoIncidencia = savedInstanceState.getInt("idTipoIncidencia");
+            foto1 = savedInstanceState.getParcelable("foto1");
+            foto2 = savedInstanceState.getParcelable("foto2");
+            foto3 = savedInstanceState.getParcelable("foto3");
+            foto4 = savedInstanceState.getParcelable("foto4");
         }
     }
 }

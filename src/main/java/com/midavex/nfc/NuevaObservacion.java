@@ -299,15 +299,17 @@ public class NuevaObservacion extends AppCompatActivity {
                         selectedImage = foto4;
                         break;
                 }
-                // Non-null data means an image was picked rather than shot. It is re-encoded into
-                // the slot's file, so both branches leave the image at the slot URI's path.
-                if (data!=null) {
+                // Data with a Uri means an image was picked rather than shot (some camera apps
+                // return an intent without one). It is re-encoded into the slot's file, so both
+                // branches leave the image at the slot URI's path.
+                if (data!=null && data.getData()!=null) {
                     Uri imageUri = data.getData();
                     bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
                     FileOutputStream out = new FileOutputStream(selectedImage.getPath());
                     // JPEG quality 60 is applied on every save, so each pass re-compresses the
                     // image.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                    out.close();
                     bitmap.recycle();
                 }else{
                     this.getContentResolver().notifyChange(selectedImage, null);
@@ -318,12 +320,21 @@ public class NuevaObservacion extends AppCompatActivity {
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     FileOutputStream out = new FileOutputStream(selectedImage.getPath());
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                    out.close();
                     bitmap.recycle();
                 }
                 setFoto(selectedImage, nFoto);
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.error_transformar), Toast.LENGTH_SHORT).show();
                 Log.e("FOTOERROR", e.toString());
+                // The slot's Uri was set when the chooser opened: a photo that could not be kept
+                // leaves the slot empty
+                switch (nFoto){
+                    case 1: foto1 = null; break;
+                    case 2: foto2 = null; break;
+                    case 3: foto3 = null; break;
+                    case 4: foto4 = null; break;
+                }
             }
         } else if (resultCode == RESULT_CANCELED) {
             Log.e("FOTO", "El usuario ha cancelado la fotografía.");
@@ -338,7 +349,12 @@ public class NuevaObservacion extends AppCompatActivity {
         } else {
             Log.e("FOTO", "Fallo al tomar la instantánea");
             Toast.makeText(this, "Fallo al tomar la instantánea.", Toast.LENGTH_LONG).show();
-
+            switch (nFoto){
+                case 1: foto1 = null; break;
+                case 2: foto2 = null; break;
+                case 3: foto3 = null; break;
+                case 4: foto4 = null; break;
+            }
         }
     }
 
@@ -409,14 +425,24 @@ public class NuevaObservacion extends AppCompatActivity {
 
         outState.putString("textoObservaciones", textoObservaciones);
         outState.putSerializable("arrayImagenes", arrayImagenes);
+        // The slots' Uris: a photo whose result arrives after the screen is made anew is written
+        // to them
+        outState.putParcelable("foto1", foto1);
+        outState.putParcelable("foto2", foto2);
+        outState.putParcelable("foto3", foto3);
+        outState.putParcelable("foto4", foto4);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // Only the observation text is read back here.
+        // The observation text and the photo slots' Uris are read back here.
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             textoObservaciones = savedInstanceState.getString("textoObservaciones");
+            foto1 = savedInstanceState.getParcelable("foto1");
+            foto2 = savedInstanceState.getParcelable("foto2");
+            foto3 = savedInstanceState.getParcelable("foto3");
+            foto4 = savedInstanceState.getParcelable("foto4");
         }
     }
 
