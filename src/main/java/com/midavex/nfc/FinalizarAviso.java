@@ -198,7 +198,8 @@ public class FinalizarAviso extends AppCompatActivity {
         dialogoTag = ProgressDialog.show(FinalizarAviso.this, getString(R.string.lea_tag), getString(R.string.lea_tag_long), true);
 
         dialogoTag.setCancelable(true);
-        if (mAdapter.isEnabled()) {
+        // mAdapter is null on devices without NFC: they get the same dialog as with NFC off.
+        if (mAdapter != null && mAdapter.isEnabled()) {
 
             // With null filters and tech lists, every discovered tag goes to this activity while
             // it is in the foreground.
@@ -242,6 +243,30 @@ public class FinalizarAviso extends AppCompatActivity {
     protected void onDestroy()
     {
         super.onDestroy();
+    }
+
+    /**
+     * The photo slots' Uris are kept when the screen is made anew (a rotation, or while the camera
+     * is in front), so a result arriving then finds its slot's file.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("foto1", foto1);
+        outState.putParcelable("foto2", foto2);
+        outState.putParcelable("foto3", foto3);
+        outState.putParcelable("foto4", foto4);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
+    {
+        super.onRestoreInstanceState(savedInstanceState);
+        foto1 = savedInstanceState.getParcelable("foto1");
+        foto2 = savedInstanceState.getParcelable("foto2");
+        foto3 = savedInstanceState.getParcelable("foto3");
+        foto4 = savedInstanceState.getParcelable("foto4");
     }
 
     @Override
@@ -506,9 +531,10 @@ public class FinalizarAviso extends AppCompatActivity {
 
 
     /**
-     * A non-null data comes from the picker, and the image is read from its Uri. Null data means
-     * the camera wrote to the slot's Uri. In both cases the bitmap is re-encoded as JPEG at
-     * quality 60 over the slot's file path, which replaces its contents.
+     * Data with a Uri comes from the picker, and the image is read from that Uri. Otherwise (null
+     * data, or an intent without a Uri from some camera apps) the camera wrote to the slot's Uri.
+     * In both cases the bitmap is re-encoded as JPEG at quality 60 over the slot's file path, which
+     * replaces its contents.
      */
     private void procesarFoto(int resultCode,int numero,Intent data){
 
@@ -535,7 +561,7 @@ public class FinalizarAviso extends AppCompatActivity {
                         break;
                 }
 
-                if (data != null)
+                if (data != null && data.getData() != null)
                 {
                     Uri imagenElegida = data.getData();
                     bitmap = MediaStore.Images.Media.getBitmap( getContentResolver(), imagenElegida );
@@ -552,6 +578,7 @@ public class FinalizarAviso extends AppCompatActivity {
                 // local file.
                 FileOutputStream out = new FileOutputStream( selectedImage.getPath() );
                 bitmap.compress( Bitmap.CompressFormat.JPEG, 60 , out);
+                out.close();
                 bitmap.recycle();
                 setFoto(selectedImage,numero);
 
@@ -559,6 +586,13 @@ public class FinalizarAviso extends AppCompatActivity {
 
                 Toast.makeText( this, "Error al transformar la imagen", Toast.LENGTH_SHORT ).show();
                 Log.e( "FinalizarAviso", "procesarFoto", e );
+                // A photo that could not be kept leaves the slot empty, as a cancelled one does
+                switch (numero){
+                    case 1: foto1 = null; break;
+                    case 2: foto2 = null; break;
+                    case 3: foto3 = null; break;
+                    case 4: foto4 = null; break;
+                }
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             Log.d( "FinalizarAviso", "Imagen cancelada" );
@@ -573,6 +607,12 @@ public class FinalizarAviso extends AppCompatActivity {
         } else {
             Log.w( "FinalizarAviso", "Fallo al tomar la instantánea" );
             Toast.makeText( this, "Error al tomar la foto", Toast.LENGTH_LONG ).show();
+            switch (numero){
+                case 1: foto1 = null; break;
+                case 2: foto2 = null; break;
+                case 3: foto3 = null; break;
+                case 4: foto4 = null; break;
+            }
         }
     }
 
@@ -650,13 +690,14 @@ public class FinalizarAviso extends AppCompatActivity {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             String fechaLocal = sdf.format(date);
-            // -999 means "no position" and is sent when no usable fix exists.
+            // -999 means "no position" and is sent when no usable fix exists: none, or one taken
+            // 300 seconds or more before now.
             double latitud = -999;
             double longitud = -999;
 
             if (posicion != null)
             {
-                if (posicion.getTime() - date.getTime()  < 300)
+                if (date.getTime() - posicion.getTime()  < 300 * 1000)
                 {
                     latitud = posicion.getLatitude();
                     longitud = posicion.getLongitude();

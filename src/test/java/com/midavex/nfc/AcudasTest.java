@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.SystemClock;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,8 +174,10 @@ public class AcudasTest {
 	@Test
 	public void acudaListadaIniciadaYFinalizada() throws Exception {
 		int desde = Entorno.diario().length();
-		// Acuda 2 (no tag required): observations, a camera photo and a gallery one, the user's and the client's signatures
-		FinalizarAviso f = iniciar(2).get();
+		// Acuda 2 (no tag required): observations, a camera photo, a gallery one and one that reaches the screen made anew,
+		// the user's and the client's signatures
+		ActivityController<FinalizarAviso> fc = iniciar(2);
+		FinalizarAviso f = fc.get();
 		assertTrue(diario(desde).contains("\tiniciaAcuda\tuser=vigilante1\t"));
 		((EditText) f.findViewById(R.id.editTextObservaciones)).setText("Persiana revisada");
 		f.findViewById(R.id.btFoto).performClick();
@@ -188,6 +192,7 @@ public class AcudasTest {
 		imagen(galeria);
 		shadowOf(f).receiveResult(foto.intent, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(f, "com.midavex.nfc.provider", galeria)));
 		assertEquals(View.VISIBLE, f.findViewById(R.id.linearFoto3).getVisibility());
+		f = IncidenciaObservacionTest.fotoTrasRecrear(fc, R.id.btFoto3);
 
 		f.findViewById(R.id.dialogButtonOK).performClick();
 		ShadowActivity.IntentForResult fi = shadowOf(f).getNextStartedActivityForResult();
@@ -198,17 +203,34 @@ public class AcudasTest {
 		shadowOf(f).receiveResult(fi.intent, shadowOf(firmas).getResultCode(), shadowOf(firmas).getResultIntent());
 		assertTrue(Entorno.esperar(() -> "2".equals(sql("select estado from acudas where id = 2"))));
 		String envio = diario(desde).substring(diario(desde).indexOf("\tfinalizaAcuda\t"));
-		assertTrue(envio, envio.matches("(?s)[^\n]*idAcuda=2\tevento=2¦2¦0¦Persiana revisada\t[^\n]*fotos=\\[<\\d+ bytes>,<\\d+ bytes>]\tfirmaUSUARIO=<\\d+ bytes>\tfirmaCLIENTE=<\\d+ bytes>.*"));
+		assertTrue(envio, envio.matches("(?s)[^\n]*idAcuda=2\tevento=2¦2¦0¦Persiana revisada\t[^\n]*fotos=\\[<\\d+ bytes>,<\\d+ bytes>,<\\d+ bytes>]\tfirmaUSUARIO=<\\d+ bytes>\tfirmaCLIENTE=<\\d+ bytes>.*"));
 	}
 
-	/** A cancelled photo, the tag check (another client's tag refused), empty observations refused, "No" to the signature: sent without them. */
+	/** No NFC hardware (asked to turn it on), a cancelled photo and a failed one, a stale position (not sent), the tag check (another client's tag refused), empty observations refused, "No" to the signature: sent without them. */
 	@Test
 	public void acudaConEtiquetaFinalizadaSinFirma() throws Exception {
 		int desde = Entorno.diario().length();
 		ActivityController<FinalizarAviso> fc = iniciar(1);
 		FinalizarAviso f = fc.get();
+		// on a device without NFC the tag can't be read: asked to turn NFC on, as with NFC off
+		ShadowNfcAdapter.setNfcHardwareExists(false);
+		FinalizarAviso sinNfc = Robolectric.buildActivity(FinalizarAviso.class, f.getIntent()).setup().get();
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		clic(sinNfc.findViewById(R.id.dialogButtonOK));
+		assertEquals(f.getString(R.string.please_enable_nfc), contenido());
+		material(DialogAction.NEGATIVE);
+		// a fix taken two hours ago is not sent as the position
+		Field posicion = Menu_Principal.class.getDeclaredField("lastLocation");
+		posicion.setAccessible(true);
+		Location vieja = new Location("gps");
+		vieja.setLatitude(40.4);
+		vieja.setLongitude(-3.7);
+		vieja.setTime(System.currentTimeMillis() - 2 * 3600 * 1000);
+		posicion.set(null, vieja);
 		clic(f.findViewById(R.id.btFoto));
 		shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		clic(f.findViewById(R.id.btFoto2));
+		shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivityForResult().intent, Activity.RESULT_FIRST_USER, null);
 		for (String texto : new String[]{"", "Alarma revisada"}) {
 			((EditText) f.findViewById(R.id.editTextObservaciones)).setText(texto);
 			clic(f.findViewById(R.id.dialogButtonOK));
@@ -225,8 +247,9 @@ public class AcudasTest {
 			}
 		}
 		assertTrue(Entorno.esperar(() -> "2".equals(sql("select estado from acudas where id = 1"))));
+		posicion.set(null, null);
 		assertEquals(1, diario(desde).split("\tfinalizaAcuda\t").length - 1);
-		assertTrue(diario(desde).matches("(?s).*\tfinalizaAcuda\t[^\n]*idAcuda=1\tevento=1¦2¦0¦Alarma revisada\t[^\n]*fotos=\\[]\timei=.*"));
+		assertTrue(diario(desde).matches("(?s).*\tfinalizaAcuda\t[^\n]*idAcuda=1\tevento=1¦2¦0¦Alarma revisada\tlatitud=-999.0\tlongitud=-999.0\t[^\n]*fotos=\\[]\timei=.*"));
 	}
 
 	/** Started elsewhere meanwhile (2) or deleted (-2): the acuda is taken off the list. */
