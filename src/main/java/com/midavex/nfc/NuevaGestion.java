@@ -80,6 +80,37 @@ public class NuevaGestion extends AppCompatActivity {
         listaAdjuntos.setAdapter(adapter);
     }
 
+    /**
+     * The camera's output Uri and the attachments are kept when the screen is made anew (a
+     * rotation, or while the camera is in front), so a photo arriving then is processed and added.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uricamara", uricamara);
+        ArrayList<Uri> uris = new ArrayList<>();
+        ArrayList<String> nombres = new ArrayList<>();
+        for (ArchivoAdjunto adjunto : adjuntos) {
+            uris.add(adjunto.getUri());
+            nombres.add(adjunto.getNombre());
+        }
+        outState.putParcelableArrayList("uris", uris);
+        outState.putStringArrayList("nombres", nombres);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        uricamara = savedInstanceState.getParcelable("uricamara");
+        ArrayList<Uri> uris = savedInstanceState.getParcelableArrayList("uris");
+        ArrayList<String> nombres = savedInstanceState.getStringArrayList("nombres");
+        for (int i = 0; i < uris.size(); i++) {
+            adjuntos.add(new ArchivoAdjunto(uris.get(i), nombres.get(i)));
+        }
+        adapter.notifyDataSetChanged();
+        actualizaPantalla();
+    }
+
     public void addFichero(View vista){
         // The limit of 4 attachments is checked here, in hacerFoto and in actualizaPantalla; all
         // three must agree.
@@ -247,6 +278,7 @@ public class NuevaGestion extends AppCompatActivity {
                 // Quality 60 trades size for fidelity; the attachment keeps pointing at the same
                 // URI, now holding the smaller file.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outStream);
+                outStream.close();
                 // Only the URI is stored in the attachment list, so the pixels are released once
                 // written.
                 bitmap.recycle();
@@ -441,13 +473,20 @@ public class NuevaGestion extends AppCompatActivity {
 
                 }
                 icono.setColorFilter(ContextCompat.getColor(NuevaGestion.this, R.color.color_primary_dark));
+            }else{
+                // A recycled row keeps no icon or tint of the attachment it showed before
+                icono.setImageDrawable(null);
+                icono.clearColorFilter();
             }
 
-            // Even rows get the alternate background colour to give a striped list.
+            // Even rows get the alternate background colour to give a striped list; odd ones none,
+            // also when their view was recycled from an even row.
             if(position%2 == 0){
                 try {
                     convertView.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.color_fondo, null));
                 }catch (Exception e){}
+            }else{
+                convertView.setBackground(null);
             }
 
             return (convertView);

@@ -205,6 +205,7 @@ public class PanelClienteTest {
 				new Intent().setData(FileProvider.getUriForFile(app, "com.midavex.nfc.provider", f)));
 		ng.hacerFoto(null);
 		Intent camara = shadowOf(ng).getNextStartedActivity();
+		ng = (NuevaGestion) pantallas.get(ng).recreate().get(); // made anew while the camera is in front
 		Uri foto = camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream o = new FileOutputStream(foto.getPath())) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
