@@ -12,8 +12,8 @@ import com.midavex.auxlib.Sesion;
 import com.midavex.nfc.R;
 
 /**
- * Shows the session settings and saves the checkboxes and the delay. Distance, GPS time and serial
- * are shown, but guardar never writes them back.
+ * Shows the session settings and saves the checkboxes, the delay and, when editable, distance and
+ * GPS time. The serial is only shown.
  */
 public class Config_Seguridad extends AppCompatActivity {
 
@@ -88,6 +88,17 @@ public class Config_Seguridad extends AppCompatActivity {
         try {
             sesion.setDelay(Integer.parseInt(editDelay.getText().toString()));
         }catch (Exception ex){
+        }
+        // Distance and GPS time are saved only while editable; bad text keeps the stored value, as above.
+        if (editDistancia.isEnabled()) {
+            try {
+                sesion.setDistancia(Integer.parseInt(editDistancia.getText().toString()));
+            }catch (Exception ex){
+            }
+            try {
+                sesion.setTiempoGPS(Integer.parseInt(editTiempo.getText().toString()));
+            }catch (Exception ex){
+            }
         }
 
         finish();

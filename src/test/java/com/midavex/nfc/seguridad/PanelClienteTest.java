@@ -366,9 +366,14 @@ public class PanelClienteTest {
 		novedades.setChecked(true);
 		altavoz.setChecked(false);
 		((EditText) c.findViewById(R.id.editDelay)).setText("5");
+		((EditText) c.findViewById(R.id.editDistancia)).setText("80");
+		((EditText) c.findViewById(R.id.editTiempo)).setText("4");
 		c.guardar(null);
 		assertTrue(c.isFinishing());
 		assertEquals(5, Sesion.GetInstance(p).getDelay());
+		// crear=1 (the login's permisos) lets distance and GPS time be edited, and they are saved
+		assertEquals(80, Sesion.GetInstance(p).getDistancia());
+		assertEquals(4, Sesion.GetInstance(p).getTiempoGPS());
 		ps.pause().resume();
 		// the novedades question after a reading
 		leer("04A1B2C3D4E5F6");
