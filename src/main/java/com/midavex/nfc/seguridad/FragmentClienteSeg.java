@@ -75,7 +75,7 @@ public class FragmentClienteSeg extends Fragment implements View.OnClickListener
     private PuntoActual puntoActual;
     private boolean manual;
     private Sesion sesion;
-    private static Context ctx;
+    private Context ctx;
     private TextView tareasPendientes;
     private TextView incidsAbiertas;
     private LinearLayout btVolver;
@@ -113,9 +113,8 @@ public class FragmentClienteSeg extends Fragment implements View.OnClickListener
             manual = getArguments().getBoolean(MANUAL);
 
         }
-        // ctx is static, so it holds the context of the most recently created instance.
         // activaControles, desactivaControles, actualizaLecturaEnviada, enviarObservaciones and
-        // obtenerControles all use it.
+        // obtenerControles all use ctx.
         ctx = getContext();
         sesion = Sesion.GetInstance(ctx);
     }

@@ -18,8 +18,8 @@ import com.midavex.nfc.R;
  */
 public class FragmentOperativa extends Fragment {
 
-    private static String NOM_CLIENTE;
-    private static String OPERATIVA;
+    private static String NOM_CLIENTE = "nombre";
+    private static String OPERATIVA = "operativa";
 
     private String cliente;
     private String operativa;

@@ -83,15 +83,17 @@ public class Intervencion extends AppCompatActivity  {
             fecha=dateFormat.format(now);
             com.midavex.clases.Entidades.Intervencion intervencion=new com.midavex.clases.Entidades.Intervencion(sesion.getUserID(),cliente_id,fecha,this.intervencion,this.tipo_intervencion,this.amenaza,this.denuncia,this.recuperado,this.descripcion,this.observaciones,this.importe);
             CAD cad=new CAD(this);
-            // The activity closes only when the save returns more than 0. On 0 or an exception it
-            // stays on the last page and shows no message.
+            // The activity closes only when the save returns more than 0. On a failed save or an
+            // exception it stays on the last page and says so.
             if(cad.guardaIntervencion(intervencion)>0){
                 // Sent off the UI thread: Android refuses network calls on the main thread.
                 new Thread(cad::recorreIntervenciones).start();
                 Toast.makeText(this, "Intervención registrada correctamente", Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
         }catch(Exception ex){}
+        Toast.makeText(this, "No se ha podido registrar la intervención", Toast.LENGTH_LONG).show();
 
     }
     @Override

@@ -87,6 +87,7 @@ public class Controles_Servicios extends AppCompatActivity implements View.OnCli
         editTextFecha.setText(date);
         fechaSeleccionada = year + "-" + twoDigits(month+1) + "-" + twoDigits(day);
         lvControles.setOnItemClickListener(this);
+        new TareaObtenerControles().execute();
     }
 
     @Override
@@ -161,6 +162,7 @@ public class Controles_Servicios extends AppCompatActivity implements View.OnCli
                 editTextFecha.setText(date);
                 // Keep both strings in step with the formats set in onCreate.
                 fechaSeleccionada = year + "-" + twoDigits(month+1) + "-" + twoDigits(dayOfMonth);
+                new TareaObtenerControles().execute();
             }
         };
         DatePickerFragment datePicker = DatePickerFragment.newInstance(setListener);

@@ -62,7 +62,7 @@ public class FragmentClienteServicios extends Fragment implements View.OnClickLi
     private static final String PUNTO= "punto";
 
     // Contexto para mensajes
-    private static Context ctx;
+    private Context ctx;
     private Sesion sesion;
 
     // Cliente del punto actual
@@ -109,7 +109,6 @@ public class FragmentClienteServicios extends Fragment implements View.OnClickLi
             puntoActual = (PuntoActual) getArguments().getSerializable(PUNTO);
             manual = getArguments().getBoolean(MANUAL);
         }
-        // ctx is static, so every instance uses the context of the instance created last.
         ctx = getContext();
         sesion = Sesion.GetInstance(ctx);
     }
