@@ -181,7 +181,7 @@ public class Principal_Seguridad extends AppCompatActivity{
 
     private boolean isBound;
     private static Button botonPendientes;
-    private boolean procesandoTag;
+    private volatile boolean procesandoTag;
     private Uri fotoUri;
 
     private String notification_channel_id = "canal_vigilant";
@@ -297,6 +297,11 @@ public class Principal_Seguridad extends AppCompatActivity{
         if(countdown != null){
             countdown.cancel();
         }
+        // Both were registered in onCreate.
+        unregisterReceiver(broadcastReceiver);
+        unregisterReceiver(receiver);
+        // The static panel would keep this screen reachable after it is gone.
+        fragmentCliente = null;
         Log.d("ACTIVO", "FALSE");
         // MODE_MULTI_PROCESS and commit() write the flag to disk at once so another process sees
         // it.
@@ -359,6 +364,10 @@ public class Principal_Seguridad extends AppCompatActivity{
         callFromApp = false;
         callFromOffHook = false;
 
+        String nombreOper;
+        nombreOper = intent.getStringExtra("nombreOper");
+        sesion.setOperarioActual(nombreOper);
+
         // An empty operator falls back to the session user.
         if(!sesion.getOperarioActual().equals("")){
             textUsuario.setText(sesion.getOperarioActual());
@@ -374,11 +383,6 @@ public class Principal_Seguridad extends AppCompatActivity{
         if(actualizar == 1){
             new TareaActualizarDatos().execute();
         }
-
-
-        String nombreOper;
-        nombreOper = intent.getStringExtra("nombreOper");
-        sesion.setOperarioActual(nombreOper);
 
         clienteActual = 0;
         procesandoTag = false;
@@ -963,6 +967,7 @@ public class Principal_Seguridad extends AppCompatActivity{
                         bitmap.getHeight()*1, true);
                 FileOutputStream os = new FileOutputStream(selectedImage.getPath());
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
+                os.close();
                 bitmap.recycle();
 
                 CAD cad = new CAD(this, imei, user);
@@ -1057,8 +1062,9 @@ public class Principal_Seguridad extends AppCompatActivity{
                         comprobandoPermisosGPS = true;
 
 
+                    } else {
+                        comprobandoPermisosGPS = false;
                     }
-                    comprobandoPermisosGPS = false;
                 } else {
                     comprobandoPermisosGPS = false;
                     // A denial where rationale is no longer shown means the request cannot be
@@ -1096,8 +1102,9 @@ public class Principal_Seguridad extends AppCompatActivity{
                                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                 MY_PERMISSION_ACCESS_COARSE_LOCATION);
                         comprobandoPermisosGPS = true;
+                    } else {
+                        comprobandoPermisosGPS = false;
                     }
-                    comprobandoPermisosGPS = false;
                 } else {
                     comprobandoPermisosGPS = false;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -1585,7 +1592,7 @@ public class Principal_Seguridad extends AppCompatActivity{
                         TareaObtenerCalendario tarea2 = new TareaObtenerCalendario();
                         tarea2.execute(fecha);
                         try{
-                            fUltComprobacion = simpleDateFormat.parse(fecha);
+                            fUltComprobacion = date;
                         }catch(Exception e){
 
                         }
@@ -1598,7 +1605,13 @@ public class Principal_Seguridad extends AppCompatActivity{
                                 textNovedades.setVisibility(View.GONE);
                             }
                         });
-                        verMenuCliente(false, true);
+                        // The panel's fragments are changed on the UI thread; this runs on the NFC thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                verMenuCliente(false, true);
+                            }
+                        });
 
                     }else{
                         //Casos en que hace falta actualizar el calendario
@@ -1618,7 +1631,13 @@ public class Principal_Seguridad extends AppCompatActivity{
                         }catch(Exception e){
 
                         }
-                        verMenuCliente(false, false);
+                        // The panel's fragments are changed on the UI thread; this runs on the NFC thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                verMenuCliente(false, false);
+                            }
+                        });
                     }
 
                     // Checklist points open the checklist for this reading, and its result arrives
@@ -1857,7 +1876,7 @@ public class Principal_Seguridad extends AppCompatActivity{
                     TareaObtenerCalendario tarea2 = new TareaObtenerCalendario();
                     tarea2.execute(fecha);
                     try{
-                        fUltComprobacion = simpleDateFormat.parse(fecha);
+                        fUltComprobacion = date;
                     }catch(Exception e){
 
                     }
@@ -2374,8 +2393,9 @@ public class Principal_Seguridad extends AppCompatActivity{
                             // divideMessage splits long text so the full message with the map link
                             // goes out as one multipart SMS.
                             ArrayList<String> parts = smsManager.divideMessage(mensajeSMS);
-                            PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SMS_SENT"), 0);
-                            PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent("SMS_RECEIVED"), 0);
+                            // From Android 12 a PendingIntent must state its mutability.
+                            PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent("SMS_RECEIVED"), PendingIntent.FLAG_IMMUTABLE);
 
                             ArrayList<PendingIntent> sentIntentList = new ArrayList<PendingIntent>();
                             ArrayList<PendingIntent> deliveredIntentList = new ArrayList<PendingIntent>();
@@ -2580,7 +2600,13 @@ public class Principal_Seguridad extends AppCompatActivity{
                 cad.recorrePartes();
 
             }catch (Exception e){
-                Log.e("ERROR", e.getMessage());
+                Log.e("ERROR", "Error al enviar el parte", e);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Principal_Seguridad.this, "Error al enviar el parte", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return null;
         }
@@ -2885,9 +2911,9 @@ public class Principal_Seguridad extends AppCompatActivity{
 
         fragmentTransaction.replace(R.id.fragmentCliente, f2);
         fragmentTransaction.show(f2);
-        // commitAllowingStateLoss does not throw when called after the state was saved, which can
-        // happen when reads are processed in the background.
-        fragmentTransaction.commitAllowingStateLoss();
+        // commitNowAllowingStateLoss does not throw when called after the state was saved, and it
+        // puts the panel in place at once, before the calls queued after this one.
+        fragmentTransaction.commitNowAllowingStateLoss();
 
         f2.mostrarMenuCliente(nuevoCliente);
         // The static reference lets the static actualizaLecturaEnviada reach the panel.
@@ -2987,12 +3013,16 @@ public class Principal_Seguridad extends AppCompatActivity{
         @Override
         public void run() {
             // A tag that arrives while another is being processed is dropped. The finally block
-            // always clears the flag, even when reading the tag throws.
-            if(!procesandoTag){
+            // always clears the flag, even when reading the tag throws. The flag is tested and set
+            // under one lock, so two tags arriving together cannot both pass.
+            boolean libre;
+            synchronized (Principal_Seguridad.this) {
+                libre = !procesandoTag;
+                procesandoTag = true;
+            }
+            if(libre){
                 try
                 {
-                    procesandoTag = true;
-
                     // The intent must carry EXTRA_TAG. The id is sent as uppercase hex.
                     Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
@@ -3059,6 +3089,10 @@ public class Principal_Seguridad extends AppCompatActivity{
                             // called.
                             if (segundos >= (tiempoInactividad * 60)) {
                                 try {
+                                    // The previous alarm's player is released before a new one is made.
+                                    if (mPlayerSOS != null) {
+                                        mPlayerSOS.release();
+                                    }
                                     mPlayerSOS = MediaPlayer.create(Principal_Seguridad.this, R.raw.beep);
                                     final int[] contador = {0};
                                     // The beep restarts itself from the start up to maxCount
@@ -3200,6 +3234,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                                                         try{
                                                             Log.d("TiempoReal", "Reproduciendo sonido");
                                                             MediaPlayer beep = MediaPlayer.create(Principal_Seguridad.this, R.raw.beep);
+                                                            // Released once played, or each beep would hold a player.
+                                                            beep.setOnCompletionListener(MediaPlayer::release);
                                                             beep.start();
                                                         }catch(Exception e2){
                                                             Log.e("ERROR", "Error al reproducir el audio");
@@ -3234,6 +3270,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                                                                     try{
                                                                         Log.d("TiempoReal", "Reproduciendo sonido");
                                                                         MediaPlayer beep = MediaPlayer.create(Principal_Seguridad.this, R.raw.beep);
+                                                                        // Released once played, or each beep would hold a player.
+                                                                        beep.setOnCompletionListener(MediaPlayer::release);
                                                                         beep.start();
                                                                     }catch(Exception e2){
                                                                         Log.e("ERROR", "Error al reproducir el audio");
@@ -3362,6 +3400,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                                                         try{
                                                             Log.d("TiempoReal", "Reproduciendo sonido");
                                                             MediaPlayer beep = MediaPlayer.create(Principal_Seguridad.this, R.raw.beep);
+                                                            // Released once played, or each beep would hold a player.
+                                                            beep.setOnCompletionListener(MediaPlayer::release);
                                                             beep.start();
                                                         }catch(Exception e2){
                                                             Log.e("ERROR", "Error al reproducir el audio");
@@ -3386,6 +3426,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                                                                     try{
                                                                         Log.d("TiempoReal", "Reproduciendo sonido");
                                                                         MediaPlayer beep = MediaPlayer.create(Principal_Seguridad.this, R.raw.beep);
+                                                                        // Released once played, or each beep would hold a player.
+                                                                        beep.setOnCompletionListener(MediaPlayer::release);
                                                                         beep.start();
                                                                     }catch(Exception e2){
                                                                         Log.e("ERROR", "Error al reproducir el audio");

@@ -118,7 +118,7 @@ public class Principal_Servicios extends AppCompatActivity {
 	private long clienteActual;
 	protected ProgressDialog dialogoWait;
 	private String observacionesParte, nombrePuntoActual;
-	private boolean procesandoTag;
+	private volatile boolean procesandoTag;
 	private Timer timerTiempoReal;
 	private Button btCliente;
 	private ArrayList<Firma> firmaParte;
@@ -169,6 +169,10 @@ public class Principal_Servicios extends AppCompatActivity {
 			Log.d("Tiempo Real", "Se ha llamado automaticamente a onStop");
 			timerTiempoReal.cancel();
 		}
+		// Registered in onCreate.
+		unregisterReceiver(receiver);
+		// The static panel would keep this screen reachable after it is gone.
+		fragmentCliente = null;
 		Log.d("ACTIVO","FALSE");
 
 	}
@@ -603,6 +607,7 @@ public class Principal_Servicios extends AppCompatActivity {
 				bitmap= Bitmap.createScaledBitmap(bitmap, bitmap.getWidth()*1, bitmap.getHeight()*1, true);
 				FileOutputStream out = new FileOutputStream(selectedImage.getPath());
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+				out.close();
 				bitmap.recycle();
 
 				CAD cadAux = new CAD(this, imei, user);
@@ -665,8 +670,9 @@ public class Principal_Servicios extends AppCompatActivity {
 					if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSION_ACCESS_COARSE_LOCATION);
 						comprobandoPermisosGPS=true;
+					} else {
+						comprobandoPermisosGPS=false;
 					}
-					comprobandoPermisosGPS=false;
 				} else {
 					comprobandoPermisosGPS=false;
 					// When the system will no longer show the request, a non-cancellable dialog
@@ -701,8 +707,9 @@ public class Principal_Servicios extends AppCompatActivity {
 					if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSION_ACCESS_FINE_LOCATION);
 						comprobandoPermisosGPS=true;
+					} else {
+						comprobandoPermisosGPS=false;
 					}
-					comprobandoPermisosGPS=false;
 				}else {
 					comprobandoPermisosGPS=false;
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -1185,7 +1192,13 @@ public class Principal_Servicios extends AppCompatActivity {
 					return null;
 
 			}catch (Exception e) {
-				Log.e("ERROR",e.getMessage());
+				Log.e("ERROR", "Error al enviar el parte", e);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(Principal_Servicios.this, "Error al enviar el parte", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			return null;
 		}
@@ -1378,11 +1391,16 @@ public class Principal_Servicios extends AppCompatActivity {
 						TareaObtenerCalendario toc=new TareaObtenerCalendario();
 						toc.execute(s);
 						try {
-							fUltComprobacion = sdf.parse(s);
+							fUltComprobacion = date;
 						}catch(Exception e){
 
 						}
-						verMenuCliente(false,true);
+						// The panel's fragments are changed on the UI thread; this runs on the NFC thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								verMenuCliente(false,true);
+							}
+						});
 
 					}else{
 						// Same client as before. If the reading time plus 60 minutes falls on a
@@ -1409,7 +1427,12 @@ public class Principal_Servicios extends AppCompatActivity {
 						}catch (Exception e){
 
 						}
-						verMenuCliente(false, false);
+						// The panel's fragments are changed on the UI thread; this runs on the NFC thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								verMenuCliente(false, false);
+							}
+						});
 					}
 
 					runOnUiThread(new Runnable() {
@@ -1562,7 +1585,7 @@ public class Principal_Servicios extends AppCompatActivity {
 					TareaObtenerCalendario toc=new TareaObtenerCalendario();
 					toc.execute(s);
 					try {
-						fUltComprobacion = sdf.parse(s);
+						fUltComprobacion = date;
 					}catch(Exception e){
 
 					}
@@ -1938,7 +1961,7 @@ public class Principal_Servicios extends AppCompatActivity {
 		fragmentTransaction.replace(R.id.fragmentCliente,f);
 
 		fragmentTransaction.show(f);
-		fragmentTransaction.commit();
+		fragmentTransaction.commitNow();
 		f.mostrarMenuCliente(siguienteCliente);
 		fragmentCliente=f;
 
@@ -1958,10 +1981,15 @@ public class Principal_Servicios extends AppCompatActivity {
 			public void run() {
 				// Only one tag is processed at a time. A tag that arrives while procesandoTag is
 				// true is dropped, not queued. The finally block clears the flag even when the tag
-				// is missing or processing throws.
-				if (!procesandoTag) {
+				// is missing or processing throws. The flag is tested and set under one lock, so two
+				// tags arriving together cannot both pass.
+				boolean libre;
+				synchronized (Principal_Servicios.this) {
+					libre = !procesandoTag;
+					procesandoTag = true;
+				}
+				if (libre) {
 					try {
-						procesandoTag = true;
 						Tag tag = this.intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
 						String tagID = this.ByteArrayToHexString(tag.getId());

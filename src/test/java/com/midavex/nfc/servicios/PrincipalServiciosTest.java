@@ -6,9 +6,11 @@ import static com.midavex.nfc.control_items.ControlItemsTest.tag;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.view.View;
@@ -33,7 +35,9 @@ import com.midavex.nfc.R;
 import com.midavex.nfc.SustituirEtiqueta;
 import com.midavex.nfc.TagsLeidas;
 import com.midavex.nfc.control_items.ControlItemsTest;
+import com.midavex.nfc.seguridad.PrincipalSeguridadTest;
 
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -236,5 +241,44 @@ public class PrincipalServiciosTest {
 
 		shadowOf(ps).clickMenuItem(R.id.salir);
 		assertTrue(ps.isFinishing());
+	}
+
+	// A second point of the same client, not near midnight, asks for no new calendar: the first reading's day is taken in the device's zone
+	@Test
+	public void mismoClienteSinNuevoCalendario() throws Exception {
+		TimeZone zona = TimeZone.getDefault();
+		TimeZone.setDefault(PrincipalSeguridadTest.zonaQueCambiaDeDia());
+		try {
+			abrir("vigilante1", "clave1", 1);
+			leerPunto1();
+			otroSegundo();
+			ps.findViewById(R.id.btQR).performClick();
+			shadowOf(ps).receiveResult(abierta(ps, CaptureActivity.class), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "&COD=QR-V315-0003"));
+			esperar(() -> panel("Centro Comercial Norte", "Sala de máquinas"));
+			AtomicBoolean fin = new AtomicBoolean();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> fin.set(true));
+			esperar(fin::get);
+			assertEquals(1, diario().split("getCalendarioClienteApp", -1).length - 1);
+		} finally {
+			TimeZone.setDefault(zona);
+		}
+	}
+
+	// Fine location granted while coarse is missing: coarse is asked for once, not again when the screen resumes
+	@Test
+	public void ubicacionGruesaSePideUnaVez() throws Exception {
+		Menu_Principal m = Entorno.menuPrincipal("S", 1).get();
+		shadowOf(m.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		m.findViewById(R.id.btServicios).performClick();
+		ctl = Robolectric.buildActivity(Principal_Servicios.class, abierta(m, Principal_Servicios.class).putExtra("requiereGPS", 1)).setup();
+		ps = ctl.get();
+		ShadowActivity.PermissionsRequest fina = shadowOf(ps).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, fina.requestedPermissions[0]);
+		shadowOf(m.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ps.onRequestPermissionsResult(fina.requestCode, fina.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		ShadowActivity.PermissionsRequest gruesa = shadowOf(ps).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, gruesa.requestedPermissions[0]);
+		ctl.pause().resume();
+		assertSame(gruesa, shadowOf(ps).getLastRequestedPermission());
 	}
 }
