@@ -243,8 +243,8 @@ public class AcudasPendientes extends AppCompatActivity {
             LayoutInflater li = context.getLayoutInflater();
             View item;
 
-            // Reused rows keep the colors, visibility and icon an earlier item set. The branches
-            // below only overwrite them in the cases they handle.
+            // Reused rows keep the colors, visibility and icon an earlier item set, so every
+            // branch below sets all three.
             if (convertView == null) {
                 item = li.inflate(R.layout.aviso, parent, false);
             } else{
@@ -278,6 +278,10 @@ public class AcudasPendientes extends AppCompatActivity {
                     cliente.setTextColor(getResources().getColor(R.color.color_text));
                     fecha.setTextColor(getResources().getColor(R.color.color_text_secondary));
                 }
+            } else {
+                operarioActivo.setVisibility(View.GONE);
+                cliente.setTextColor(getResources().getColor(R.color.color_text));
+                fecha.setTextColor(getResources().getColor(R.color.color_text_secondary));
             }
             if ( acuda.esUrgente() ) {
                 // The theme-aware getDrawable overload exists from API 21.
@@ -285,6 +289,8 @@ public class AcudasPendientes extends AppCompatActivity {
                     iconoUrgente.setImageDrawable(getResources().getDrawable(R.drawable.warning,getTheme()));
                 else
                     iconoUrgente.setImageDrawable(getResources().getDrawable(R.drawable.warning));
+            } else {
+                iconoUrgente.setImageDrawable(null);
             }
             return item;
         }

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -55,6 +56,7 @@ import static com.midavex.nfc.EtiquetasTest.diario;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 18: acudas polled by GPSService, listed, started (DetallesAviso) and finished (FinalizarAviso, FirmasActivity, CapturaFirma). */
@@ -265,6 +267,25 @@ public class AcudasTest {
 			assertTrue(Entorno.esperar(() -> contenido().equals(a.getString(caso[1]))));
 			assertEquals("0", sql("select count(*) from acudas where id = " + caso[0]));
 		}
+	}
+
+	/** Many pending acudas scrolled through: a row view reused from the urgent one shows no warning for a plain one. */
+	@Test
+	public void filasReusadasAlDesplazar() throws Exception {
+		for (int id = 10; id < 30; id++)
+			VIGSQLiteHelper.getInstance(p).getWritableDatabase().execSQL("insert into acudas (id, operario, fecha, hora, cliente, nombreCliente, estado, urgente)"
+					+ " values (?, 0, '2024-05-11', '08:00:00', 2, 'Oficinas Sur', 0, 0)", new Object[]{id});
+		p.findViewById(R.id.btAcudas).performClick();
+		ListView l = abrir(p, AcudasPendientes.class).get().findViewById(R.id.listPendientes);
+		assertTrue(l.getChildCount() > 2 && l.getLastVisiblePosition() < l.getAdapter().getCount() - 1);
+		for (int vuelta = 0; vuelta < 20; vuelta++) {
+			for (int i = 0; i < l.getChildCount(); i++)
+				assertEquals(((Acuda) l.getAdapter().getItem(l.getFirstVisiblePosition() + i)).esUrgente(),
+						((ImageView) l.getChildAt(i).findViewById(R.id.imageUrgente)).getDrawable() != null);
+			if (l.getLastVisiblePosition() == l.getAdapter().getCount() - 1) return;
+			l.scrollListBy(l.getHeight() / 2);
+		}
+		fail("the list did not scroll to its end");
 	}
 
 	static String contenido() {
