@@ -110,12 +110,16 @@ public class InfoActivity extends AppCompatActivity {
             text.setMovementMethod(LinkMovementMethod.getInstance());
 
             // The fragment is added hidden at once, so verOperativa and volverFragment only have
-            // to toggle its visibility and can find it by container id.
-            FragmentOperativa fragment = FragmentOperativa.newInstance(nombreCentro, info.getOperativa());
-            fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(R.id.fragmentOperativa, fragment);
-            fragmentTransaction.hide(fragment);
-            fragmentTransaction.commit();
+            // to toggle its visibility and can find it by container id. After a rotation the
+            // restored one is kept and, if it was shown, shown again with its text.
+            if (getFragmentOperativa() == null) {
+                FragmentOperativa fragment = FragmentOperativa.newInstance(nombreCentro, info.getOperativa());
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.fragmentOperativa, fragment);
+                fragmentTransaction.hide(fragment);
+                fragmentTransaction.commit();
+            } else if (!getFragmentOperativa().isHidden())
+                verOperativa(null);
 
         } else
             throw new UnsupportedOperationException("Activity should be started using the static start method");

@@ -99,6 +99,8 @@ public class ListadoGestiones extends AppCompatActivity implements AdapterView.O
     // -------------------------------------------------------------------------------
     private class TareaObtenerGestiones extends AsyncTask<Void, Void, ArrayList<Gestion>> {
         private int incid;
+        // This task's own dialog: a later resume starts another task and replaces dialogoWait.
+        private ProgressDialog dialogo;
         public TareaObtenerGestiones(int incid){
             this.incid=incid;
         }
@@ -112,13 +114,13 @@ public class ListadoGestiones extends AppCompatActivity implements AdapterView.O
         @Override
         protected void onPreExecute() {
             // Indeterminate dialog, dismissed in onPostExecute or onCancelled.
-            dialogoWait = android.app.ProgressDialog.show(ListadoGestiones.this, getString(R.string.espere), getString(R.string.contactando), true);
+            dialogo = dialogoWait = android.app.ProgressDialog.show(ListadoGestiones.this, getString(R.string.espere), getString(R.string.contactando), true);
         }
 
         @Override
         protected void onCancelled() {
-            if(dialogoWait!=null && dialogoWait.isShowing())
-                dialogoWait.dismiss();
+            if(dialogo!=null && dialogo.isShowing())
+                dialogo.dismiss();
         }
         @Override
         protected void onProgressUpdate(Void... values) {
@@ -127,8 +129,8 @@ public class ListadoGestiones extends AppCompatActivity implements AdapterView.O
 
         @Override
         protected void onPostExecute(ArrayList<Gestion> result) {
-            if(dialogoWait!=null && dialogoWait.isShowing())
-                dialogoWait.dismiss();
+            if(dialogo!=null && dialogo.isShowing())
+                dialogo.dismiss();
             // Each load replaces both the list and the adapter instead of updating the existing
             // one.
             gestiones=result;

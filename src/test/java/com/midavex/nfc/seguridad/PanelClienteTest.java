@@ -184,6 +184,14 @@ public class PanelClienteTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(op.isHidden());
 		assertEquals(View.VISIBLE, info.findViewById(R.id.btOperativa).getVisibility());
+		info.findViewById(R.id.btOperativa).performClick(); // shown again, then the device is rotated
+		shadowOf(Looper.getMainLooper()).idle();
+		info = (InfoActivity) pantallas.get(info).recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, info.getSupportFragmentManager().getFragments().size());
+		op = info.getSupportFragmentManager().findFragmentById(R.id.fragmentOperativa);
+		assertTrue(!op.isHidden() && info.findViewById(R.id.btOperativa).getVisibility() == View.GONE);
+		assertEquals("Ronda cada 2 horas; cierre a las 22:00", ((TextView) op.getView().findViewById(R.id.textViewInfo)).getText().toString());
 		// open incidents -> their management entries -> a new one with a picked file and a photo
 		assertTrue(Entorno.esperar(() -> panel(R.id.btIncidenciasCliente).getVisibility() == View.VISIBLE));
 		panel(R.id.btIncidenciasCliente).performClick();
@@ -219,8 +227,13 @@ public class PanelClienteTest {
 		String envio = diario().substring(antes);
 		assertTrue(envio, envio.contains("enviaGestionApp") && envio.contains("detalles=Cristal cambiado") && envio.contains("n0=informe.pdf")
 				&& envio.matches("(?s).*\tf0=<8 bytes>.*\tn1=[^\t]+[.]jpg.*"));
+		java.util.concurrent.CountDownLatch lento = new java.util.concurrent.CountDownLatch(1); // a slow network: the loads wait
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { lento.await(); } catch (InterruptedException e) { } });
 		pantallas.get(lg).pause().resume(); // back on the list, which reloads
+		pantallas.get(lg).pause().resume(); // screen off and on while it loads: each load closes its own dialog
+		lento.countDown();
 		fila(lg.findViewById(R.id.listaGestiones), 0);
+		assertTrue(Entorno.esperar(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && ((android.content.ContextWrapper) d.getContext()).getBaseContext() == lg)));
 		DetalleGestion dg = siguiente(lg, DetalleGestion.class);
 		assertEquals("Cristal cambiado", texto(dg, R.id.lbComentario));
 		assertEquals("informe.pdf", ((ListView) dg.findViewById(R.id.listaArchivos)).getAdapter().getItem(0));
