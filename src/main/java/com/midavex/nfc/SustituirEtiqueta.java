@@ -180,11 +180,13 @@ public class SustituirEtiqueta extends AppCompatActivity {
                     this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         }
 
-        if(nfcAdapter.isEnabled()){
+        // Without NFC hardware (null adapter) nothing is armed and no prompt is shown; the wait
+        // dialog can be cancelled.
+        if(nfcAdapter != null && nfcAdapter.isEnabled()){
             // With null filters and tech lists, every discovered tag is sent here.
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
         }
-        else{
+        else if(nfcAdapter != null){
             runOnUiThread(new Runnable() {
                 public void run(){
                     AlertDialog.Builder builder = new AlertDialog.Builder(SustituirEtiqueta.this);

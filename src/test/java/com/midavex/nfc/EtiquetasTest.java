@@ -146,4 +146,17 @@ public class EtiquetasTest {
 		assertNull(cad.getPuntoFromId(garita).getTag()); // the tag left Garita
 		assertFalse(cad.getPuntosSustituirCliente(3).size() > 0);
 	}
+
+	/** A device without NFC: a point picked for replacement and confirmed, the screen stays up and asks for no NFC. */
+	@Test
+	public void sustituirSinNfc() throws Exception {
+		Principal_Seguridad p = seguridad().get();
+		ShadowNfcAdapter.setNfcHardwareExists(false);
+		shadowOf(p).clickMenuItem(R.id.replaceTag);
+		ActivityController<SustituirEtiqueta> sc = abrir(p, SustituirEtiqueta.class);
+		Entorno.esperar(() -> ((ListView) sc.get().findViewById(R.id.listaPuntos)).getAdapter() != null);
+		((ListView) sc.get().findViewById(R.id.listaPuntos)).performItemClick(null, 0, 0);
+		si();
+		assertFalse(alerta(R.string.nfc_desactivado) || sc.get().isFinishing());
+	}
 }
