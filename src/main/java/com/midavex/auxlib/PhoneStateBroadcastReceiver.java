@@ -8,14 +8,19 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
+    /** The listener registered by the last broadcast; each receiver instance lives for one broadcast only. */
+    private static CustomPhoneStateListener customPhoneListener;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         TelephonyManager telephony =
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        CustomPhoneStateListener customPhoneListener =
+        // Each broadcast builds and registers its own listener, in place of the previous one. The
+        // telephony service then calls onCallStateChanged on it for call-state changes.
+        if (customPhoneListener != null)
+            telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_NONE);
+        customPhoneListener =
                 new CustomPhoneStateListener(context);
-        // Each broadcast builds and registers its own listener. The telephony service then calls
-        // onCallStateChanged on it for call-state changes.
         telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     }

@@ -370,8 +370,11 @@ public class PrincipalSeguridadTest {
 		Intent llamada = shadowOf(ps).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, llamada.getAction());
 		assertEquals("tel:+34600000003", llamada.getDataString());
+		for (int k = 0; k < 2; k++) app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)); // to PhoneStateBroadcastReceiver
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+		assertEquals(1, org.robolectric.shadows.ShadowLog.getLogsForTag("LLAMADA_T").stream().filter(l -> l.msg.equals("En llamada")).count());
 	}
 
 	// 9. Cancel stops the countdown; another alert within 5 minutes is refused; without any config there is no button
