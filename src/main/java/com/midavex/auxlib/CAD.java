@@ -1258,24 +1258,27 @@ public class CAD {
 		File data = new File("/data/data/com.midavex.nfc/databases/DBNFC");
 
 		FileInputStream inStream = new FileInputStream(data);
+		try {
+			sd = new File("/sdcard/storage");
+			if (!sd.exists()) {
+				sd.mkdir();
+			}
+			OutputStream output = new FileOutputStream("/sdcard/storage/DBNFC_" + timeStamp);
+			try {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = inStream.read(buffer)) > 0) {
+					output.write(buffer, 0, length);
+				}
 
-		sd = new File("/sdcard/storage");
-		if (!sd.exists()) {
-			sd.mkdir();
+
+				output.flush();
+			} finally {
+				output.close();
+			}
+		} finally {
+			inStream.close();
 		}
-		OutputStream output = new FileOutputStream("/sdcard/storage/DBNFC_" + timeStamp);
-
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = inStream.read(buffer)) > 0) {
-			output.write(buffer, 0, length);
-		}
-
-
-		output.flush();
-		output.close();
-
-		inStream.close();
 	}
 
 	/**

@@ -64,6 +64,8 @@ public class WebService {
 	private String ultimoLogin;
 	private String mImei;
 	private String dbname;
+	/** Set when one of the downloads swallows an error, so doLogin keeps the last login date for a new full download. */
+	private boolean descargaFallida;
 	
 	public WebService(Context context) {
 		ctx = context;
@@ -151,7 +153,8 @@ public class WebService {
 					SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
 					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+1:00"));
 					ultimoLogin = dateFormat.format(date);
-					sesion.setUltimoLogin(ultimoLogin);
+					if (!descargaFallida)
+						sesion.setUltimoLogin(ultimoLogin);
 					res.accumulate("actualizar",0);
 					
 				}
@@ -195,6 +198,7 @@ public class WebService {
 				cad.actualizaClientes(arrayClientes);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -225,6 +229,7 @@ public class WebService {
 				cad.actualizaCheckLists(arrayCheckList);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -282,6 +287,7 @@ public class WebService {
 				cad.guardarServidores(listaservidores);
 			}
 		}catch (Exception e){
+			descargaFallida = true;
 			Log.e("getServidores","GetClientes: No hay conexión con el servidor "+e.getMessage());
 			e.printStackTrace();
 		}
@@ -312,6 +318,7 @@ public class WebService {
 				cad.actualizarOperarios(listaoperarios);
 			}
 		}catch (Exception e){
+			descargaFallida = true;
 			Log.e("getServidores","GetClientes: No hay conexión con el servidor "+e.getMessage());
 			e.printStackTrace();
 		}
@@ -343,6 +350,7 @@ public class WebService {
 				cad.insertaClientesUsuario(arrayClientesUser,user);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -511,6 +519,7 @@ public class WebService {
 				cad.actualizaUsuarios(arrayUsuarios);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -583,6 +592,7 @@ public class WebService {
 				cad.actualizaPuntosSustituir(arrayPuntos);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -629,6 +639,7 @@ public class WebService {
 				cad.actualizaPuntos(arrayPuntos);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -884,6 +895,7 @@ public class WebService {
 				Log.d("prueba","prueba");
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -1172,6 +1184,8 @@ public class WebService {
 				} catch (IOException ee) {
 					ee.printStackTrace();
 				}
+				// Without its signature the parte is not sent; it stays pending.
+				return "-1";
 			}
 		}
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -1326,6 +1340,7 @@ public class WebService {
 				cad.actualizaTiposIncidencia(arrayTipos);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor: "+e.getMessage());
 		}
 	}
@@ -1397,6 +1412,7 @@ public class WebService {
 				cad.actualizaIncids(arrayIncids);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -1480,6 +1496,7 @@ public class WebService {
 			String r = envelope.getResponse().toString();
 			res = Integer.parseInt(r);
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 		return res;
@@ -1532,7 +1549,7 @@ public class WebService {
 		request.addProperty("fotos",fotosb64);
 		for(int i=0;firmas!=null && i<firmas.size();i++)
 		{
-			String tipoFirma = firmas.get(i).getTipo().toString();
+			String tipoFirma = firmas.get(i) != null ? firmas.get(i).getTipo().toString() : "";
 			if(firmas.get(i)!=null)
 			{
 				InputStream inputStream;
@@ -1586,15 +1603,14 @@ public class WebService {
 	 * Returns a byte array from a stream
 	 * @param is The input stream to read
 	 * @return The byte data array
+	 * @throws IOException when a read fails, so that no truncated data is sent as whole
 	 */
-	public static byte[] streamToBytes(InputStream is) {
+	public static byte[] streamToBytes(InputStream is) throws IOException {
 		ByteArrayOutputStream os = new ByteArrayOutputStream(1024);
 		byte[] buffer = new byte[1024]; int len;
-		try {
-			while ((len = is.read(buffer)) >= 0) {
-				os.write(buffer, 0, len);
-			}
-		} catch (java.io.IOException e) {}
+		while ((len = is.read(buffer)) >= 0) {
+			os.write(buffer, 0, len);
+		}
 		return os.toByteArray();
 	}
 	private boolean isVirtualFile(Uri uri)  {

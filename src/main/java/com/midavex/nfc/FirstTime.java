@@ -365,7 +365,7 @@ public class FirstTime extends AppCompatActivity  {
                ip = InetAddress.getByName(nserie + ".servicio-nserie.example").getHostAddress();
             }
             catch (Exception e){
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
             }
 
             return ip;

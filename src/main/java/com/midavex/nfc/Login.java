@@ -347,6 +347,7 @@ public class Login extends AppCompatActivity {
 
 
             }catch (Exception e){
+                errorLogin(getString(R.string.error_desconocido));
             }
 
 

@@ -74,8 +74,9 @@ public class Menu_Principal extends AppCompatActivity implements View.OnClickLis
                 int requiereGPS_res = resultadoLogin.getInt("requerirGPS");
 
                 try{
-                    sesion.setTiempoGPS(resultadoLogin.getInt("minsGPS"));
-                    sesion.setDistancia(resultadoLogin.getInt("distanciaGPS"));
+                    // A reply without these fields keeps the saved values.
+                    sesion.setTiempoGPS(resultadoLogin.optInt("minsGPS", sesion.getTiempoGPS()));
+                    sesion.setDistancia(resultadoLogin.optInt("distanciaGPS", sesion.getDistancia()));
 
                     requiereGPS = requiereGPS_res != 0;
                     sesion.setOperarioActual(resultadoLogin.getString("nombreOperario"));
@@ -231,7 +232,7 @@ public class Menu_Principal extends AppCompatActivity implements View.OnClickLis
                 startActivity(i);
 
             }catch (Exception e){
-
+                Log.e("ERROR","Error al iniciar principal seguridad");
             }
 
         }else{
