@@ -64,9 +64,13 @@ public class WebService {
 	private String ultimoLogin;
 	private String mImei;
 	private String dbname;
-	/** Set when one of the downloads swallows an error, so doLogin keeps the last login date for a new full download. */
+	/** Set when one of the downloads swallows an error, so doLogin and the screens' updates keep the last update date. */
 	private boolean descargaFallida;
 	
+	public boolean getDescargaFallida() {
+		return descargaFallida;
+	}
+
 	public WebService(Context context) {
 		ctx = context;
 		sesion = Sesion.GetInstance(ctx);
@@ -261,6 +265,7 @@ public class WebService {
 				cad.actualizaCheckLists(arrayCheckList);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -384,6 +389,7 @@ public class WebService {
 				cad.actualizaClientes(arrayClientes);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -559,6 +565,7 @@ public class WebService {
 				cad.actualizaUsuarios(arrayUsuarios);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -689,6 +696,7 @@ public class WebService {
 				cad.actualizaPuntos(arrayPuntos);
 			}
 		} catch (Exception e) {
+			descargaFallida = true;
 			Log.e("WebService","No hay conexión con el servidor");
 		}
 	}
@@ -954,6 +962,7 @@ public class WebService {
 						is = ctx.getContentResolver().openInputStream(adjuntos.get(i).getUri());
                 	}
 					byte[] bytes = streamToBytes(is);
+					is.close();
 					request.addProperty("f"+i, bytes);
 					request.addProperty("n"+i, adjuntos.get(i).getNombre());
 				}

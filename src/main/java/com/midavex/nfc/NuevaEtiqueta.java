@@ -109,6 +109,8 @@ public class NuevaEtiqueta extends AppCompatActivity {
 
         dialogoTag = ProgressDialog.show(this, getString(R.string.lea_tag), getString(R.string.lea_tag_long), true);
         dialogoTag.setCancelable(true);
+        // Cancelling the prompt ends the read, so a tag seen later on this screen creates nothing.
+        dialogoTag.setOnCancelListener(d -> { if (nfcAdapter != null) nfcAdapter.disableForegroundDispatch(this); });
 
         PendingIntent pendingIntent;
         // From API 31 a PendingIntent must declare its mutability; FLAG_MUTABLE lets the system
@@ -122,11 +124,13 @@ public class NuevaEtiqueta extends AppCompatActivity {
                     this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         }
 
-        if(nfcAdapter.isEnabled()){
+        // Without NFC hardware (null adapter) nothing is armed and no prompt is shown, as in
+        // onCreate; the wait dialog can be cancelled.
+        if(nfcAdapter != null && nfcAdapter.isEnabled()){
             // With null filters and tech lists, every discovered tag is sent here.
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
         }
-        else{
+        else if(nfcAdapter != null){
             pedirActivarNfc();
         }
     }

@@ -167,6 +167,8 @@ public class SustituirEtiqueta extends AppCompatActivity {
         puntoSustituir = idPunto;
         dialogoTag = ProgressDialog.show(this, getString(R.string.lea_tag), getString(R.string.lea_tag_long), true);
         dialogoTag.setCancelable(true);
+        // Cancelling the prompt ends the replacement, so a tag seen later on this screen changes nothing.
+        dialogoTag.setOnCancelListener(d -> { if (nfcAdapter != null) nfcAdapter.disableForegroundDispatch(this); });
 
         PendingIntent pendingIntent;
         // From API 31 a PendingIntent must declare its mutability; FLAG_MUTABLE lets the system

@@ -158,5 +158,13 @@ public class EtiquetasTest {
 		((ListView) sc.get().findViewById(R.id.listaPuntos)).performItemClick(null, 0, 0);
 		si();
 		assertFalse(alerta(R.string.nfc_desactivado) || sc.get().isFinishing());
+		// nor when a new tag's point is named
+		shadowOf(p).clickMenuItem(R.id.newTag);
+		NuevaEtiqueta n = abrir(p, NuevaEtiqueta.class).get();
+		n.findViewById(R.id.btCliente).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listClientes)).performItemClick(null, 1, 0);
+		((EditText) n.findViewById(R.id.etNombre)).setText("Garita");
+		n.findViewById(R.id.btLeerTag).performClick();
+		assertFalse(alerta(R.string.nfc_desactivado) || n.isFinishing());
 	}
 }

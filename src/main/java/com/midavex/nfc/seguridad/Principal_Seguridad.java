@@ -2710,12 +2710,13 @@ public class Principal_Seguridad extends AppCompatActivity{
                 cad.eliminaDatosAntiguos();
                 Date currentTime = new Date();
                 SimpleDateFormat output = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                // The last update stamp is written in GMT+1:00 and only after every download
+                // The last update stamp is written in GMT+1:00 and only when every download
                 // succeeded. After a failure, the next incremental update starts from the older
                 // stamp.
                 output.setTimeZone(TimeZone.getTimeZone("GMT+1:00"));
                 String fecha = output.format(currentTime);
-                sesion.setUltimoLogin(fecha);
+                if (!ws.getDescargaFallida())
+                    sesion.setUltimoLogin(fecha);
             } catch (Exception e) {
 
                 Log.e("ERROR ACTUALIZANDO", "No se actualiza");
@@ -2802,7 +2803,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                 SimpleDateFormat output = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 output.setTimeZone(TimeZone.getTimeZone("GMT+1:00"));
                 String fecha = output.format(currentTime);
-                sesion.setUltimoLogin(fecha);
+                if (!ws.getDescargaFallida())
+                    sesion.setUltimoLogin(fecha);
             } catch (Exception e) {
 
             }

@@ -11,7 +11,7 @@ import com.midavex.auxlib.Sesion;
 import com.midavex.nfc.R;
 
 /**
- * Shows device service settings held in Sesion. Only some of them are saved back.
+ * Shows device service settings held in Sesion and saves those that can be edited.
  */
 public class ConfigServicios extends AppCompatActivity {
 
@@ -63,8 +63,8 @@ public class ConfigServicios extends AppCompatActivity {
     }
 
     /**
-     * Only the novedades flag and the delay are written back. Serial, distance and time fields are
-     * display only here.
+     * The novedades flag, the delay and, when editable, distance and time are written back. The
+     * serial is display only here.
      */
     public void guardar(View view) {
 
@@ -75,6 +75,16 @@ public class ConfigServicios extends AppCompatActivity {
             // way.
             sesion.setDelay(Integer.parseInt(editDelay.getText().toString()));
         }catch (Exception e){
+        }
+        if (editDistancia.isEnabled()) {
+            try {
+                sesion.setDistancia(Integer.parseInt(editDistancia.getText().toString()));
+            }catch (Exception e){
+            }
+            try {
+                sesion.setTiempoGPS(Integer.parseInt(editTiempo.getText().toString()));
+            }catch (Exception e){
+            }
         }
         finish();
     }

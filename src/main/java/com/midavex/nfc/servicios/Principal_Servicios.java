@@ -926,7 +926,8 @@ public class Principal_Servicios extends AppCompatActivity {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT+1:00"));
 				String stringUltimoLogin = sdf.format(date);
-				sesion.setUltimoLogin(stringUltimoLogin);
+				if (!ws.getDescargaFallida())
+					sesion.setUltimoLogin(stringUltimoLogin);
 
 			} catch (Exception e) {
 			}
@@ -999,7 +1000,8 @@ public class Principal_Servicios extends AppCompatActivity {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT+1:00"));
 				String stringUltimoLogin=sdf.format(date);
-				sesion.setUltimoLogin(stringUltimoLogin);
+				if (!ws.getDescargaFallida())
+					sesion.setUltimoLogin(stringUltimoLogin);
 			}
 			catch(Exception e){
 				Log.e("ERROR ACTUALIZANDO", "No se actualiza");

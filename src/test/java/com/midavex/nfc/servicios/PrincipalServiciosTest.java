@@ -231,6 +231,8 @@ public class PrincipalServiciosTest {
 		assertNotNull(i);
 		ConfigServicios cf = Robolectric.buildActivity(ConfigServicios.class, i).setup().get();
 		((EditText) cf.findViewById(R.id.editDelay)).setText("45");
+		((EditText) cf.findViewById(R.id.editDistancia)).setText("80");
+		((EditText) cf.findViewById(R.id.editTiempo)).setText("4");
 		CheckBox nov = cf.findViewById(R.id.checkBoxNovedades);
 		nov.setChecked(!nov.isChecked());
 		ViewGroup g = (ViewGroup) nov.getParent();
@@ -238,6 +240,9 @@ public class PrincipalServiciosTest {
 		assertTrue(cf.isFinishing());
 		assertEquals(45, s.getDelay());
 		assertEquals(nov.isChecked(), s.getPedirNovedades());
+		// crear=1: distance and GPS time are editable, and saved
+		assertEquals(80, s.getDistancia());
+		assertEquals(4, s.getTiempoGPS());
 
 		shadowOf(ps).clickMenuItem(R.id.salir);
 		assertTrue(ps.isFinishing());
