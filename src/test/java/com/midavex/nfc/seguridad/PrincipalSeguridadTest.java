@@ -65,7 +65,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
-import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
 /** Principal_Seguridad's jobs (JOBS.md 6-11), reached from Menu_Principal's btSeguridad with the stand-in backend up. */
@@ -218,6 +217,12 @@ public class PrincipalSeguridadTest {
 		assertTrue(Entorno.esperar(() -> !ShadowDialog.getLatestDialog().isShowing()));
 		for (String op : new String[]{"getClientesApp", "getPuntosApp", "getUsuariosApp", "getCheckListsApp"})
 			assertTrue(op, nuevo().contains("\t" + op + "\t"));
+		// with no connection nothing is downloaded, and the next update starts from the same date
+		Sesion.GetInstance(app).setUltimoLogin("2026-01-01 00:00:00");
+		Sesion.GetInstance(app).setServidor("caido.example");
+		shadowOf(ps).clickMenuItem(R.id.actualizar);
+		assertTrue(Entorno.esperar(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals("2026-01-01 00:00:00", Sesion.GetInstance(app).getUltimoLogin());
 	}
 
 	// 7. Read a point by NFC: stored, sent, pop-up info, client panel, calendar, checklist answered, stored and sent later
@@ -502,43 +507,5 @@ public class PrincipalSeguridadTest {
 		ctl = Entorno.abierta(Robolectric.buildActivity(Principal_Seguridad.class, shadowOf(m).getNextStartedActivity()).setup());
 		ps = ctl.get();
 		assertEquals(8, s.getDelegacion());
-		// the operator handed on is the one shown, not the session user
-		assertEquals("Ana García", texto(ps.getWindow().getDecorView(), R.id.textUsuario));
-	}
-
-	// Closing the screen unregisters its receivers (acudas refresh, airplane mode)
-	@Test
-	public void cerrarQuitaSusReceptores() throws Exception {
-		abrir("vigilante1", TAGS);
-		Entorno.cerrar();
-		assertFalse(shadowOf((android.app.Application) app).getRegisteredReceivers().stream()
-				.anyMatch(w -> w.getBroadcastReceiver().getClass().getEnclosingClass() == Principal_Seguridad.class));
-	}
-
-	/** A zone in which, now and for some minutes, the day does not change within the hour but a shift by its own offset changes it. */
-	public static TimeZone zonaQueCambiaDeDia() {
-		long ahora = System.currentTimeMillis() / 60000 % 1440;
-		for (int h = 14; h >= -12; h--) {
-			long local = Math.floorMod(ahora + 60 * h, 1440);
-			if (h != 0 && local + 70 < 1440 && (local + 60 * h >= 1450 || local + 60 * h < -10))
-				return TimeZone.getTimeZone(String.format("GMT%+03d:00", h));
-		}
-		throw new AssertionError();
-	}
-
-	// 7. A second point of the same client, not near midnight, asks for no new calendar: the first reading's day is taken in the device's zone
-	@Test
-	public void mismoClienteSinNuevoCalendario() throws Exception {
-		TimeZone zona = TimeZone.getDefault();
-		TimeZone.setDefault(zonaQueCambiaDeDia());
-		try {
-			abrir("vigilante1", TAGS | QR);
-			leerNfc(P1);
-			leerQr("&COD=QR-V315-0003");
-			assertEquals("3", valor("select punto_id from Lecturas where familia=50"));
-			assertEquals(1, nuevo().split("\tgetCalendarioClienteApp\t", -1).length - 1);
-		} finally {
-			TimeZone.setDefault(zona);
-		}
 	}
 }

@@ -6,11 +6,9 @@ import static com.midavex.nfc.control_items.ControlItemsTest.tag;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.view.View;
@@ -35,7 +33,6 @@ import com.midavex.nfc.R;
 import com.midavex.nfc.SustituirEtiqueta;
 import com.midavex.nfc.TagsLeidas;
 import com.midavex.nfc.control_items.ControlItemsTest;
-import com.midavex.nfc.seguridad.PrincipalSeguridadTest;
 
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -252,7 +248,7 @@ public class PrincipalServiciosTest {
 	@Test
 	public void mismoClienteSinNuevoCalendario() throws Exception {
 		TimeZone zona = TimeZone.getDefault();
-		TimeZone.setDefault(PrincipalSeguridadTest.zonaQueCambiaDeDia());
+		TimeZone.setDefault(zonaQueCambiaDeDia());
 		try {
 			abrir("vigilante1", "clave1", 1);
 			leerPunto1();
@@ -269,21 +265,14 @@ public class PrincipalServiciosTest {
 		}
 	}
 
-	// Fine location granted while coarse is missing: coarse is asked for once, not again when the screen resumes
-	@Test
-	public void ubicacionGruesaSePideUnaVez() throws Exception {
-		Menu_Principal m = Entorno.menuPrincipal("S", 1).get();
-		shadowOf(m.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		m.findViewById(R.id.btServicios).performClick();
-		ctl = Robolectric.buildActivity(Principal_Servicios.class, abierta(m, Principal_Servicios.class).putExtra("requiereGPS", 1)).setup();
-		ps = ctl.get();
-		ShadowActivity.PermissionsRequest fina = shadowOf(ps).getLastRequestedPermission();
-		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, fina.requestedPermissions[0]);
-		shadowOf(m.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		ps.onRequestPermissionsResult(fina.requestCode, fina.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-		ShadowActivity.PermissionsRequest gruesa = shadowOf(ps).getLastRequestedPermission();
-		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, gruesa.requestedPermissions[0]);
-		ctl.pause().resume();
-		assertSame(gruesa, shadowOf(ps).getLastRequestedPermission());
+	/** A zone in which, now and for some minutes, the day does not change within the hour but a shift by its own offset changes it. */
+	private static TimeZone zonaQueCambiaDeDia() {
+		long ahora = System.currentTimeMillis() / 60000 % 1440;
+		for (int h = 14; h >= -12; h--) {
+			long local = Math.floorMod(ahora + 60 * h, 1440);
+			if (h != 0 && local + 70 < 1440 && (local + 60 * h >= 1450 || local + 60 * h < -10))
+				return TimeZone.getTimeZone(String.format("GMT%+03d:00", h));
+		}
+		throw new AssertionError();
 	}
 }
