@@ -586,33 +586,16 @@ public class FinalizarAviso extends AppCompatActivity {
 
                 Toast.makeText( this, "Error al transformar la imagen", Toast.LENGTH_SHORT ).show();
                 Log.e( "FinalizarAviso", "procesarFoto", e );
-                // A photo that could not be kept leaves the slot empty, as a cancelled one does
-                switch (numero){
-                    case 1: foto1 = null; break;
-                    case 2: foto2 = null; break;
-                    case 3: foto3 = null; break;
-                    case 4: foto4 = null; break;
-                }
+                cancelaFoto(numero);
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             Log.d( "FinalizarAviso", "Imagen cancelada" );
             Toast.makeText( this, "Foto cancelada", Toast.LENGTH_LONG ).show();
-            // The slot's Uri was set when the chooser opened: a cancelled photo leaves the slot empty
-            switch (numero){
-                case 1: foto1 = null; break;
-                case 2: foto2 = null; break;
-                case 3: foto3 = null; break;
-                case 4: foto4 = null; break;
-            }
+            cancelaFoto(numero);
         } else {
             Log.w( "FinalizarAviso", "Fallo al tomar la instantánea" );
             Toast.makeText( this, "Error al tomar la foto", Toast.LENGTH_LONG ).show();
-            switch (numero){
-                case 1: foto1 = null; break;
-                case 2: foto2 = null; break;
-                case 3: foto3 = null; break;
-                case 4: foto4 = null; break;
-            }
+            cancelaFoto(numero);
         }
     }
 
@@ -624,6 +607,19 @@ public class FinalizarAviso extends AppCompatActivity {
 
             firmas = (ArrayList<Firma>) b.getSerializable("FIRMA");
 
+        }
+    }
+
+    /**
+     * The slot's Uri was set when the chooser opened: a photo cancelled, failed or not kept
+     * leaves the slot empty, so it is not sent.
+     */
+    private void cancelaFoto(int foto){
+        switch (foto){
+            case 1: foto1 = null; break;
+            case 2: foto2 = null; break;
+            case 3: foto3 = null; break;
+            case 4: foto4 = null; break;
         }
     }
 

@@ -34,7 +34,6 @@ public class ListadoGestiones extends AppCompatActivity implements AdapterView.O
     private String nombrePunto;
     private String nombreCliente;
     private int idIncidencia;
-    protected ProgressDialog dialogoWait;
     private String tipoIncid;
 
     @Override
@@ -99,8 +98,8 @@ public class ListadoGestiones extends AppCompatActivity implements AdapterView.O
     // -------------------------------------------------------------------------------
     private class TareaObtenerGestiones extends AsyncTask<Void, Void, ArrayList<Gestion>> {
         private int incid;
-        // This task's own dialog: a later resume starts another task and replaces dialogoWait.
-        private ProgressDialog dialogo;
+        // This task's own dialog: a later resume starts another task with its own.
+        private ProgressDialog dialogoWait;
         public TareaObtenerGestiones(int incid){
             this.incid=incid;
         }
@@ -114,13 +113,13 @@ public class ListadoGestiones extends AppCompatActivity implements AdapterView.O
         @Override
         protected void onPreExecute() {
             // Indeterminate dialog, dismissed in onPostExecute or onCancelled.
-            dialogo = dialogoWait = android.app.ProgressDialog.show(ListadoGestiones.this, getString(R.string.espere), getString(R.string.contactando), true);
+            dialogoWait = android.app.ProgressDialog.show(ListadoGestiones.this, getString(R.string.espere), getString(R.string.contactando), true);
         }
 
         @Override
         protected void onCancelled() {
-            if(dialogo!=null && dialogo.isShowing())
-                dialogo.dismiss();
+            if(dialogoWait!=null && dialogoWait.isShowing())
+                dialogoWait.dismiss();
         }
         @Override
         protected void onProgressUpdate(Void... values) {
@@ -129,8 +128,8 @@ public class ListadoGestiones extends AppCompatActivity implements AdapterView.O
 
         @Override
         protected void onPostExecute(ArrayList<Gestion> result) {
-            if(dialogo!=null && dialogo.isShowing())
-                dialogo.dismiss();
+            if(dialogoWait!=null && dialogoWait.isShowing())
+                dialogoWait.dismiss();
             // Each load replaces both the list and the adapter instead of updating the existing
             // one.
             gestiones=result;

@@ -327,34 +327,29 @@ public class NuevaObservacion extends AppCompatActivity {
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.error_transformar), Toast.LENGTH_SHORT).show();
                 Log.e("FOTOERROR", e.toString());
-                // The slot's Uri was set when the chooser opened: a photo that could not be kept
-                // leaves the slot empty
-                switch (nFoto){
-                    case 1: foto1 = null; break;
-                    case 2: foto2 = null; break;
-                    case 3: foto3 = null; break;
-                    case 4: foto4 = null; break;
-                }
+                cancelaFoto(nFoto);
             }
         } else if (resultCode == RESULT_CANCELED) {
             Log.e("FOTO", "El usuario ha cancelado la fotografía.");
             Toast.makeText(this, "El usuario ha cancelado la fotografía.", Toast.LENGTH_LONG).show();
-            // The slot's Uri was set when the chooser opened: a cancelled photo leaves the slot empty
-            switch (nFoto){
-                case 1: foto1 = null; break;
-                case 2: foto2 = null; break;
-                case 3: foto3 = null; break;
-                case 4: foto4 = null; break;
-            }
+            cancelaFoto(nFoto);
         } else {
             Log.e("FOTO", "Fallo al tomar la instantánea");
             Toast.makeText(this, "Fallo al tomar la instantánea.", Toast.LENGTH_LONG).show();
-            switch (nFoto){
-                case 1: foto1 = null; break;
-                case 2: foto2 = null; break;
-                case 3: foto3 = null; break;
-                case 4: foto4 = null; break;
-            }
+            cancelaFoto(nFoto);
+        }
+    }
+
+    /**
+     * The slot's Uri was set when the chooser opened: a photo cancelled, failed or not kept
+     * leaves the slot empty, so it is not sent.
+     */
+    private void cancelaFoto(int foto){
+        switch (foto){
+            case 1: foto1 = null; break;
+            case 2: foto2 = null; break;
+            case 3: foto3 = null; break;
+            case 4: foto4 = null; break;
         }
     }
 
