@@ -218,11 +218,11 @@ public class CAD {
 	public long actualizaSOS(Long id) {
 		db = dbhelper.getWritableDatabase();
 
-		long lecturaID = -1;
+		long res = -1;
 		if (db != null) {
 			try {
 				db.execSQL("UPDATE AlertasSos SET estado = 1 where id = " + id);
-				lecturaID = 0;
+				res = 0;
 			} catch (Exception ex) {
 				Log.e("NFC_Error", "Error al actualizar el SOS " + ex.getMessage());
 			}
@@ -230,7 +230,7 @@ public class CAD {
 			Log.e("NFC_Error", "La base de datos no existe.");
 		}
 
-		return lecturaID;
+		return res;
 	}
 
 	public void finalizaNovedades(int idNovedades) {
@@ -995,10 +995,10 @@ public class CAD {
 			values.put("punto_id", inc.getIdPunto());
 		}
 
-		long lecturaID = -1;
+		long incidenciaID = -1;
 		if (db != null) {
 			try {
-				lecturaID = db.insert("INCIDENCIAS", null, values);
+				incidenciaID = db.insert("INCIDENCIAS", null, values);
 			} catch (Exception ex) {
 				Log.e("NFC_Error", "Error al insertar incidencia " + ex.getMessage());
 			}
@@ -1006,7 +1006,7 @@ public class CAD {
 			Log.e("NFC_Error", "La base de datos no existe.");
 		}
 
-		return lecturaID;
+		return incidenciaID;
 	}
 
 	/**
@@ -1579,20 +1579,20 @@ public class CAD {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-					String fecha1 = cursor.getString(9);
-					String fecha2 = cursor.getString(10);
-					int estado = cursor.getInt(11);
+					String fhInsercion = cursor.getString(9);
+					String fechaActual = cursor.getString(10);
+					int estadoActual = cursor.getInt(11);
 
 					String tagID = cursor.getString(1);
 					String fecha = cursor.getString(2);
 					String fechaGmt = cursor.getString(3);
 					double lat = cursor.getDouble(4);
 					double lon = cursor.getDouble(5);
-					int estado1 = cursor.getInt(6);
+					int estado = cursor.getInt(6);
 					String punto = cursor.getString(7);
 					String status = cursor.getString(8);
 
-					lectura = new Lectura(tagID, fecha, fechaGmt, lat, lon, user, estado1, punto, status);
+					lectura = new Lectura(tagID, fecha, fechaGmt, lat, lon, user, estado, punto, status);
 					lecturas.add(lectura);
 				} while (cursor.moveToNext());
 			}
@@ -2630,7 +2630,7 @@ public class CAD {
 	 * Matches either code case-insensitively. With several matches, the last row wins.
 	 */
 	public Item getItemTag(String tagid) {
-		Item punto = null;
+		Item item = null;
 		db = dbhelper.getReadableDatabase();
 		String consulta = "SELECT * FROM items where upper(codigo) = upper(?) OR upper(codigo_alt) = upper(?)";
 
@@ -2638,13 +2638,13 @@ public class CAD {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-					punto = Item.newItemFromCursor(cursor);
+					item = Item.newItemFromCursor(cursor);
 				} while (cursor.moveToNext());
 			}
 		} finally {
 			cursor.close();
 		}
-		return punto;
+		return item;
 	}
 
 	public Punto getPuntoFromId(int id) {
@@ -3127,18 +3127,18 @@ public class CAD {
 	 */
 	public void borraTagId(String tag)
 	{
-		String update1 = "UPDATE items set codigo = null where codigo = ?";
-		String update2 = "UPDATE items set codigo_alt = null where codigo_alt = ?";
-		String update3 = "UPDATE puntos set tag = null where tag = ?";
+		String updateCodigo = "UPDATE items set codigo = null where codigo = ?";
+		String updateCodigoAlt = "UPDATE items set codigo_alt = null where codigo_alt = ?";
+		String updatePuntos = "UPDATE puntos set tag = null where tag = ?";
 		Object[] args = new Object[]{String.valueOf(tag)};
 
 		db = dbhelper.getWritableDatabase();
 
 		if (db != null) {
 			try {
-				db.execSQL(update1, args);
-				db.execSQL(update2, args);
-				db.execSQL(update3, args);
+				db.execSQL(updateCodigo, args);
+				db.execSQL(updateCodigoAlt, args);
+				db.execSQL(updatePuntos, args);
 			} catch (Exception ex) {
 				Log.e("NFC_Error", "Error al actualizar Item " + ex.getMessage());
 			}
