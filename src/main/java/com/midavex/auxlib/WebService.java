@@ -227,8 +227,8 @@ public class WebService {
 					String nombre = s.getProperty("nombre").toString();
 					String elementos = s.getProperty("elementos").toString();
 					String descripcion = s.getProperty("descripcion").toString();
-					CheckList elements = new CheckList(id, nombre,elementos, descripcion );
-					arrayCheckList.add(elements);
+					CheckList checkList = new CheckList(id, nombre,elementos, descripcion );
+					arrayCheckList.add(checkList);
 				}
 				cad.actualizaCheckLists(arrayCheckList);
 			}
@@ -259,8 +259,8 @@ public class WebService {
 					String nombre = s.getProperty("nombre").toString();
 					String elementos = s.getProperty("elementos").toString();
 					String descripcion = s.getProperty("descripcion").toString();
-					CheckList elements = new CheckList(id, nombre,elementos, descripcion );
-					arrayCheckList.add(elements);
+					CheckList checkList = new CheckList(id, nombre,elementos, descripcion );
+					arrayCheckList.add(checkList);
 				}
 				cad.actualizaCheckLists(arrayCheckList);
 			}
@@ -311,11 +311,11 @@ public class WebService {
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,10000);
 			androidHttpTransport.debug = true;
 			androidHttpTransport.call(SOAP_ACTION, envelope, headers);
-			Vector<SoapObject> servidores = (Vector<SoapObject>) envelope.getResponse();
-			if(servidores != null)
+			Vector<SoapObject> operarios = (Vector<SoapObject>) envelope.getResponse();
+			if(operarios != null)
 			{
 				ArrayList<Operario> listaoperarios = new ArrayList<Operario>();
-				for(SoapObject s : servidores)
+				for(SoapObject s : operarios)
 				{
 					Operario operario = new Operario(Integer.parseInt(s.getPropertyAsString("id")),s.getPropertyAsString("nombre"),s.getPropertyAsString("fh_baja"));
 					listaoperarios.add(operario);
@@ -780,8 +780,8 @@ public class WebService {
 				}
 				Control_Rondas ronda = new Control_Rondas(idControl_Rondas, nombre, fechaInicio, fechaFin, ordenada, tiempoMinimo, tiempoMaximo, tiempoMinimoPunto, tiempoMaximoPunto, margen, clienteId, observaciones);
 				CAD cadl = new CAD(ctx);
-				long res2 = cadl.insertaRonda(ronda);
-				if(res2>0)
+				long resRonda = cadl.insertaRonda(ronda);
+				if(resRonda>0)
 				{
 					res = cadl.insertaLecturasRonda(ronda, lecturasRonda);
 				}
@@ -1370,11 +1370,11 @@ public class WebService {
 			ArrayList<HeaderProperty> headers = new ArrayList<HeaderProperty>();
             headers.add(new HeaderProperty("Connection", "close"));
 			androidHttpTransport.call(SOAP_ACTION, envelope,headers);
-			Vector<SoapObject> tipos = (Vector<SoapObject>) envelope.getResponse();
-			if(tipos!=null)
+			Vector<SoapObject> acudas = (Vector<SoapObject>) envelope.getResponse();
+			if(acudas!=null)
 			{
 				arrayAcudas = new ArrayList<Acuda>();
-				for(SoapObject s:tipos)
+				for(SoapObject s:acudas)
 				{
 					Acuda a = new Acuda(s);
 					arrayAcudas.add(a);
@@ -1552,8 +1552,8 @@ public class WebService {
 		Vector fotosb64 = new Vector();
 		for(int i =0;i<listaFotos.size();i++)
         {
-        	byte[] str = Utils.getBase64From(listaFotos.get(i));
-        	fotosb64.add(str);
+        	byte[] foto = Utils.getBase64From(listaFotos.get(i));
+        	fotosb64.add(foto);
         }
 		request.addProperty("fotos",fotosb64);
 		for(int i=0;firmas!=null && i<firmas.size();i++)
@@ -1802,7 +1802,7 @@ public class WebService {
 		SoapObject request = new SoapObject(NAMESPACE, "sendEventoItemApp");
 		request.addProperty("user", eventoItem.getUser());
 		request.addProperty("fecha", eventoItem.getFecha());
-		request.addProperty("operario", Long.valueOf(eventoItem.getOperario()));
+		request.addProperty("operario", eventoItem.getOperario());
 		request.addProperty("item", eventoItem.getItem());
 		request.addProperty("observaciones", eventoItem.getObservaciones());
 		request.addProperty("tipo", eventoItem.getTipo());
@@ -1902,7 +1902,7 @@ public class WebService {
 	public int enviarIntervencion(Intervencion intervencion)
 	{
 		SoapObject request = new SoapObject(NAMESPACE, "sendIntervencionApp");
-		request.addProperty("cliente_id", Long.valueOf(intervencion.getCliente_id()));
+		request.addProperty("cliente_id", intervencion.getCliente_id());
 		request.addProperty("operario_id", intervencion.getOperario_id());
 		request.addProperty("fecha", intervencion.getFecha());
 		request.addProperty("intervencion", intervencion.getIntervencion());
