@@ -337,34 +337,34 @@ public class Sesion {
         String[] hI = sIni.split(":");
         String[] hF = sFin.split(":");
 
-        Calendar c1 = Calendar.getInstance();
-        c1.setTime(hora);
-        int annio = c1.get(Calendar.YEAR);
-        int mes = c1.get(Calendar.MONTH);
-        int dia = c1.get(Calendar.DAY_OF_MONTH);
+        Calendar inicio = Calendar.getInstance();
+        inicio.setTime(hora);
+        int annio = inicio.get(Calendar.YEAR);
+        int mes = inicio.get(Calendar.MONTH);
+        int dia = inicio.get(Calendar.DAY_OF_MONTH);
         // Start and end are placed on the same calendar day as hora, so the comparison uses only
         // the time of day.
-        c1.set(annio, mes, dia, Integer.parseInt(hI[0]), Integer.parseInt(hI[1]), Integer.parseInt(hI[2]));
+        inicio.set(annio, mes, dia, Integer.parseInt(hI[0]), Integer.parseInt(hI[1]), Integer.parseInt(hI[2]));
 
-        Calendar c2 = Calendar.getInstance();
-        c2.set(annio, mes, dia, Integer.parseInt(hF[0]), Integer.parseInt(hF[1]), Integer.parseInt(hF[2]));
+        Calendar fin = Calendar.getInstance();
+        fin.set(annio, mes, dia, Integer.parseInt(hF[0]), Integer.parseInt(hF[1]), Integer.parseInt(hF[2]));
 
-        Calendar c3 = Calendar.getInstance();
-        c3.setTime(hora);
+        Calendar actual = Calendar.getInstance();
+        actual.setTime(hora);
 
         // End before start: the window crosses midnight, so test it both starting today and starting yesterday
-        if (c2.before(c1)){
-            c2.add(Calendar.HOUR,24);
-            if (c3.after(c1) && c3.before(c2)) return true;
+        if (fin.before(inicio)){
+            fin.add(Calendar.HOUR,24);
+            if (actual.after(inicio) && actual.before(fin)) return true;
 
             // Shifting both ends back one day catches times after midnight and before the end,
             // which belong to the window that began yesterday.
-            c1.add(Calendar.HOUR,-24);
-            c2.add(Calendar.HOUR,-24);
-            if (c3.after(c1) && c3.before(c2)) return true;
+            inicio.add(Calendar.HOUR,-24);
+            fin.add(Calendar.HOUR,-24);
+            if (actual.after(inicio) && actual.before(fin)) return true;
         }
         else{
-            if (c3.after(c1) && c3.before(c2)) return true;
+            if (actual.after(inicio) && actual.before(fin)) return true;
         }
         return false;
     }
