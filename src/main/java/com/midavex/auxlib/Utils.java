@@ -34,8 +34,8 @@ public class Utils {
      */
     public static String parseaFecha(String dt) {
         String[] sFechaHora = dt.split(" ");
-        String[] sf1 = sFechaHora[0].split("-");
-        return sf1[2] + "-" + sf1[1] + "-" + sf1[0] + " " + sFechaHora[1].substring(0, 5);
+        String[] sFecha = sFechaHora[0].split("-");
+        return sFecha[2] + "-" + sFecha[1] + "-" + sFecha[0] + " " + sFechaHora[1].substring(0, 5);
     }
 
     /**
@@ -88,14 +88,14 @@ public class Utils {
      * Each call creates a new empty file in the app's external Pictures directory.
      */
     public static Uri getUriArchivoSalida(Context context) {
-        Uri p;
-        if (Build.VERSION.SDK_INT >= 24) {
-            p = FileProvider.getUriForFile(context, "com.midavex.nfc.provider", getArchivoSalida(context));
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            uri = FileProvider.getUriForFile(context, "com.midavex.nfc.provider", getArchivoSalida(context));
         } else {
-            p = Uri.fromFile(getArchivoSalida(context));
+            uri = Uri.fromFile(getArchivoSalida(context));
         }
 
-        return p;
+        return uri;
     }
 
 
