@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -55,9 +54,7 @@ class AdaptadorItems extends ArrayAdapter<Item> implements Filterable {
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         View item = context.getLayoutInflater().inflate(R.layout.cliente_desp, null);
 
-        LinearLayout LinearLayout = (LinearLayout) item;
-
-        TextView lbNombre = LinearLayout.findViewById(R.id.lbNombre);
+        TextView lbNombre = item.findViewById(R.id.lbNombre);
         lbNombre.setText(itemsFiltrados.get(position).getNombre());
 
         return (item);
@@ -67,9 +64,7 @@ class AdaptadorItems extends ArrayAdapter<Item> implements Filterable {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View item = context.getLayoutInflater().inflate(R.layout.cliente_desp, null);
 
-        LinearLayout LinearLayout = (LinearLayout) item;
-
-        TextView lbNombre = LinearLayout.findViewById(R.id.lbNombre);
+        TextView lbNombre = item.findViewById(R.id.lbNombre);
         lbNombre.setText(itemsFiltrados.get(position).getNombre());
         return item;
     }

@@ -144,7 +144,7 @@ public class ControlItemsActivity extends AppCompatActivity implements View.OnCl
         // From API 31 a PendingIntent must state its mutability, and it must be mutable here so
         // the system can add the tag extras. SINGLE_TOP sends the tag to this instance through
         // onNewIntent instead of opening a new activity.
-        if(Build.VERSION.SDK_INT>=31) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
             pi =
                     PendingIntent.getActivity(this, 0, new Intent(this, getClass())
                             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
@@ -206,7 +206,7 @@ public class ControlItemsActivity extends AppCompatActivity implements View.OnCl
         dialogoTag.setOnCancelListener(d -> { depositando=false; nfcAdapter.disableForegroundDispatch(this); });
 
         PendingIntent pi;
-        if(Build.VERSION.SDK_INT>=31) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
             pi =
                     PendingIntent.getActivity(this, 0, new Intent(this, getClass())
                             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
@@ -270,7 +270,7 @@ public class ControlItemsActivity extends AppCompatActivity implements View.OnCl
         dialogoTag.setOnCancelListener(d -> { reasignando=false; nfcAdapter.disableForegroundDispatch(this); });
 
         PendingIntent pi;
-        if(Build.VERSION.SDK_INT>=31) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
             pi =
                     PendingIntent.getActivity(this, 0, new Intent(this, getClass())
                             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
@@ -424,7 +424,7 @@ public class ControlItemsActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void run(){
-            Tag myTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag myTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             // The tag's UID becomes uppercase hex and is used as the item code in the local store
             // and on the server.
             String cadena=ByteArrayToHexString(myTag.getId());
