@@ -64,7 +64,7 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
         cad = new CAD(this);
         tvNombre.setText(item.getNombre());
         tvObservaciones.setText(item.getObservaciones());
-        sesion = sesion.GetInstance(this);
+        sesion = Sesion.GetInstance(this);
         // An estado above zero means the item is held, so deposit is offered. Zero or below offers
         // withdrawal and hides the "since" row.
         if (item.getEstado() > 0) {
@@ -72,11 +72,11 @@ public class ItemActivity extends AppCompatActivity implements View.OnClickListe
             setTitle(getString(R.string.depositar_item)+" - "+cliente.getNombre());
             tvEstado.setText(getString(R.string.en_posesion)+" "+item.getNombrePoseedor());
             // "yyyy-MM-dd HH:mm:ss" -> "dd/MM/yyyy HH:mm"
-            String[] f2 = item.getFechaDesde().split(" ");
+            String[] fechaHora = item.getFechaDesde().split(" ");
             // This needs exactly one space between date and time and at least five characters of
             // time. Any other shape throws on the index or the substring.
-            String[] f3 = f2[0].split("-");
-            String fecha = f3[2]+"/"+f3[1]+"/"+f3[0]+" "+f2[1].substring(0,5);
+            String[] partesFecha = fechaHora[0].split("-");
+            String fecha = partesFecha[2]+"/"+partesFecha[1]+"/"+partesFecha[0]+" "+fechaHora[1].substring(0,5);
             tvDesde.setText(fecha);
         } else {
             btAccion.setText(getString(R.string.retirar_item));

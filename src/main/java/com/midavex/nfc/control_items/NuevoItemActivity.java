@@ -268,12 +268,12 @@ public class NuevoItemActivity extends AppCompatActivity implements View.OnClick
                     }
                     ArrayList<Item> itemsRecibidos = new ArrayList<Item>();
                     // The server returns only the new id. The rest of the local row is built from
-                    // what was sent, with a null estado and user 0.
+                    // what was sent, with a null alternative code and estado 0.
                     int idItem = json.getInt("itemId"); // lo recibimos desde el servidor.
 
-                    String estado = null;
-                    int idUsuario = 0;
-                    itemsRecibidos.add(new Item(idItem, tagId, estado, nombre, idUsuario, observaciones, cliente.getId()));
+                    String codigoAlt = null;
+                    int estado = 0;
+                    itemsRecibidos.add(new Item(idItem, tagId, codigoAlt, nombre, estado, observaciones, cliente.getId()));
                     // insertar items en db
                     cad.insertaItems(itemsRecibidos);
                     // mostrar mensaje de éxito
