@@ -79,7 +79,7 @@ public class AdaptadorFilaCheckList extends
         holder.cbValor.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     indiceSeleccionado = holder.getAdapterPosition();
                     holder.cbValor.setChecked(isChecked);
@@ -101,10 +101,10 @@ public class AdaptadorFilaCheckList extends
 
                                 }).onPositive((dialog, which) -> {
 
-                            String strTextoAlbaran = dialog.getInputEditText().getText().toString();
-                            if (!strTextoAlbaran.trim().isEmpty()) {
-                                fila.setObservaciones(strTextoAlbaran.trim());
-                                holder.textObservaciones.setText("(" + strTextoAlbaran.trim() + ")");
+                            String textoObservaciones = dialog.getInputEditText().getText().toString();
+                            if (!textoObservaciones.trim().isEmpty()) {
+                                fila.setObservaciones(textoObservaciones.trim());
+                                holder.textObservaciones.setText("(" + textoObservaciones.trim() + ")");
                                 dialog.dismiss();
                             } else {
                                 Toast.makeText(ctx, ctx.getString(R.string.val_intr_obs), Toast.LENGTH_LONG).show();

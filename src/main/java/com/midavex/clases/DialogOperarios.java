@@ -88,16 +88,16 @@ public class DialogOperarios extends Dialog implements AdapterView.OnItemClickLi
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Declared final so the confirm listener can still use the chosen worker after this dialog
 		// is dismissed.
-		final Operario p = adaptador.getItem(position);
+		final Operario operario = adaptador.getItem(position);
 
 		String mensaje;
 
 		// Only "R" gives the withdrawal wording, and any other value gives the deposit wording.
 		// tipo must be non-null, and it is passed unchanged to seleccionarOperario.
 		if(tipo.equals("R"))
-			mensaje = "¿" + getContext().getString(R.string.desea_retirada) +" "+ nombreItem+" " + getContext().getString(R.string.por_trabajador)+ " "+ p.getNombre() +"?";
+			mensaje = "¿" + getContext().getString(R.string.desea_retirada) +" "+ nombreItem+" " + getContext().getString(R.string.por_trabajador)+ " "+ operario.getNombre() +"?";
 		else
-			mensaje = "¿" + getContext().getString(R.string.desea_deposito) +" "+ nombreItem+" " + getContext().getString(R.string.por_trabajador)+ " "+ p.getNombre() +"?";
+			mensaje = "¿" + getContext().getString(R.string.desea_deposito) +" "+ nombreItem+" " + getContext().getString(R.string.por_trabajador)+ " "+ operario.getNombre() +"?";
 
 		new AlertDialog.Builder(getContext())
 				.setMessage(mensaje)
@@ -111,7 +111,7 @@ public class DialogOperarios extends Dialog implements AdapterView.OnItemClickLi
 				})
 				.setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						((ItemActivity)context).seleccionarOperario(p, tipo);
+						((ItemActivity)context).seleccionarOperario(operario, tipo);
 					}
 				}).show();
 		// The picker closes as soon as the confirmation appears, so Cancel returns to the host

@@ -106,7 +106,7 @@ public class GPSService extends Service implements SensorEventListener {
 
         NotificationCompat.Builder notif;
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        cad = new CAD((Context)this);
+        cad = new CAD(this);
 
         // On Android O and later a notification must belong to an existing channel, so VIG_GPS is
         // created before the notification is built. Both branches use notification id 1.
@@ -380,8 +380,7 @@ public class GPSService extends Service implements SensorEventListener {
                 // Cancelling from inside the task ends this Timer's thread once run returns. The
                 // finally block creates a new Timer.
                 timer.cancel();
-                CAD cad = null;
-                cad = new CAD(GPSService.this, imei, user);
+                CAD cad = new CAD(GPSService.this, imei, user);
 
                 Log.i("EnviaLecturas", "Enviando Lecturas");
 

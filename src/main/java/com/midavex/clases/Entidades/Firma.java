@@ -35,7 +35,7 @@ public class Firma implements Serializable {
 
     public String getUri() {
         // Returns null until setUri has been called.
-        return uri == null ? null : uri;
+        return uri;
     }
     public String getPath() {
         return path;
