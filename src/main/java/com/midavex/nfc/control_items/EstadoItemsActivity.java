@@ -96,9 +96,9 @@ public class EstadoItemsActivity extends AppCompatActivity {
                 tvEstado.setText(getString(R.string.en_uso));
 
                 //Formateo por fecha
-                String fecha1[]=item.getFechaDesde().split(" ");
-                String fecha2[]=fecha1[0].split("-");
-                tvInicio.setText(fecha2[2]+"/"+fecha2[1]+"/"+fecha2[0]+" "+fecha1[1].substring(0,5));
+                String fechaHora[]=item.getFechaDesde().split(" ");
+                String partesFecha[]=fechaHora[0].split("-");
+                tvInicio.setText(partesFecha[2]+"/"+partesFecha[1]+"/"+partesFecha[0]+" "+fechaHora[1].substring(0,5));
 
                 tvPoseedor.setText(item.getNombrePoseedor());
                 convertView.setBackgroundColor(ResourcesCompat.getColor(getResources(),R.color.color_blue_dark, null));
