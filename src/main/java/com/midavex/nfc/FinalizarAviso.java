@@ -449,22 +449,22 @@ public class FinalizarAviso extends AppCompatActivity {
                 // These request codes must match REQUEST_PICTURE_CAPTURE to
                 // REQUEST_PICTURE_CAPTURE4. A numero outside 1 to 4 leaves 0, which
                 // onActivityResult ignores.
-                int REQUEST_PICTURE_CAPTURE = 0;
+                int requestCode = 0;
                 switch (numero){
                     case 1:
-                        REQUEST_PICTURE_CAPTURE = 11;
+                        requestCode = REQUEST_PICTURE_CAPTURE;
                         foto1 = selectedImage;
                         break;
                     case 2:
-                        REQUEST_PICTURE_CAPTURE = 12;
+                        requestCode = REQUEST_PICTURE_CAPTURE2;
                         foto2 = selectedImage;
                         break;
                     case 3:
-                        REQUEST_PICTURE_CAPTURE = 13;
+                        requestCode = REQUEST_PICTURE_CAPTURE3;
                         foto3 = selectedImage;
                         break;
                     case 4:
-                        REQUEST_PICTURE_CAPTURE = 14;
+                        requestCode = REQUEST_PICTURE_CAPTURE4;
                         foto4 = selectedImage;
                         break;
                 }
@@ -475,7 +475,7 @@ public class FinalizarAviso extends AppCompatActivity {
                 chooser.putExtra( Intent.EXTRA_INITIAL_INTENTS, extraInitialIntents );
 
                 chooser.putExtra( MediaStore.EXTRA_OUTPUT, selectedImage );
-                startActivityForResult( chooser, REQUEST_PICTURE_CAPTURE );
+                startActivityForResult( chooser, requestCode );
 
             } catch (Exception ex) {
                 Toast.makeText( this, "No se ha encontrado la ruta para guardar la foto", Toast.LENGTH_LONG ).show();
@@ -516,7 +516,7 @@ public class FinalizarAviso extends AppCompatActivity {
                 break;
 
             // Firmas del aviso
-            case 555:
+            case FirmasActivity.REQUEST_CODE:
                 // Results with code 555 carry the signature list under "FIRMA". It is stored in
                 // firmas before finalizing so that TareaFinalizarAcuda sends it.
                 if (resultCode == RESULT_OK) {

@@ -107,7 +107,7 @@ public class FirmasActivity extends ListActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 312: resultado de la captura de firma
-        if (requestCode == 312) {
+        if (requestCode == CapturaFirma.REQUEST_CODE) {
             procesarFirma(data, resultCode);
         }
     }
