@@ -191,7 +191,7 @@ public class Menu_Principal extends AppCompatActivity implements View.OnClickLis
         confirmar.setTitle(R.string.salir_question).setMessage(R.string.salir_confirmar)
                 .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         try{
                             stopService(intentGPS);
                         }catch (Exception e){}finally {

@@ -216,13 +216,13 @@ public class NuevaIncidencia extends AppCompatActivity {
                         .setNegativeButton(R.string.no,
                                 new DialogInterface.OnClickListener(){
 
-                                    public void onClick(DialogInterface arg0, int arg1) {
-                                        arg0.cancel();
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        dialog.cancel();
                                         ligarPunto = false;
                                         textoIncidencia = editIncidencia.getText().toString();
-                                        final int posi2 = spinnerIncidencia.getSelectedItemPosition();
-                                        if(posi2 >= 0) {
-                                            idTipoIncidencia = ((Incid) spinnerIncidencia.getAdapter().getItem(posi2)).getId();
+                                        final int posiActual = spinnerIncidencia.getSelectedItemPosition();
+                                        if(posiActual >= 0) {
+                                            idTipoIncidencia = ((Incid) spinnerIncidencia.getAdapter().getItem(posiActual)).getId();
                                         }
                                         else
                                             idTipoIncidencia = -1;
@@ -245,9 +245,9 @@ public class NuevaIncidencia extends AppCompatActivity {
         }
         else {
             textoIncidencia = editIncidencia.getText().toString();
-            int posi3 = spinnerIncidencia.getSelectedItemPosition();
-            if(posi3 >= 0) {
-                idTipoIncidencia = ((Incid) spinnerIncidencia.getAdapter().getItem(posi3)).getId();
+            int posi = spinnerIncidencia.getSelectedItemPosition();
+            if(posi >= 0) {
+                idTipoIncidencia = ((Incid) spinnerIncidencia.getAdapter().getItem(posi)).getId();
             }
             else
                 idTipoIncidencia = -1;
@@ -456,15 +456,15 @@ public class NuevaIncidencia extends AppCompatActivity {
     private void setFoto(Uri photoURI, int foto) {
 
         Log.i("FinalizarAviso", "selectedImage = " + photoURI);
-        File file2 = new File(photoURI.getPath());
+        File file = new File(photoURI.getPath());
         switch (foto){
-            case 1: Picasso.get().load(file2).resize(600, 600).centerInside().into(btFoto);
+            case 1: Picasso.get().load(file).resize(600, 600).centerInside().into(btFoto);
                 linearFoto2.setVisibility(View.VISIBLE); break;
-            case 2: Picasso.get().load(file2).resize(600, 600).centerInside().into(btFoto2);
+            case 2: Picasso.get().load(file).resize(600, 600).centerInside().into(btFoto2);
                 linearFoto3.setVisibility(View.VISIBLE); break;
-            case 3: Picasso.get().load(file2).resize(600, 600).centerInside().into(btFoto3);
+            case 3: Picasso.get().load(file).resize(600, 600).centerInside().into(btFoto3);
                 linearFoto4.setVisibility(View.VISIBLE); break;
-            case 4: Picasso.get().load(file2).resize(600, 600).centerInside().into(btFoto4); break;
+            case 4: Picasso.get().load(file).resize(600, 600).centerInside().into(btFoto4); break;
         }
 
         // Hace scroll hasta abajo del todo en un post posterior a la actualización del layout.
@@ -583,7 +583,7 @@ public class NuevaIncidencia extends AppCompatActivity {
             if (uri != null) {
                 sb.append(uri.toString());
                 if (i != photoUris.size() - 1) {
-                    sb.append(new String(";"));
+                    sb.append(";");
                 }
             }
             i++;
