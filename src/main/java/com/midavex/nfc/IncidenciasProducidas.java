@@ -67,9 +67,9 @@ public class IncidenciasProducidas extends AppCompatActivity {
                 }else
                     cliente.setVisibility(View.GONE);
             }else if(incidencia.getCliente() > 0) {
-                Cliente cliente1 = cad.getCliente((int)incidencia.getCliente());
-                if(cliente1!=null)
-                    cliente.setText(cliente1.getNombre());
+                Cliente clienteIncidencia = cad.getCliente((int)incidencia.getCliente());
+                if(clienteIncidencia!=null)
+                    cliente.setText(clienteIncidencia.getNombre());
                 else
                     cliente.setVisibility(View.GONE);
             }else{

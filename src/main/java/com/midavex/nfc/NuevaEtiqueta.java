@@ -198,8 +198,8 @@ public class NuevaEtiqueta extends AppCompatActivity {
         public void run() {
             dialogoTag.dismiss();
             //Parseamos el Tag
-            Tag tagid = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            String tagId = ByteArrayToHexString(tagid.getId());
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            String tagId = ByteArrayToHexString(tag.getId());
             Log.d("Creando tag", "tagID: " + tagId);
             //Activamos la vibración
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

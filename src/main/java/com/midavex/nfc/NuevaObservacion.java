@@ -314,9 +314,9 @@ public class NuevaObservacion extends AppCompatActivity {
                 }else{
                     this.getContentResolver().notifyChange(selectedImage, null);
                     bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
-                    int rotacionF = this.getCameraPhotoOrientation(this, selectedImage, selectedImage.getPath());
+                    int rotacion = this.getCameraPhotoOrientation(this, selectedImage, selectedImage.getPath());
                     Matrix matrix = new Matrix();
-                    matrix.postRotate(rotacionF);
+                    matrix.postRotate(rotacion);
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     FileOutputStream out = new FileOutputStream(selectedImage.getPath());
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
@@ -401,9 +401,9 @@ public class NuevaObservacion extends AppCompatActivity {
 
         StringBuilder builder = new StringBuilder();
         int c = 0;
-        for (Uri art : arrayImagenes) {
-            if (art != null) {
-                builder.append(art.toString());
+        for (Uri uri : arrayImagenes) {
+            if (uri != null) {
+                builder.append(uri.toString());
                 // The separator goes only between entries, never after the last.
                 if (c != arrayImagenes.size() - 1) {
                     builder.append(";");

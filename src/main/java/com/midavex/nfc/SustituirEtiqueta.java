@@ -252,11 +252,11 @@ public class SustituirEtiqueta extends AppCompatActivity {
         public void run() {
             dialogoTag.dismiss();
             //Parseamos el Tag
-            Tag tagid = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             // The point id travels as a decimal string, and TareaTag parses it with
             // Integer.parseInt, so it must fit in an int.
             String id = "" + puntoSustituir;
-            String tagId = ByteArrayToHexString(tagid.getId());
+            String tagId = ByteArrayToHexString(tag.getId());
             Log.d("Reemplazando tag", "tagID: " + tagId);
             //Activamos la vibración
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
