@@ -113,7 +113,7 @@ public class ListadoGestiones extends AppCompatActivity implements AdapterView.O
         @Override
         protected void onPreExecute() {
             // Indeterminate dialog, dismissed in onPostExecute or onCancelled.
-            dialogoWait = android.app.ProgressDialog.show(ListadoGestiones.this, getString(R.string.espere), getString(R.string.contactando), true);
+            dialogoWait = ProgressDialog.show(ListadoGestiones.this, getString(R.string.espere), getString(R.string.contactando), true);
         }
 
         @Override

@@ -20,7 +20,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -395,7 +394,6 @@ public class NuevaGestion extends AppCompatActivity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            context.getLayoutInflater().inflate(R.layout.fichero, null);
             if(convertView == null){
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.fichero, parent, false);
             }
@@ -421,7 +419,6 @@ public class NuevaGestion extends AppCompatActivity {
                 public void onClick(View v) {
                     ArchivoAdjunto adjunto = (ArchivoAdjunto) adapter.getItem(position);
                     ContentResolver cr = getContentResolver();
-                    MimeTypeMap.getSingleton();
                     Uri uri = adjunto.getUri();
                     if (uri != null) {
                         // file:// URIs must be exposed through the FileProvider
