@@ -143,7 +143,7 @@ public class Principal_Seguridad extends AppCompatActivity{
     /**
      * The current instance, used by static helpers to reach the UI.
      */
-    private static Principal_Seguridad p;
+    private static Principal_Seguridad instancia;
 
     public static final int REQUEST_CHECKLIST = 3;
     private String observacionesParte;
@@ -200,7 +200,7 @@ public class Principal_Seguridad extends AppCompatActivity{
      */
     private static int tiempoInactividad;
     private Timer timerSOS;
-    private Timer timerSOS2;
+    private Timer timerCuentaAtrasSOS;
     private int longitudSOS;
     private int alturaSOS;
     private static MediaPlayer mPlayerSOS;
@@ -331,9 +331,9 @@ public class Principal_Seguridad extends AppCompatActivity{
         fUltComprobacion = null;
         modoAvion = isAirplaneModeOn(this);
 
-        // p must be set before inicializarControlPendientes, which shows the pending-uploads
+        // instancia must be set before inicializarControlPendientes, which shows the pending-uploads
         // button through it.
-        p = this;
+        instancia = this;
 
 
         observacionesParte = "";
@@ -506,14 +506,14 @@ public class Principal_Seguridad extends AppCompatActivity{
                             btSOS.setHeight(alturaSOS);
                             btSOS.setText(getString(R.string.SOS));
                             btSOS.setTextSize(20);
-                            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams layoutParamsReposo = new RelativeLayout.LayoutParams(
                                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT
                             );
-                            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                            layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                            layoutParams2.setMargins(0,0, 0, 40);
-                            btSOS.setLayoutParams(layoutParams2);
+                            layoutParamsReposo.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                            layoutParamsReposo.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                            layoutParamsReposo.setMargins(0,0, 0, 40);
+                            btSOS.setLayoutParams(layoutParamsReposo);
                             btSOS.setBackgroundResource(R.drawable.boton_redondo);
                             return true;
                     }
@@ -847,7 +847,7 @@ public class Principal_Seguridad extends AppCompatActivity{
     @Override
     public void onResume(){
         super.onResume();
-        p = this;
+        instancia = this;
         // The screen is refreshed first so the checks below see the current user data and modules.
         actualizarPantallaPrincipal();
         compruebaPhoneTime();
@@ -1190,28 +1190,28 @@ public class Principal_Seguridad extends AppCompatActivity{
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
         getMenuInflater().inflate(R.menu.principal, menu);
-        MenuItem item = menu.findItem(R.id.gestionTags);
-        MenuItem item2 = menu.findItem(R.id.config);
+        MenuItem itemGestionTags = menu.findItem(R.id.gestionTags);
+        MenuItem itemConfig = menu.findItem(R.id.config);
 
         // With neither create nor replace allowed, the whole tag menu is hidden. The config item
         // follows the create flag.
         if(crear == 0 && sustituir == 0){
-            item.setVisible(false);
+            itemGestionTags.setVisible(false);
         }else{
-            MenuItem item3 = menu.findItem(R.id.newTag);
-            MenuItem item4 = menu.findItem(R.id.replaceTag);
+            MenuItem itemNuevaEtiqueta = menu.findItem(R.id.newTag);
+            MenuItem itemSustituirEtiqueta = menu.findItem(R.id.replaceTag);
 
             if(crear == 0){
-                item3.setVisible(false);
-                item2.setVisible(false);
+                itemNuevaEtiqueta.setVisible(false);
+                itemConfig.setVisible(false);
             }else{
-                item3.setVisible(true);
-                item2.setVisible(true);
+                itemNuevaEtiqueta.setVisible(true);
+                itemConfig.setVisible(true);
             }
             if(sustituir == 0){
-                item4.setVisible(false);
+                itemSustituirEtiqueta.setVisible(false);
             }else{
-                item4.setVisible(true);
+                itemSustituirEtiqueta.setVisible(true);
             }
         }
 
@@ -1589,8 +1589,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                     if(clienteActual != c.getId()){
                         clienteActual = c.getId();
 
-                        TareaObtenerCalendario tarea2 = new TareaObtenerCalendario();
-                        tarea2.execute(fecha);
+                        TareaObtenerCalendario tareaCalendario = new TareaObtenerCalendario();
+                        tareaCalendario.execute(fecha);
                         try{
                             fUltComprobacion = date;
                         }catch(Exception e){
@@ -1620,13 +1620,13 @@ public class Principal_Seguridad extends AppCompatActivity{
                         try{
                             cal.setTime(s.parse(fecha));
                             cal.add(Calendar.MINUTE, 60);
-                            Date date2 = cal.getTime();
+                            Date fechaMasUnaHora = cal.getTime();
                             int dia = cal.get(Calendar.DAY_OF_WEEK);
                             cal.setTime(fUltComprobacion);
                             if(dia != cal.get(Calendar.DAY_OF_WEEK)){
-                                TareaObtenerCalendario tarea2 = new TareaObtenerCalendario();
-                                tarea2.execute(s.format(date2));
-                                fUltComprobacion = date2;
+                                TareaObtenerCalendario tareaCalendario = new TareaObtenerCalendario();
+                                tareaCalendario.execute(s.format(fechaMasUnaHora));
+                                fUltComprobacion = fechaMasUnaHora;
                             }
                         }catch(Exception e){
 
@@ -1873,8 +1873,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                 if(clienteActual != c.getId()){
                     clienteActual = c.getId();
 
-                    TareaObtenerCalendario tarea2 = new TareaObtenerCalendario();
-                    tarea2.execute(fecha);
+                    TareaObtenerCalendario tareaCalendario = new TareaObtenerCalendario();
+                    tareaCalendario.execute(fecha);
                     try{
                         fUltComprobacion = date;
                     }catch(Exception e){
@@ -1899,13 +1899,13 @@ public class Principal_Seguridad extends AppCompatActivity{
                     try{
                         cal.setTime(s.parse(fecha));
                         cal.add(Calendar.MINUTE, 60);
-                        Date date2 = cal.getTime();
+                        Date fechaMasUnaHora = cal.getTime();
                         int dia = cal.get(Calendar.DAY_OF_WEEK);
                         cal.setTime(fUltComprobacion);
                         if(dia != cal.get(Calendar.DAY_OF_WEEK)){
-                            TareaObtenerCalendario tarea2 = new TareaObtenerCalendario();
-                            tarea2.execute(s.format(date2));
-                            fUltComprobacion = date2;
+                            TareaObtenerCalendario tareaCalendario = new TareaObtenerCalendario();
+                            tareaCalendario.execute(s.format(fechaMasUnaHora));
+                            fUltComprobacion = fechaMasUnaHora;
                         }
                     }catch(Exception e){
 
@@ -2094,8 +2094,8 @@ public class Principal_Seguridad extends AppCompatActivity{
     }
 
     public void cancelarSOS(View view) {
-        if(timerSOS2 != null){
-            timerSOS2.cancel();
+        if(timerCuentaAtrasSOS != null){
+            timerCuentaAtrasSOS.cancel();
         }
         if(mPlayerSOS != null && mPlayerSOS.isPlaying()){
             mPlayerSOS.stop();
@@ -2134,7 +2134,7 @@ public class Principal_Seguridad extends AppCompatActivity{
                             // Only the inactivity alarm can cancel itself. Movement reported
                             // within the last 60 seconds stops the countdown and hides the screen.
                             if((Math.abs(now.getTime() - lastUpdate.getTime())/1000) < 60){
-                                timerSOS2.cancel();
+                                timerCuentaAtrasSOS.cancel();
                                 ocultarPantallaSOS();
                                 Toast.makeText(Principal_Seguridad.this,
                                         getString(R.string.se_cancela_sos)+" "+movidoPor+" -> "+cantMovido,
@@ -2197,8 +2197,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                         // "B" marks an alert raised with the button. timerAutomatico false means
                         // movement does not cancel it.
                         motivoSOS = "B";
-                        timerSOS2 = new Timer();
-                        timerSOS2.schedule(tarea, 1000, 1000);
+                        timerCuentaAtrasSOS = new Timer();
+                        timerCuentaAtrasSOS.schedule(tarea, 1000, 1000);
                         timerAutomatico = false;
                     }
                 }
@@ -2323,8 +2323,8 @@ public class Principal_Seguridad extends AppCompatActivity{
 
 
         // Cancelling the SOS countdown first stops a later tick from sending a second alert.
-        if(timerSOS2 != null){
-            timerSOS2.cancel();
+        if(timerCuentaAtrasSOS != null){
+            timerCuentaAtrasSOS.cancel();
             tiempoSOS.setText("0");
         }
         FragmentClienteSeg clienteSeg = getFragmentCliente();
@@ -2654,10 +2654,10 @@ public class Principal_Seguridad extends AppCompatActivity{
 
     public static void mostrarBotonPendientes(final boolean mostrar, final int pendientes,
                                               final Context context){
-        // Does nothing while no activity instance has been registered in p.
-        if(p != null){
+        // Does nothing while no activity instance has been registered in instancia.
+        if(instancia != null){
 
-            p.runOnUiThread(new Runnable() {
+            instancia.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mostrar){
@@ -2897,29 +2897,29 @@ public class Principal_Seguridad extends AppCompatActivity{
     public void verMenuCliente(boolean nuevoPunto, boolean nuevoCliente){
         CAD cad = new CAD(this);
         Cliente c = cad.getCliente((int) clienteActual);
-        FragmentClienteSeg f2 = null;
+        FragmentClienteSeg clienteSeg = null;
         if(nuevoCliente){
-            f2 = FragmentClienteSeg.newInstance(c, puntoActual, nuevoPunto);
+            clienteSeg = FragmentClienteSeg.newInstance(c, puntoActual, nuevoPunto);
         }else{
-            f2 = getFragmentCliente();
-            if(f2 == null){
-                f2 = FragmentClienteSeg.newInstance(c, puntoActual, nuevoPunto);
+            clienteSeg = getFragmentCliente();
+            if(clienteSeg == null){
+                clienteSeg = FragmentClienteSeg.newInstance(c, puntoActual, nuevoPunto);
             }else{
-                f2.setPuntoActual(puntoActual);
+                clienteSeg.setPuntoActual(puntoActual);
             }
         }
 
         fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.replace(R.id.fragmentCliente, f2);
-        fragmentTransaction.show(f2);
+        fragmentTransaction.replace(R.id.fragmentCliente, clienteSeg);
+        fragmentTransaction.show(clienteSeg);
         // commitNowAllowingStateLoss does not throw when called after the state was saved, and it
         // puts the panel in place at once, before the calls queued after this one.
         fragmentTransaction.commitNowAllowingStateLoss();
 
-        f2.mostrarMenuCliente(nuevoCliente);
+        clienteSeg.mostrarMenuCliente(nuevoCliente);
         // The static reference lets the static actualizaLecturaEnviada reach the panel.
-        fragmentCliente = f2;
+        fragmentCliente = clienteSeg;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -3137,8 +3137,8 @@ public class Principal_Seguridad extends AppCompatActivity{
                                     // lets TareaSOS cancel it if movement arrives during the
                                     // countdown.
                                     motivoSOS = "H";
-                                    timerSOS2 = new Timer();
-                                    timerSOS2.schedule(tarea, 1000, 1000);
+                                    timerCuentaAtrasSOS = new Timer();
+                                    timerCuentaAtrasSOS.schedule(tarea, 1000, 1000);
                                     timerAutomatico = true;
                                     // Set last so the next tick does not start a second alarm.
                                     // Only setAlertadoHombreMuerto clears it.
@@ -3343,8 +3343,8 @@ public class Principal_Seguridad extends AppCompatActivity{
 
                                                                         TareaSOS tarea = new TareaSOS();
                                                                         motivoSOS = "N";
-                                                                        timerSOS2 = new Timer();
-                                                                        timerSOS2.schedule(tarea, 1000, 1000);
+                                                                        timerCuentaAtrasSOS = new Timer();
+                                                                        timerCuentaAtrasSOS.schedule(tarea, 1000, 1000);
                                                                         timerAutomatico = false;
                                                                     }
                                                                 }
@@ -3482,8 +3482,8 @@ public class Principal_Seguridad extends AppCompatActivity{
 
                                                                         TareaSOS tarea = new TareaSOS();
                                                                         motivoSOS = "N";
-                                                                        timerSOS2 = new Timer();
-                                                                        timerSOS2.schedule(tarea, 1000, 1000);
+                                                                        timerCuentaAtrasSOS = new Timer();
+                                                                        timerCuentaAtrasSOS.schedule(tarea, 1000, 1000);
                                                                         timerAutomatico = false;
                                                                     }
                                                                 }
