@@ -526,7 +526,7 @@ public class Principal_Seguridad extends AppCompatActivity{
             // From API 31 a PendingIntent must state its mutability. NFC dispatch fills in the tag
             // extras, so it has to be mutable. SINGLE_TOP delivers the tag to this instance
             // through onNewIntent.
-            if (Build.VERSION.SDK_INT >=31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntentNFC = PendingIntent.getActivity(this, 0, new Intent(this,
                         getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
             } else {
@@ -634,7 +634,7 @@ public class Principal_Seguridad extends AppCompatActivity{
                             public void onClick(DialogInterface dialog, int id) {
                                 // Below API 17 the airplane settings screen is opened directly;
                                 // otherwise the wireless settings screen is opened.
-                                if (Build.VERSION.SDK_INT < 17) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     try {
                                         Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -874,7 +874,7 @@ public class Principal_Seguridad extends AppCompatActivity{
         switch(requestCode){
             // QR results started from escanearQR arrive under this code. parseActivityResult
             // returns null for any code it does not own.
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
                 result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 if (result != null) {
                     if (result.getContents() == null) {
@@ -925,7 +925,7 @@ public class Principal_Seguridad extends AppCompatActivity{
 
             // Signatures can also come back as a list of Firma. Both paths end by sending the
             // parte.
-            case 555:
+            case FirmasActivity.REQUEST_CODE:
                 procesarFirmas(data, resultCode);
                 break;
         }
@@ -1140,7 +1140,7 @@ public class Principal_Seguridad extends AppCompatActivity{
     @SuppressWarnings("deprecation")
     private static boolean isAirplaneModeOn(Context context) {
         // From API 17, the airplane mode setting is read from Settings.Global.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(),
                     Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
         } else {
@@ -1156,7 +1156,7 @@ public class Principal_Seguridad extends AppCompatActivity{
      */
     private void compruebaPhoneTime() {
         boolean isEnabled = false;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isEnabled = Settings.Global.getInt(getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1;
         } else {
             isEnabled = Settings.System.getInt(getContentResolver(), Settings.System.AUTO_TIME, 0) == 1;
@@ -1959,7 +1959,7 @@ public class Principal_Seguridad extends AppCompatActivity{
 
     private Uri getUriArchivoSalida()
     {
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             return FileProvider.getUriForFile(Principal_Seguridad.this,
                     "com.midavex.nfc.provider",
                     getArchivoSalida());
@@ -2004,7 +2004,7 @@ public class Principal_Seguridad extends AppCompatActivity{
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .setPositiveButton(R.string.activar_nfc, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            if (Build.VERSION.SDK_INT>=16)
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                                 startActivity(new Intent(android.provider.Settings.ACTION_NFC_SETTINGS));
                                             else
                                                 startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
@@ -2012,7 +2012,7 @@ public class Principal_Seguridad extends AppCompatActivity{
                                     })
                                     .setNegativeButton(R.string.salir, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            if (Build.VERSION.SDK_INT >= 21) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 finishAndRemoveTask();
                                             } else {
                                                 finish();
