@@ -305,8 +305,7 @@ public class FragmentClienteSeg extends Fragment implements View.OnClickListener
                         btCambiarPunto.setVisibility(View.GONE);
                     }
 
-                    Context ctxBackground = getContext();
-                    CAD cad = new CAD(ctxBackground);
+                    CAD cad = new CAD(getContext());
 
                     textPunto.setText(cad.getPuntoTag(puntoActual.getTag(), puntoActual.getFamilia()).getNombre());
                     textCliente.setText(clienteActual.getNombre());
@@ -349,8 +348,7 @@ public class FragmentClienteSeg extends Fragment implements View.OnClickListener
                                         mChannel.setDescription(getString(R.string.volver_app));
                                         mChannel.enableLights(false);
                                         notificationManager.createNotificationChannel(mChannel);
-                                        Context context2 = getContext();
-                                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context2);
+                                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
                                         mBuilder.setContentIntent(pendingIntent).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true).setContentTitle("Vigilant NFC").setContentText(getString(R.string.ronda_curso, control.getNombre())).setChannelId(CHANNEL_ID).setGroup("RONDAS");
                                         // Every round posts under notification id 2, so each
                                         // notify replaces the one before it. Only the last round
@@ -359,8 +357,7 @@ public class FragmentClienteSeg extends Fragment implements View.OnClickListener
                                         // third.
                                         notificationManager.notify(2, mBuilder.build());
                                     } else {
-                                        Context context2 = getContext();
-                                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context2);
+                                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
                                         mBuilder.setContentIntent(pendingIntent).setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true).setContentTitle("Vigilant NFC").setContentText(getString(R.string.ronda_curso, control.getNombre()));
                                         notificationManager.notify(2, mBuilder.build());
                                     }
