@@ -339,10 +339,10 @@ public class Controles_Seguridad extends AppCompatActivity implements View.OnCli
         Activity context;
         ArrayList<EventoCalendario> controles;
 
-        AdaptadorControles(Activity context, ArrayList<EventoCalendario> ff) {
-            super(context, R.layout.control, ff);
+        AdaptadorControles(Activity context, ArrayList<EventoCalendario> controles) {
+            super(context, R.layout.control, controles);
             this.context = context;
-            this.controles = ff;
+            this.controles = controles;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

@@ -107,7 +107,7 @@ public class FragmentRonda extends Fragment {
             TextView lbTag = (TextView)item.findViewById(R.id.lbTag);
             TextView lbOrden = (TextView)item.findViewById(R.id.lbOrden);
             TextView lbOrdenLeido = (TextView)item.findViewById(R.id.lbOrdenLeido);
-            TextView lbFecha1 = (TextView)item.findViewById(R.id.lbFecha);
+            TextView lbFecha = (TextView)item.findViewById(R.id.lbFecha);
             Lectura_Ronda lectura = lecturas.get(position);
             // When the point has no name, the label falls back to "punto_id-familia".
             if(lectura.getNombrePunto()==null || lectura.getNombrePunto().equals("")){
@@ -138,9 +138,9 @@ public class FragmentRonda extends Fragment {
                 // The ARGB colour is partly transparent, so read rows are tinted green over the
                 // normal background.
                 item.setBackgroundColor(Color.parseColor("#4433CC00"));
-                lbFecha1.setText(lectura.getFecha_leido());
+                lbFecha.setText(lectura.getFecha_leido());
             }else{
-                lbFecha1.setText(context.getString(R.string.pendiente));
+                lbFecha.setText(context.getString(R.string.pendiente));
             }
             return (item);
         }
