@@ -1416,14 +1416,14 @@ public class Principal_Servicios extends AppCompatActivity {
 							calendar.setTime(format.parse(s));
 							calendar.add(Calendar.MINUTE, 60);
 
-							Date fecha2=calendar.getTime();
+							Date fechaComprobacion=calendar.getTime();
 							int dia1 = calendar.get(Calendar.DAY_OF_WEEK);
 							calendar.setTime(fUltComprobacion);
 							int dia2=calendar.get(Calendar.DAY_OF_WEEK);
 							if(dia1!= dia2){
 								TareaObtenerCalendario toc=new TareaObtenerCalendario();
-								toc.execute(format.format(fecha2));
-								fUltComprobacion=fecha2;
+								toc.execute(format.format(fechaComprobacion));
+								fUltComprobacion=fechaComprobacion;
 							}
 
 						}catch (Exception e){
@@ -1599,14 +1599,14 @@ public class Principal_Servicios extends AppCompatActivity {
 						calendar.setTime(format.parse(s));
 						calendar.add(Calendar.MINUTE, 60);
 
-						Date fecha2=calendar.getTime();
+						Date fechaComprobacion=calendar.getTime();
 						int dia1 = calendar.get(Calendar.DAY_OF_WEEK);
 						calendar.setTime(fUltComprobacion);
 						int dia2=calendar.get(Calendar.DAY_OF_WEEK);
 						if(dia1!= dia2){
 							TareaObtenerCalendario toc=new TareaObtenerCalendario();
-							toc.execute(format.format(fecha2));
-							fUltComprobacion=fecha2;
+							toc.execute(format.format(fechaComprobacion));
+							fUltComprobacion=fechaComprobacion;
 						}
 
 					}catch (Exception e){
@@ -1645,10 +1645,10 @@ public class Principal_Servicios extends AppCompatActivity {
 	 * Reaches the fragment through the static reference set by verMenuCliente. It does nothing
 	 * before one has been shown.
 	 */
-	public static void actualizaLecturaEnviada(boolean relecturas){
+	public static void actualizaLecturaEnviada(boolean enviada){
 
 		if(fragmentCliente!=null){
-			fragmentCliente.actualizaLecturaEnviada(relecturas);
+			fragmentCliente.actualizaLecturaEnviada(enviada);
 		}
 	}
 	public void volverMenuCliente(){
