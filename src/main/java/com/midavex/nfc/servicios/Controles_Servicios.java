@@ -134,8 +134,8 @@ public class Controles_Servicios extends AppCompatActivity implements View.OnCli
             case R.id.infoRonda:
                 // rondaSeleccionada is only set once a round has been opened; the infoRonda item
                 // is made visible at that point too.
-                DialogRonda dialogoIniciarServicio = new DialogRonda(this, rondaSeleccionada, cad);
-                dialogoIniciarServicio.show();
+                DialogRonda dialogRonda = new DialogRonda(this, rondaSeleccionada, cad);
+                dialogRonda.show();
                 return true;
             default: return super.onOptionsItemSelected(item);
         }
