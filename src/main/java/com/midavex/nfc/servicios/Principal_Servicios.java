@@ -358,7 +358,7 @@ public class Principal_Servicios extends AppCompatActivity {
 							public void onClick(DialogInterface dialog, int id) {
 								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 									try {
-										Intent intent = new Intent("android.settings.AIRPLANE_MODE_SETTINGS");
+										Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										startActivity(intent);
 									} catch (ActivityNotFoundException e) {
@@ -366,7 +366,7 @@ public class Principal_Servicios extends AppCompatActivity {
 									}
 								} else
 								{
-									Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
+									Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									startActivity(intent);
 								}
@@ -544,7 +544,7 @@ public class Principal_Servicios extends AppCompatActivity {
 			case 2:
 				procesarFoto(resultCode);
 				break;
-			case 555:
+			case FirmasActivity.REQUEST_CODE:
 				procesarFirmas(data, resultCode);
 				break;
 			case IntentIntegrator.REQUEST_CODE:
@@ -689,7 +689,7 @@ public class Principal_Servicios extends AppCompatActivity {
 								.setIcon(android.R.drawable.ic_dialog_alert)
 								.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										if (Build.VERSION.SDK_INT >= 21) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 											finishAndRemoveTask();
 										} else {
 											finish();
@@ -723,7 +723,7 @@ public class Principal_Servicios extends AppCompatActivity {
 								.setIcon(android.R.drawable.ic_dialog_alert)
 								.setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										if (Build.VERSION.SDK_INT >= 21) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 											finishAndRemoveTask();
 										} else {
 											finish();
@@ -879,7 +879,7 @@ public class Principal_Servicios extends AppCompatActivity {
 					TareaEnviarLecturas tea = new TareaEnviarLecturas(this,true);
 					tea.execute(user, imei);
 				}
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					finishAndRemoveTask();
 				} else {
 					finish();
@@ -1666,7 +1666,7 @@ public class Principal_Servicios extends AppCompatActivity {
 	 */
 	private Uri getUriArchivoSalida(){
 		Uri uri=null;
-		if (Build.VERSION.SDK_INT>=24){
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 			uri= FileProvider.getUriForFile(this,"com.midavex.nfc.provider", this.getArchivoSalida());
 		}else{
 			uri= Uri.fromFile(this.getArchivoSalida());
@@ -1716,7 +1716,7 @@ public class Principal_Servicios extends AppCompatActivity {
 									.setIcon(android.R.drawable.ic_dialog_alert)
 									.setPositiveButton(R.string.activar_nfc, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
-											if (Build.VERSION.SDK_INT >= 16) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 												startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
 											} else {
 												startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
@@ -1725,7 +1725,7 @@ public class Principal_Servicios extends AppCompatActivity {
 									})
 									.setNegativeButton(R.string.salir, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
-											if (Build.VERSION.SDK_INT >= 21) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 												finishAndRemoveTask();
 											} else {
 												finish();
@@ -1788,7 +1788,7 @@ public class Principal_Servicios extends AppCompatActivity {
 
 		private void setBackgroundText(String texto, Button boton, int resourceid){
 			boton.setText(texto);
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				boton.setBackground(getDrawable(resourceid));
 			}
 			else{
