@@ -1477,7 +1477,7 @@ public class Principal_Servicios extends AppCompatActivity {
 	/**
 	 * This is the manual counterpart of procesarLecturaAutomatica. It keys the duplicate check and
 	 * the stored reading on the point ID instead of the tag, and always opens the client view with
-	 * relecturas set to true.
+	 * manual set to true.
 	 */
 	public void seleccionarPunto(Punto p){
 		this.puntoActual = new PuntoActual(p.getTag(), p.getFamilia());
@@ -1942,13 +1942,13 @@ public class Principal_Servicios extends AppCompatActivity {
 	 * without a null check. The static fragmentCliente is kept pointing at the shown fragment so
 	 * the static actualizaLecturaEnviada can reach it.
 	 */
-	public void verMenuCliente(boolean relecturas, boolean siguienteCliente){
+	public void verMenuCliente(boolean manual, boolean siguienteCliente){
 
 
 		Cliente cliente= new CAD(this).getCliente((int) this.clienteActual);
 		FragmentClienteServicios f=null;
 		if(siguienteCliente) {
-			f = FragmentClienteServicios.newInstance(cliente, this.puntoActual, relecturas);
+			f = FragmentClienteServicios.newInstance(cliente, this.puntoActual, manual);
 
 		}
 		else {
