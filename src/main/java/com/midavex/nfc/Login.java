@@ -173,7 +173,7 @@ public class Login extends AppCompatActivity {
         confirmar.setTitle(R.string.salir_question).setMessage(R.string.salir_confirmar)
                 .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         finish();
 
                     }
