@@ -285,7 +285,7 @@ public class AcudasPendientes extends AppCompatActivity {
             }
             if ( acuda.esUrgente() ) {
                 // The theme-aware getDrawable overload exists from API 21.
-                if ( android.os.Build.VERSION.SDK_INT >= 21 )
+                if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP )
                     iconoUrgente.setImageDrawable(getResources().getDrawable(R.drawable.warning,getTheme()));
                 else
                     iconoUrgente.setImageDrawable(getResources().getDrawable(R.drawable.warning));

@@ -116,7 +116,7 @@ public class NuevaEtiqueta extends AppCompatActivity {
         // From API 31 a PendingIntent must declare its mutability; FLAG_MUTABLE lets the system
         // add the tag extras. SINGLE_TOP sends the intent to this instance's onNewIntent instead
         // of starting a new copy.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(
                     this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         } else {
@@ -146,7 +146,7 @@ public class NuevaEtiqueta extends AppCompatActivity {
                         .setPositiveButton(R.string.activar_nfc,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        if (android.os.Build.VERSION.SDK_INT >= 16)
+                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                                             startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
                                         else
                                             startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));

@@ -298,7 +298,7 @@ public class NuevaIncidencia extends AppCompatActivity {
      * missing camera permission only shows a message and returns, without asking for it.
      */
     public void hacerFoto(int foto){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
 
